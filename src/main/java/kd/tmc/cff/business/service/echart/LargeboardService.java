@@ -1,0 +1,7 @@
+/*
+ * Declares a public service class with no fields, methods or behaviour.
+ */
+package kd.tmc.cff.business.service.echart;
+
+public class LargeboardService {
+}
