@@ -1,0 +1,19 @@
+package kd.tmc.cff.common.enums;
+
+/**
+ * Source of a body system record: created by hand, or by the fund plan application.
+ */
+public enum BodySystemSourceEnum {
+    MANUAL("1"),
+    FPM("2");
+
+    private final String value;
+
+    BodySystemSourceEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,18 @@
+package kd.tmc.cff.common.enums;
+
+/**
+ * Detail dimension type values for filters; values are those of DetailDimType.
+ */
+public enum DetailDimTypeEnum {
+    PLAN_AMOUNT(DetailDimType.PLAN_AMOUNT);
+
+    private final String value;
+
+    DetailDimTypeEnum(DetailDimType type) {
+        this.value = type.getNumber();
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

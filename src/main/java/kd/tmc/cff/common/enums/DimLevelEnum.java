@@ -1,0 +1,20 @@
+package kd.tmc.cff.common.enums;
+
+/**
+ * Nesting level of a dimension in an analysis-scheme layout.
+ */
+public enum DimLevelEnum {
+    ONE(1),
+    TWO(2),
+    THREE(3);
+
+    private final int value;
+
+    DimLevelEnum(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,22 @@
+package kd.tmc.cff.common.enums;
+
+/**
+ * Area where a template dimension is placed.
+ */
+public enum DimLocationEnum {
+    ROW,
+    COL,
+    PAGE;
+
+    public boolean inRow() {
+        return this == ROW;
+    }
+
+    public boolean inCol() {
+        return this == COL;
+    }
+
+    public boolean inPage() {
+        return this == PAGE;
+    }
+}

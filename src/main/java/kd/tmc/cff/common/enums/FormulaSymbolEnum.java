@@ -1,0 +1,23 @@
+package kd.tmc.cff.common.enums;
+
+/**
+ * Operators and brackets of report and metric formulas.
+ */
+public enum FormulaSymbolEnum {
+    PLUS("+"),
+    MINUS("-"),
+    MULTIPLY("*"),
+    DIVIDE("/"),
+    LEFT_BRACKET("("),
+    RIGHT_BRACKET(")");
+
+    private final String symbol;
+
+    FormulaSymbolEnum(String symbol) {
+        this.symbol = symbol;
+    }
+
+    public String getSymbol() {
+        return symbol;
+    }
+}

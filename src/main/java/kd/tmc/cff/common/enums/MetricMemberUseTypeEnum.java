@@ -1,0 +1,23 @@
+package kd.tmc.cff.common.enums;
+
+/**
+ * Use scenario of a metric.
+ */
+public enum MetricMemberUseTypeEnum implements ITypeEnum {
+    FORECAST("1");
+
+    private final String number;
+
+    MetricMemberUseTypeEnum(String number) {
+        this.number = number;
+    }
+
+    @Override
+    public String getNumber() {
+        return number;
+    }
+
+    public String getValue() {
+        return number;
+    }
+}

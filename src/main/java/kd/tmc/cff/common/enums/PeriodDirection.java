@@ -1,0 +1,28 @@
+package kd.tmc.cff.common.enums;
+
+/**
+ * Begin/end mark of a subject: period-begin or period-end.
+ */
+public enum PeriodDirection implements ITypeEnum {
+    BEGINNING("1"),
+    ENDING("2");
+
+    private final String number;
+
+    PeriodDirection(String number) {
+        this.number = number;
+    }
+
+    @Override
+    public String getNumber() {
+        return number;
+    }
+
+    public boolean isBeginning() {
+        return this == BEGINNING;
+    }
+
+    public boolean isEnding() {
+        return this == ENDING;
+    }
+}

@@ -1,0 +1,18 @@
+package kd.tmc.cff.common.enums;
+
+/**
+ * Begin/end mark values for raw comparisons; numbers are those of PeriodDirection.
+ */
+public enum PeriodDirectionEnum {
+    BEGINNING(PeriodDirection.BEGINNING);
+
+    private final String number;
+
+    PeriodDirectionEnum(PeriodDirection direction) {
+        this.number = direction.getNumber();
+    }
+
+    public String getNumber() {
+        return number;
+    }
+}

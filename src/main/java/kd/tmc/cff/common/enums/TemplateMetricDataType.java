@@ -1,0 +1,24 @@
+package kd.tmc.cff.common.enums;
+
+/**
+ * Data type of a metric member.
+ */
+public enum TemplateMetricDataType implements ITypeEnum {
+    MONEY("1"),
+    PERCENT("2");
+
+    private final String number;
+
+    TemplateMetricDataType(String number) {
+        this.number = number;
+    }
+
+    @Override
+    public String getNumber() {
+        return number;
+    }
+
+    public boolean isPercent() {
+        return this == PERCENT;
+    }
+}

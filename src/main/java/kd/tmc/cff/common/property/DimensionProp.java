@@ -1,0 +1,14 @@
+package kd.tmc.cff.common.property;
+
+/**
+ * Fields of the dimension entity (cff_dimension).
+ */
+public final class DimensionProp {
+
+    /** Fields read when a dimension record is converted to a main dimension. */
+    public static final String allSelectProp =
+            "id,name,cffname,number,dimensionrel,shrekdatakey,bodysystem,basedata";
+
+    private DimensionProp() {
+    }
+}

@@ -1,0 +1,151 @@
+package kd.tmc.cff.common.utils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * Serialization of cached and transferred objects.
+ * <ul>
+ * <li>serialize / deserialize: Java serialization, Base64 (view cache);</li>
+ * <li>compress / deCompress: Java serialization, gzip, Base64 (large page-cache payloads); Java
+ * serialization keeps the value types (Long, Date) of untyped members;</li>
+ * <li>serializeJson / deserializeJson: JSON bean properties; unknown properties are ignored.</li>
+ * </ul>
+ */
+public final class CffSerializeUtil {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper()
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+
+    private CffSerializeUtil() {
+    }
+
+    public static String serialize(Object obj) {
+        return Base64.getEncoder().encodeToString(toBytes(obj, false));
+    }
+
+    public static <T> T deserialize(String text, Class<T> clazz) {
+        return text == null || text.isEmpty() ? null : clazz.cast(fromBytes(Base64.getDecoder().decode(text), false));
+    }
+
+    public static String compress(Object obj) {
+        return Base64.getEncoder().encodeToString(toBytes(obj, true));
+    }
+
+    public static <T> T deCompress(String text, Class<T> clazz) {
+        return text == null || text.isEmpty() ? null : clazz.cast(fromBytes(Base64.getDecoder().decode(text), true));
+    }
+
+    /**
+     * Inverse of {@link #compress(Object)} for a list whose elements are of {@code clazz}.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> deCompressList(String text, Class<T> clazz) {
+        return deCompress(text, List.class);
+    }
+
+    public static String serializeJson(Object obj) {
+        try {
+            return MAPPER.writeValueAsString(obj);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public static <T> T deserializeJson(String json, Class<T> clazz) {
+        if (json == null || json.isEmpty()) {
+            return null;
+        }
+        try {
+            return MAPPER.readValue(json, clazz);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * A data object of the given type from its JSON form: properties hold values; an object with
+     * an "id" is a reference, set by id; an array is an entry (objects become rows, plain values
+     * the referenced ids of a multi-select base data field).
+     */
+    public static DynamicObject deSerializerFromString(MainEntityType type, String json) {
+        if (json == null || json.isEmpty()) {
+            return null;
+        }
+        try {
+            Map<String, Object> values = MAPPER.reader()
+                    .with(DeserializationFeature.USE_LONG_FOR_INTS, DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS)
+                    .forType(new TypeReference<Map<String, Object>>() { }).readValue(json);
+            DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(type.getName());
+            fill(obj, values);
+            return obj;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void fill(DynamicObject obj, Map<String, Object> values) {
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            String key = entry.getKey();
+            Object value = entry.getValue();
+            if (value instanceof Map) {
+                obj.set(key + "_id", ((Map<String, Object>) value).get("id"));
+            } else if (value instanceof List) {
+                for (Object rowValue : (List<Object>) value) {
+                    DynamicObject row = obj.getDynamicObjectCollection(key).addNew();
+                    if (rowValue instanceof Map) {
+                        fill(row, (Map<String, Object>) rowValue);
+                    } else {
+                        row.set("fbasedataid_id", rowValue);
+                    }
+                }
+            } else {
+                obj.set(key, value);
+            }
+        }
+    }
+
+    private static byte[] toBytes(Object obj, boolean gzip) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (OutputStream out = gzip ? new GZIPOutputStream(bytes) : bytes;
+             ObjectOutputStream objOut = new ObjectOutputStream(out)) {
+            objOut.writeObject(obj);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static Object fromBytes(byte[] data, boolean gzip) {
+        try (InputStream in = gzip ? new GZIPInputStream(new ByteArrayInputStream(data)) : new ByteArrayInputStream(data);
+             ObjectInputStream objIn = new ObjectInputStream(in)) {
+            return objIn.readObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

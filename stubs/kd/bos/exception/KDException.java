@@ -1,0 +1,13 @@
+// Stand-in for the platform class kd.bos.exception.KDException: a plain unchecked exception.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+
+    public KDException(String message) {
+        super(message);
+    }
+
+    public KDException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the platform enum kd.tmc.fbp.common.enums.BaseEnableEnum: the "enable" field values.
+package kd.tmc.fbp.common.enums;
+
+public enum BaseEnableEnum {
+    ENABLE("1"), DISABLE("0");
+
+    private final String value;
+
+    BaseEnableEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
