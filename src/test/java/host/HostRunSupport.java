@@ -1,0 +1,40 @@
+package host;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.MemoryStore;
+
+/** Runs the host runner in-process on the example data and hands back what it printed. */
+public final class HostRunSupport {
+
+    private HostRunSupport() {
+    }
+
+    public static String run(String... args) {
+        PrintStream old = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+        try {
+            HostRunner.main(args);
+        } catch (Exception e) {
+            throw new IllegalStateException(out.toString(StandardCharsets.UTF_8), e);
+        } finally {
+            System.setOut(old);
+        }
+        String printed = out.toString(StandardCharsets.UTF_8);
+        old.print(printed);
+        return printed;
+    }
+
+    public static List<DynamicObject> stored(String entity) {
+        return MemoryStore.list(entity);
+    }
+
+    public static DynamicObject stored(String entity, long id) {
+        return stored(entity).stream().filter(o -> Long.valueOf(id).equals(o.getPkValue())).findFirst().orElse(null);
+    }
+}
