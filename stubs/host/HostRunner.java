@@ -136,7 +136,12 @@ public class HostRunner {
                     && url.matches("(localhost|127\\.0\\.0\\.1):\\d+")) {
                 int port = Integer.parseInt(url.substring(url.indexOf(':') + 1));
                 System.out.println("prediction service stand-in on " + url);
-                return new PredictServer().start(port);
+                try {
+                    return new PredictServer().start(port);
+                } catch (java.io.IOException e) {
+                    System.out.println("port " + port + " already serves, using that one: " + e.getMessage());
+                    return null;
+                }
             }
         }
         return null;
