@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
@@ -35,7 +36,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.KeyDeserializer;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.NullNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.node.POJONode;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -61,7 +67,21 @@ public class HostRunner {
             .enable(DeserializationFeature.USE_LONG_FOR_INTS)
             .setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE)
             .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY)
-            .addMixIn(Object.class, NoBackReference.class);
+            .addMixIn(Object.class, NoBackReference.class)
+            .registerModule(new SimpleModule() {
+                @Override
+                public void setupModule(SetupContext context) {
+                    // A map key of a module bean type (e.g. DimensionInfoBean) is written as that bean's JSON text.
+                    context.addKeyDeserializers((type, config, bean) -> type.isEnumType()
+                            || !type.getRawClass().getName().startsWith("kd.") ? null : new KeyDeserializer() {
+                        @Override
+                        public Object deserializeKey(String key, com.fasterxml.jackson.databind.DeserializationContext ctxt)
+                                throws java.io.IOException {
+                            return JSON.readValue(key, type);
+                        }
+                    });
+                }
+            });
 
     // Beans are read and printed by their fields; tree nodes point back at their parent, so only children are followed.
     @JsonIgnoreProperties({"parent"})
@@ -256,7 +276,7 @@ public class HostRunner {
         for (int i = 0; i < argCount; i++) {
             values[i] = classes[i].isInterface() && argList.get(i).isNull() && !classes[i].getName().startsWith("java.")
                     ? viewProxy(classes[i], classes[i].getSimpleName(), argsFile)
-                    : JSON.convertValue(argList.get(i), JSON.getTypeFactory().constructType(types[i]));
+                    : JSON.readerFor(JSON.getTypeFactory().constructType(types[i])).readValue(resolveCalls(argList.get(i)));
         }
         System.out.println("call " + cls.getSimpleName() + "." + methodName);
         Object result;
@@ -267,7 +287,51 @@ public class HostRunner {
         }
         if (method.getReturnType() != void.class) {
             System.out.println("result: " + toJson(result));
+        } else {
+            // A void method works on its arguments in place, so those are printed instead.
+            for (int i = 0; i < argCount; i++) {
+                if (values[i] != null && !Proxy.isProxyClass(values[i].getClass())) {
+                    System.out.println("argument " + i + " after the call: " + toJson(values[i]));
+                }
+            }
         }
+    }
+
+    // {"$call": "Class.method", "args": [...]} anywhere in an argument stands for what that static method of the
+    // module returns, for objects the module builds itself (e.g. {"$call": "BodySystemRepository.loadSystem", "args": [311]}).
+    private static JsonNode resolveCalls(JsonNode node) throws Exception {
+        if (node.isObject() && node.has("$call")) {
+            String spec = node.get("$call").asText();
+            JsonNode args = node.path("args");
+            for (Method m : resolveClass(spec.substring(0, spec.lastIndexOf('.'))).getMethods()) {
+                if (m.getName().equals(spec.substring(spec.lastIndexOf('.') + 1)) && Modifier.isStatic(m.getModifiers())
+                        && m.getParameterCount() == args.size() && IntStream.range(0, args.size())
+                        .allMatch(i -> args.get(i).isTextual() == (m.getParameterTypes()[i] == String.class))) {
+                    Object[] values = new Object[args.size()];
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = JSON.readerFor(JSON.getTypeFactory().constructType(m.getGenericParameterTypes()[i]))
+                                .readValue(resolveCalls(args.get(i)));
+                    }
+                    return new POJONode(m.invoke(null, values));
+                }
+            }
+            throw new IllegalArgumentException("no static method " + spec + " for arguments " + args);
+        }
+        if (node.isObject()) {
+            ObjectNode copy = ((ObjectNode) node).deepCopy();
+            for (Map.Entry<String, JsonNode> field : (Iterable<Map.Entry<String, JsonNode>>) node::fields) {
+                copy.set(field.getKey(), resolveCalls(field.getValue()));
+            }
+            return copy;
+        }
+        if (node.isArray()) {
+            ArrayNode copy = JSON.createArrayNode();
+            for (JsonNode item : node) {
+                copy.add(resolveCalls(item));
+            }
+            return copy;
+        }
+        return node;
     }
 
     // A controller whose constructor takes a view interface gets a printing proxy; anything else a no-arg instance.

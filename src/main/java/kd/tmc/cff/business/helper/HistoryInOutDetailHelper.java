@@ -279,7 +279,7 @@ public class HistoryInOutDetailHelper {
                 .get();
         List<Long> memberIds = dimension.getAllDimMemberList()
                 .stream()
-                .map(DimMember::getId)
+                .map(DimMember::getSourceId)
                 .collect(Collectors.toList());
 
         if (EmptyUtil.isEmpty(memberIds)) {

@@ -26,6 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cff.business.dto.SyncForecastDataParam;
+import kd.tmc.cff.business.repository.PredictionModelRepository;
 import kd.tmc.cff.business.service.balance.api.FetchDataLogBean;
 import kd.tmc.cff.business.service.forecast.IForecastDataService;
 import kd.tmc.cff.business.service.forecast.impl.ForecastDataServiceImpl;
@@ -87,7 +88,9 @@ public class SyncForecastDataScheduledTask extends AbstractTask {
             SyncForecastDataParam syncForecastDataParam = new SyncForecastDataParam();
             // The log id is read from the object returned by createLog, after its save has run.
             syncForecastDataParam.setBeginDate(startDate).setEndDate(endDate).setFetchDataLog(new FetchDataLogBean().setId(log.getLong("id")))
-                    .setSystemId(sys).setPredictionModels(predictionModels);
+                    .setSystemId(sys).setPredictionModels(predictionModels)
+                    .setSubjects(PredictionModelRepository.loadModels(predictionModels).stream()
+                            .flatMap(m -> m.getPredictionItemList().stream()).map(i -> i.getSubjectId()).distinct().collect(Collectors.toList()));
             // 6. 同步数据
             IForecastDataService forecastDataService = new ForecastDataServiceImpl();
             forecastDataService.sync(syncForecastDataParam);

@@ -353,7 +353,7 @@ public class StockBalanceDataService {
         QFilter qFilter = new QFilter("stockbalconfig", "=", config.getId())
                 // 小于开始日期：为了获取已更新的上一笔期初余额记录
                 .and("bizdate", "<", beginDate)
-                .and("enddate", ">", beginDate);
+                .and("enddate", ">=", beginDate);
         if (param.getOrgIds() != null) {
             qFilter.and("org", "in", param.getOrgIds());
         }

@@ -152,10 +152,6 @@ public class JournalBalanceDataPlugin implements IStockBalanceDataPlugin {
         List<String> groupKeys = new ArrayList<>(groupProps);
         groupKeys.add(BIZDATE);
         String[] groupBy = groupKeys.toArray(new String[0]);
-        // Keeps only rows whose day lies between the begin and end dates, inclusive.
-        dsBalance = dsBalance.filter(String.format("to_char(%s, 'yyyyMMdd') >= %s and to_char(%s, 'yyyyMMdd') <= %s",
-                BIZDATE, DateUtils.formatString(param.getBeginDate(), "yyyyMMdd"),
-                BIZDATE, DateUtils.formatString(param.getEndDate(), "yyyyMMdd")));
         // Example: an opening row with startbalance 100 and a journal row with debit 30 and credit
         // 10 on the same day sum to a balance of 120 for that day.
         dsBalance = dsBalance.addField("startbalance + debitamount - creditamount", END_BALANCE)
@@ -165,6 +161,8 @@ public class JournalBalanceDataPlugin implements IStockBalanceDataPlugin {
         dsBalance = dsBalance.orderBy(groupBy);
 
         List<JournalBalanceInfo> balanceInfos = buildJournalBalanceInfos(dsBalance, balanceMapConfig);
+        // Keeps only days between the begin and end dates, inclusive, after the running total.
+        balanceInfos.removeIf(b -> b.getBizDate().before(param.getBeginDate()) || b.getBizDate().after(param.getEndDate()));
         // The rows are already copied into balanceInfos, so the aggregate can be closed here.
         IOUtils.closeQuietly(dsBalance);
         return convert2DataSet(balanceInfos, balanceMapConfig);

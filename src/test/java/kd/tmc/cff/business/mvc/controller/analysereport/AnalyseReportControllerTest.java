@@ -1,0 +1,112 @@
+package kd.tmc.cff.business.mvc.controller.analysereport;
+
+import static host.HostRunSupport.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.FileInputStream;
+import java.math.BigDecimal;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+class AnalyseReportControllerTest {
+
+    private static final String ARGS = "stubs/host/args/";
+
+    // Rows: 3 sales receipts, 4 other receipts, 7 salary payments, 8 opening, 9 net, 10 closing;
+    // cols: 1/2 = 2026-12 forecast/practical, 3 = 2027-01 forecast, 4 = 2027-02 forecast.
+    @Test
+    void loadReportFillsForecastOpeningAndHistoryAmounts() throws Exception {
+        ReportViewCapture report = ReportViewCapture.loadReport(ARGS + "report.json");
+        assertEquals("Monthly cash flow analysis", report.pushed.get("updateTabName"));
+        assertNull(report.pushed.get("showWarnMessage"));
+        assertTrue(report.cache.containsKey("cache_cell_meta"));
+        assertAmount(20000, report.amount(8, 1));
+        assertAmount(3000, report.amount(4, 3));
+        // 100 USD at the 7.1 rate of the standard table, in the report currency CNY
+        assertAmount(710, report.amount(7, 3));
+        assertTrue(report.amount(3, 2).compareTo(new BigDecimal(1200)) >= 0);
+        // opening of a period is the closing of the one before; closing = opening + net
+        assertAmount(report.amount(10, 1), report.amount(8, 3));
+        for (int col = 1; col <= 4; col++) {
+            assertAmount(report.amount(8, col).add(report.amount(9, col)), report.amount(10, col));
+        }
+    }
+
+    @Test
+    void preCheckAndLoadWarn() throws Exception {
+        String out = run("call", "AnalyseReportController", "beforeLoadParamCheck", ARGS + "report-unreleased.json");
+        assertTrue(out.contains("showWarnMessage(\"当前所选择的分析方案未发布，请重新选择。\")"));
+        assertTrue(out.contains("result: false"));
+        ReportViewCapture south = ReportViewCapture.loadReport(ARGS + "report-south.json");
+        assertTrue(String.valueOf(south.pushed.get("showWarnMessage")).startsWith("对应期间下的期初维度组合数据获取失败"));
+    }
+
+    @Test
+    void largeBoardGetsTheQuery() {
+        String out = run("call", "AnalyseReportController", "loadAnalyseLargeBoard", ARGS + "report.json");
+        assertTrue(out.contains("view.showLargeBoard({\"systemId\":311,\"predictModelId\":501,\"analyseSchemeId\":511"));
+    }
+
+    @Test
+    void exportWritesHeaderAndReportToXlsx() throws Exception {
+        String out = run("call", "AnalyseReportController", "export", ARGS + "report.json");
+        Matcher url = Pattern.compile("view.downloadFile\\(\"(file:[^\"]+)\"\\)").matcher(out);
+        assertTrue(url.find(), out);
+        Path file = Paths.get(new URI(url.group(1)));
+        assertTrue(file.getFileName().toString().matches(".*预测分析报表_Group headquarters_\\d{8}\\.xlsx"));
+        try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(file.toFile()))) {
+            XSSFSheet sheet = book.getSheetAt(0);
+            DataFormatter text = new DataFormatter();
+            assertEquals("体系", text.formatCellValue(sheet.getRow(0).getCell(0)));
+            assertEquals("Group cash flow forecast", text.formatCellValue(sheet.getRow(1).getCell(0)));
+            assertEquals("Standard exchange rate table", text.formatCellValue(sheet.getRow(1).getCell(6)));
+            assertEquals("Opening balance", text.formatCellValue(sheet.getRow(11).getCell(0)));
+            assertEquals(20000d, sheet.getRow(11).getCell(1).getNumericCellValue());
+            assertEquals(3000d, sheet.getRow(7).getCell(3).getNumericCellValue());
+            assertEquals(2, sheet.getNumMergedRegions());
+        }
+        Files.deleteIfExists(file);
+    }
+
+    @Test
+    void exportWithoutPeriodsFails() throws Exception {
+        Path args = Files.createTempFile("report-noperiod", ".json");
+        Files.writeString(args, Files.readString(Paths.get(ARGS + "report.json")).replace("\"predictPeriodScope\":[1112,1201,1202],", ""));
+        IllegalStateException e = assertThrows(IllegalStateException.class,
+                () -> run("call", "AnalyseReportController", "export", args.toString()));
+        assertEquals("predictPeriodScope is null", e.getCause().getMessage());
+    }
+
+    @Test
+    void linkToStockBalancesBehindTheOpening() {
+        assertTrue(run("call", "AnalyseReportController", "linkSearchStockBalance", ARGS + "link-balance.json")
+                .contains("view.showStockBalanceList([591])"));
+        assertTrue(run("call", "AnalyseReportController", "linkSearchStockBalance", ARGS + "link-balance-none.json")
+                .contains("view.showWarnMessage(\"请选择当前或历史期间下的1个“期初额度”单元格进行联查"));
+    }
+
+    @Test
+    void linkToForecastDetailsAndPredictionRecord() {
+        String out = run("call", "AnalyseReportController", "linkSearchForecastDetail", ARGS + "link-forecast.json");
+        assertTrue(out.contains("view.showForecastList([611])"));
+        assertTrue(out.contains("view.showPredictRecord(641)"));
+        assertTrue(run("call", "AnalyseReportController", "linkSearchForecastDetail", ARGS + "link-forecast-balance.json")
+                .contains("view.showWarnMessage(\"请选择非小计/合计的“数值类型”单元格进行联查"));
+    }
+
+    private static void assertAmount(Number expected, BigDecimal actual) {
+        assertEquals(0, new BigDecimal(expected.toString()).compareTo(actual), "expected " + expected + " but was " + actual);
+    }
+}

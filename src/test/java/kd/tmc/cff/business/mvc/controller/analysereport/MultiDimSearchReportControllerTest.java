@@ -1,0 +1,78 @@
+package kd.tmc.cff.business.mvc.controller.analysereport;
+
+import static host.HostRunSupport.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.FileInputStream;
+import java.math.BigDecimal;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import kd.tmc.cff.business.dto.analysereport.MultiDimSearchReportQueryDTO;
+import kd.tmc.cff.business.mvc.view.analysereport.IMultiDimSearchView;
+
+class MultiDimSearchReportControllerTest {
+
+    private static final String MULTIDIM = "stubs/host/args/multidim.json";
+
+    @Test
+    void memberScopeOfTheSearchedDimension() throws Exception {
+        assertTrue(run("call", "MultiDimSearchReportController", "loadMemberScopeIdsByParam", MULTIDIM)
+                .contains("result: [1501,1502,1509]"));
+        // a period search is not covered: no candidates
+        assertTrue(run("call", "MultiDimSearchReportController", "loadMemberScopeIdsByParam",
+                variant("\"dimensionId\": 406", "\"dimensionId\": 403")).contains("result: []"));
+    }
+
+    // Rows: the selected subject (sales receipts) split by project; cols 2/3 = 2026-12 forecast/practical, 4 = 2027-01.
+    @Test
+    void loadSlicesTheSelectionByProject() throws Exception {
+        run("call", "MultiDimSearchReportController", "loadMemberScopeIdsByParam", MULTIDIM);
+        ReportViewCapture report = new ReportViewCapture();
+        new MultiDimSearchReportController(report.view(IMultiDimSearchView.class))
+                .loadMultiDimAnalyseReportByParam(ReportViewCapture.arg(MULTIDIM, MultiDimSearchReportQueryDTO.class));
+        assertTrue(report.cache.containsKey("cache_cell_meta"));
+        assertEquals(1302L, report.cell(2, 0).getValue());
+        assertEquals(1501L, report.cell(2, 1).getValue());
+        assertEquals(1509L, report.cell(4, 1).getValue());
+        assertTrue(report.amount(2, 3).compareTo(new BigDecimal(1200)) >= 0);
+    }
+
+    @Test
+    void exportWritesTheSliceToXlsx() throws Exception {
+        String out = run("call", "MultiDimSearchReportController", "export", MULTIDIM);
+        Matcher url = Pattern.compile("view.downloadFile\\(\"(file:[^\"]+)\"\\)").matcher(out);
+        assertTrue(url.find(), out);
+        Path file = Paths.get(new URI(url.group(1)));
+        try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(file.toFile()))) {
+            XSSFSheet sheet = book.getSheetAt(0);
+            DataFormatter text = new DataFormatter();
+            assertEquals("Forecast item", text.formatCellValue(sheet.getRow(3).getCell(0)));
+            assertEquals("Project", text.formatCellValue(sheet.getRow(3).getCell(1)));
+            assertEquals("Sales receipts", text.formatCellValue(sheet.getRow(5).getCell(0)));
+            assertEquals("Unassigned project", text.formatCellValue(sheet.getRow(7).getCell(1)));
+            assertTrue(sheet.getRow(5).getCell(3).getNumericCellValue() >= 1200d);
+        }
+        Files.deleteIfExists(file);
+        // a selection without a subject has nothing to export
+        assertTrue(run("call", "MultiDimSearchReportController", "export",
+                variant("{\"dimensionIdList\": [404, 403, 405], \"memberIdList\": [1302, ", "{\"dimensionIdList\": [403, 405], \"memberIdList\": ["))
+                .contains("view.showErrMessage([\"当前没有任何内容导出。\"])"));
+    }
+
+    private static String variant(String from, String to) throws Exception {
+        Path args = Files.createTempFile("multidim", ".json");
+        Files.writeString(args, Files.readString(Paths.get(MULTIDIM)).replace(from, to));
+        return args.toString();
+    }
+}

@@ -1,0 +1,63 @@
+package kd.tmc.cff.business.opservice.opening;
+
+import static host.HostRunSupport.run;
+import static host.HostRunSupport.stored;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+class OpeningJobsTest {
+
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    // The example data with cff_openingamount emptied and one more change.
+    private static String dataWithout(Consumer<ObjectNode> change) throws Exception {
+        ObjectNode data = (ObjectNode) JSON.readTree(new File("stubs/host/example-data.json"));
+        data.putArray("cff_openingamount");
+        change.accept(data);
+        Path file = Files.createTempFile("opening", ".json");
+        file.toFile().deleteOnExit();
+        JSON.writeValue(file.toFile(), data);
+        return file.toString();
+    }
+
+    @Test
+    void generateBuildsOpeningAmountsFromStockBalances() throws Exception {
+        run("--data", dataWithout(d -> { }), "op", "cff_openingamount", "all", "generate", "OpeningAmountGenerateDataService");
+        DynamicObject amount = stored("cff_openingamount").stream()
+                .filter(a -> Long.valueOf(561L).equals(a.getDynamicObject("openingconfig").getPkValue())).findFirst().orElse(null);
+        assertNotNull(amount);
+        assertEquals(1321L, amount.getDynamicObject("predictionsubject").getPkValue());
+        assertTrue(amount.getBigDecimal("amountfield").signum() > 0);
+        assertEquals(501L, amount.getDynamicObjectCollection("predictionmodel").get(0).getDynamicObject("fbasedataid").getPkValue());
+    }
+
+    @Test
+    void generateSkipsDisabledSystems() throws Exception {
+        run("--data", dataWithout(d -> ((ObjectNode) d.get("cff_bodysysmanage").get(0)).put("enable", "0")),
+                "op", "cff_openingamount", "all", "generate", "OpeningAmountGenerateDataService");
+        assertEquals(0, stored("cff_openingamount").size());
+    }
+
+    @Test
+    void deletingARuleUsedByOpeningAmountsIsRefused() {
+        String out = run("op", "cff_openingvaluerule", "561,562", "delete", "OpeningValueRuleDeleteValidator");
+        assertTrue(out.contains("error [561] 删除失败，规则“Opening balance from stock balances”已被“期初分析中间表”记录引用"), out);
+        assertTrue(!out.contains("error [562]") && out.contains("validation failed"), out);
+        run("op", "cff_openingvaluerule", "562", "delete", "OpeningValueRuleDeleteValidator");
+        assertNull(stored("cff_openingvaluerule", 562));
+    }
+}

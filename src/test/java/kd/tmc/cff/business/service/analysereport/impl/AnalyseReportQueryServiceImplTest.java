@@ -1,0 +1,41 @@
+package kd.tmc.cff.business.service.analysereport.impl;
+
+import static host.HostRunSupport.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.tmc.cff.business.dto.analysereport.AnalyseReportQueryDTO;
+import kd.tmc.cff.business.dto.analysetpl.AnalyseTplReportCalcModelDTO;
+import kd.tmc.cff.business.dto.analysetpl.AnalyseTplReportCalcValDTO;
+import kd.tmc.cff.business.mvc.controller.analysereport.ReportViewCapture;
+
+class AnalyseReportQueryServiceImplTest {
+
+    private static final String REPORT = "stubs/host/args/report.json";
+
+    @Test
+    void emptyDataModelHasTheLayoutOnly() throws Exception {
+        assertTrue(run("call", "AnalyseReportQueryServiceImpl", "loadAnalyseReportEmptyDataModelByParam", REPORT)
+                .contains("result: {\"analyseReportDTO\":{"));
+        AnalyseTplReportCalcModelDTO model = new AnalyseReportQueryServiceImpl()
+                .loadAnalyseReportEmptyDataModelByParam(ReportViewCapture.arg(REPORT, AnalyseReportQueryDTO.class)).getCalcModelDTO();
+        assertEquals(List.of(1301L, 1302L, 1303L, 1311L, 1312L, 1313L, 1321L, 1331L, 1341L),
+                model.getRowDimValList().stream().map(AnalyseTplReportCalcValDTO::getValue).filter(v -> v != null).collect(Collectors.toList()));
+        assertEquals(List.of(1112L, 1201L, 1202L), model.getColTree().getRoot().getChildren().stream()
+                .map(n -> n.getCalcVal().getValue()).collect(Collectors.toList()));
+        assertTrue(model.getDataValList().stream().allMatch(v -> v.getValue() == null));
+
+        Path noModel = Files.createTempFile("report-nomodel", ".json");
+        Files.writeString(noModel, Files.readString(Paths.get(REPORT)).replace("\"predictModelId\":501", "\"predictModelId\":9399999"));
+        assertTrue(run("call", "AnalyseReportQueryServiceImpl", "loadAnalyseReportEmptyDataModelByParam", noModel.toString())
+                .contains("result: null"));
+    }
+}

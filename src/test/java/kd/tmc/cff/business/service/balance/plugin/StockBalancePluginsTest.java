@@ -1,0 +1,54 @@
+package kd.tmc.cff.business.service.balance.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import host.HostRunSupport;
+
+/** J36-J39: each balance plug-in reached through its cff_stockbal_config by FetchDataTask. */
+public class StockBalancePluginsTest {
+
+    /** Runs FetchDataTask for one config and returns its stored balances as "org cur bizdate enddate balance". */
+    public static List<String> fetch(long configId, String begin) {
+        HostRunSupport.run("task", "FetchDataTask", "stockBalanceDataParam={\"beginDate\":\"" + begin
+                + "\",\"endDate\":\"2026-12-16\",\"orgIds\":[102,103],\"configIds\":[" + configId + "],\"fetchDataLog\":{\"id\":651}}");
+        SimpleDateFormat f = new SimpleDateFormat("MM-dd");
+        return HostRunSupport.stored("cff_stockbalance").stream()
+                .filter(o -> o.getLong("stockbalconfig_id") == configId)
+                .map(o -> o.getLong("org_id") + " " + o.getLong("currency_id") + " " + f.format(o.getDate("bizdate"))
+                        + " " + f.format(o.getDate("enddate")) + " " + o.getBigDecimal("balance").stripTrailingZeros().toPlainString())
+                .sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    void billBalanceAccumulatesMovementsAndChainsEndDates() {
+        assertEquals(List.of("102 201 11-20 12-01 20000", "102 201 12-01 12-10 25000", "102 201 12-10 12-31 23000",
+                "103 202 12-03 12-31 3000"), fetch(581, "2026-11-16"));
+    }
+
+    @Test
+    void bankSnapshotsBecomeDailyBalances() {
+        assertEquals(List.of("102 201 11-25 12-05 25000", "102 201 12-05 12-31 26500", "103 202 12-01 12-31 3000"),
+                fetch(582, "2026-11-16"));
+    }
+
+    @Test
+    void journalBalanceIsMonthStartPlusDebitsMinusCredits() {
+        // the type "1" journal balance (99999) and the November journal row are not counted
+        assertEquals(List.of("102 201 12-01 12-03 25000", "102 201 12-03 12-10 26500", "102 201 12-10 12-31 24800",
+                "103 202 12-01 12-08 3000", "103 202 12-08 12-31 2500"), fetch(9200101, "2026-11-16"));
+        // a window starting after the month start still carries the month-start balance
+        assertEquals(List.of("102 201 12-10 12-31 24800", "103 202 12-08 12-31 2500"), fetch(9200101, "2026-12-05"));
+    }
+
+    @Test
+    void restrictedFundsRunFromEarlierRecordsAndFullRestrictionTakesBankBalance() {
+        // RF-01 (5000, before the window) less RF-02 (2000); RF-03 fully restricted = bank balance 3000; RF-04 unaudited
+        assertEquals(List.of("102 201 12-04 12-31 3000", "103 202 12-02 12-31 3000"), fetch(9200102, "2026-11-16"));
+    }
+}

@@ -1,0 +1,44 @@
+package kd.tmc.cff.business.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import host.HostRunSupport;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.tmc.cff.business.service.balance.plugin.StockBalancePluginsTest;
+
+/** J21 FetchDataScheduledTask and J22 FetchDataTask (engine F1). */
+class FetchDataTasksTest {
+
+    @Test
+    void scheduledFetchLogsEveryEnabledConfig() {
+        HostRunSupport.run("task", "FetchDataScheduledTask", "days=30");
+        DynamicObject log = HostRunSupport.stored("cff_fetch_log").stream()
+                .filter(o -> "2".equals(o.getString("logtype")) && o.getLong("id") != 651).findFirst().get();
+        assertEquals("1", log.getString("execstatus"));
+        assertEquals(4, log.getDynamicObjectCollection("entryentity").size());
+        assertTrue(log.getDynamicObjectCollection("entryentity").stream().allMatch(e -> "1".equals(e.getString("status"))));
+    }
+
+    @Test
+    void requestedFetchSeedsIncrementsWithBalanceEndingAtBeginDate() {
+        // SB-0001 (20000) ends on the begin date 12-01: it seeds the movements +5000 and -2000
+        assertEquals(List.of("102 201 12-01 12-10 25000", "102 201 12-10 12-31 23000", "103 202 12-03 12-31 3000"),
+                StockBalancePluginsTest.fetch(581, "2026-12-01").subList(1, 4));
+    }
+
+    @Test
+    void requestedFetchForOrgWithoutDataKeepsStoredBalances() {
+        HostRunSupport.run("task", "FetchDataTask", "stockBalanceDataParam={\"beginDate\":\"2026-11-16\",\"endDate\":"
+                + "\"2026-12-16\",\"orgIds\":[101],\"configIds\":[],\"fetchDataLog\":{\"id\":651}}");
+        DynamicObject log = HostRunSupport.stored("cff_fetch_log", 651);
+        assertEquals(4, log.getDynamicObjectCollection("entryentity").size());
+        assertTrue(log.getDynamicObjectCollection("entryentity").stream().allMatch(e -> e.getInt("successnum") == 0));
+        assertEquals(0, new BigDecimal("25000").compareTo(HostRunSupport.stored("cff_stockbalance", 592).getBigDecimal("balance")));
+    }
+}

@@ -1,0 +1,53 @@
+package kd.tmc.cff.business.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+
+import org.junit.jupiter.api.Test;
+
+import host.HostRunSupport;
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** J23 SyncForecastDataScheduledTask and J24 SyncForecastDataTask (engine F4). */
+class SyncForecastDataTasksTest {
+
+    private static String param(String subjects) {
+        return "syncForecastDataParam={\"beginDate\":\"2026-12-01\",\"endDate\":\"2027-03-31\",\"subjects\":" + subjects
+                + ",\"predictionModels\":[501],\"fetchDataLog\":{\"id\":652},\"systemId\":311}";
+    }
+
+    @Test
+    void scheduledSyncPassesTheModelSubjects() {
+        HostRunSupport.run("task", "SyncForecastDataScheduledTask", "days=90");
+        DynamicObject log = HostRunSupport.stored("cff_fetch_log").stream()
+                .filter(o -> "1".equals(o.getString("logtype")) && o.getLong("id") != 652).findFirst().get();
+        assertEquals("1", log.getString("execstatus"), log.getString("executedetail"));
+        HostRunSupport.run("task", "SyncForecastDataScheduledTask", "systemName=No such system");
+        assertTrue(HostRunSupport.stored("cff_fetch_log").stream().noneMatch(o -> o.get("creator") != null));
+    }
+
+    @Test
+    void requestedSyncBuildsDetailsFromForecastBills() {
+        HostRunSupport.run("task", "SyncForecastDataTask", param("[1302,1303,1312,1313]"));
+        DynamicObject usd = HostRunSupport.stored("cff_forecast_detail").stream()
+                .filter(o -> "2003".equals(o.getDynamicObjectCollection("entryentity").get(0).getString("billids_tag")))
+                .findFirst().get();
+        assertEquals(1012L, usd.getLong("currency_id"));
+        assertEquals(1003L, usd.getLong("org_id"));
+        assertEquals(1302L, usd.getLong("subject_id"));
+        assertEquals("2026-12-08", new SimpleDateFormat("yyyy-MM-dd").format(usd.getDate("plandate")));
+        assertEquals(0, new BigDecimal("100").compareTo(usd.getBigDecimal("totalforecastamt")));
+        assertEquals(5, HostRunSupport.stored("cff_forecast_detail").stream().filter(o -> o.getLong("predictionmodel_id") == 501).count());
+    }
+
+    @Test
+    void requestedSyncWithoutSubjectsFailsAndKeepsDetails() {
+        HostRunSupport.run("task", "SyncForecastDataTask", param("[]"));
+        assertTrue(HostRunSupport.stored("cff_fetch_log", 652).getString("executedetail").contains("无可用状态的预测项目"));
+        assertNotNull(HostRunSupport.stored("cff_forecast_detail", 611));
+    }
+}

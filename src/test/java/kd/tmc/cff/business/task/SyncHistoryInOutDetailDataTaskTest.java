@@ -1,0 +1,43 @@
+package kd.tmc.cff.business.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+
+import org.junit.jupiter.api.Test;
+
+import host.HostRunSupport;
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** J25 SyncHistoryInOutDetailDataTask (engine F2). */
+class SyncHistoryInOutDetailDataTaskTest {
+
+    private static String param(long systemId) {
+        return "syncForecastDataParam={\"beginDate\":\"2026-10-01\",\"endDate\":\"2026-12-16\",\"fetchDataLog\":{\"id\":653},"
+                + "\"systemId\":" + systemId + ",\"orgIds\":[102,103],\"sourceBillIds\":[\"demo_paybill\"]}";
+    }
+
+    @Test
+    void syncBuildsOneDetailPerActualBill() {
+        HostRunSupport.run("task", "SyncHistoryInOutDetailDataTask", param(311));
+        DynamicObject dtl = HostRunSupport.stored("cff_history_inout_dtl").stream()
+                .filter(o -> o.getLong("sourcebillid") == 2004).findFirst().get();
+        assertEquals("SMART_COLLECT", dtl.getString("datasource"));
+        assertEquals(1003L, dtl.getLong("org_id"));
+        assertEquals("2026-11-20", new SimpleDateFormat("yyyy-MM-dd").format(dtl.getDate("bizdate")));
+        DynamicObject entry = dtl.getDynamicObjectCollection("entry").get(0);
+        assertEquals(1313L, entry.getLong("subject_id"));
+        assertEquals(201L, entry.getLong("currency_id"));
+        assertEquals(1011L, entry.getLong("currencymember_id"));
+        assertEquals(0, new BigDecimal("500").compareTo(entry.getBigDecimal("actualamt")));
+        assertEquals("1", HostRunSupport.stored("cff_fetch_log", 653).getString("execstatus"));
+    }
+
+    @Test
+    void syncOfDeletedSystemFailsFast() {
+        HostRunSupport.run("task", "SyncHistoryInOutDetailDataTask", param(999));
+        assertTrue(HostRunSupport.stored("cff_fetch_log", 653).getString("executedetail").contains("已被删除"));
+    }
+}
