@@ -15,6 +15,8 @@ public final class HostRunSupport {
     }
 
     public static String run(String... args) {
+        // the example data is dated around this day
+        System.setProperty("cff.today", System.getProperty("cff.today", "2026-12-16"));
         PrintStream old = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));

@@ -15,8 +15,10 @@ import kd.bos.exception.KDBizException;
 public class DateUtils {
 
     /** Midnight today. */
+    // The setting "cff.today" (yyyy-MM-dd) fixes today, so runs on dated example data repeat.
     public static Date getCurrentDate() {
-        return truncateDate(new Date());
+        String today = System.getProperty("cff.today");
+        return today == null ? truncateDate(new Date()) : stringToDate(today, "yyyy-MM-dd");
     }
 
     public static Timestamp getCurrentTime() {
