@@ -15,6 +15,9 @@ public class OperationServiceHelper {
     public static OperationResult executeOperate(String opKey, String entity, DynamicObject[] objs, OperateOption option) {
         OperationResult result = new OperationResult();
         if ("save".equals(opKey)) {
+            // a new bill without a number gets one, as the platform's coding rule gives on save
+            Arrays.stream(objs).filter(o -> o.containsProperty("billno") && (o.get("billno") == null || "".equals(o.get("billno"))))
+                    .forEach(o -> o.set("billno", "NO" + kd.bos.db.DB.genGlobalLongId()));
             result.getSuccessPkIds().addAll(Arrays.asList(MemoryStore.save(objs)));
         } else if ("delete".equals(opKey)) {
             MemoryStore.delete(entity, Arrays.stream(objs).map(DynamicObject::getPkValue).collect(Collectors.toList()));
