@@ -213,6 +213,7 @@ public class HostRunner {
             System.out.println("validation failed: operation not executed");
             return;
         }
+        boolean failed = false;
         for (Class<?> cls : classes) {
             if (!AbstractTmcBizOppService.class.isAssignableFrom(cls)) {
                 continue;
@@ -227,8 +228,11 @@ public class HostRunner {
             OperationResult result = service.getOperationResult();
             System.out.println("  result success=" + result.isSuccess() + " message=" + result.getMessage()
                     + " customData=" + result.getCustomData());
+            failed |= !result.isSuccess();
         }
-        if ("delete".equals(opKey)) {
+        if (failed) {
+            System.out.println("operation failed: objects not saved");
+        } else if ("delete".equals(opKey)) {
             DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType(entity),
                     Arrays.stream(objs).map(DynamicObject::getPkValue).toArray());
             System.out.println("deleted " + objs.length + " object(s) of " + entity);
