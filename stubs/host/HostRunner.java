@@ -4,13 +4,13 @@
 package host;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
-import java.net.JarURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,7 +24,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.JarEntry;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -59,6 +58,7 @@ import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 
 public class HostRunner {
 
+    static final String EXAMPLE_DATA = "stubs/host/example-data.json";
     private static final String SCAN_ROOT = "kd/tmc/cff/business";
     private static final long SYSTEM_PARAM_ID = 2432044170035288064L;
     private static final ObjectMapper JSON = new ObjectMapper()
@@ -94,7 +94,7 @@ public class HostRunner {
             + "  call <Class> <method> [args.json]";
 
     public static void main(String[] args) throws Exception {
-        String dataFile = "stubs/host/example-data.json";
+        String dataFile = EXAMPLE_DATA;
         List<String> dump = new ArrayList<>();
         List<String> rest = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
@@ -110,16 +110,7 @@ public class HostRunner {
             System.out.println(USAGE);
             return;
         }
-        MemoryStore.reset();
-        MemoryStore.loadJson(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
-        System.out.println("loaded " + dataFile);
-        List<DynamicObject> users = MemoryStore.list("bos_user");
-        if (!users.isEmpty()) {
-            DynamicObject user = users.get(0);
-            RequestContext.get().setCurrUserId((Long) user.getPkValue());
-            RequestContext.get().setOrgId(user.getLong("org"));
-            System.out.println("current user " + user.getString("name") + " (" + user.getPkValue() + ")");
-        }
+        load(dataFile);
         PredictServer predictServer = startPredictServer();
         try {
             String command = rest.get(0);
@@ -148,6 +139,20 @@ public class HostRunner {
         }
     }
 
+    // Fills the store from the data file; the first bos_user is the current user.
+    static void load(String dataFile) throws IOException {
+        MemoryStore.reset();
+        MemoryStore.loadJson(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
+        System.out.println("loaded " + dataFile);
+        List<DynamicObject> users = MemoryStore.list("bos_user");
+        if (!users.isEmpty()) {
+            DynamicObject user = users.get(0);
+            RequestContext.get().setCurrUserId((Long) user.getPkValue());
+            RequestContext.get().setOrgId(user.getLong("org"));
+            System.out.println("current user " + user.getString("name") + " (" + user.getPkValue() + ")");
+        }
+    }
+
     // Starts the prediction service stand-in when the system parameter points at this machine.
     private static PredictServer startPredictServer() throws Exception {
         for (DynamicObject param : MemoryStore.list("cff_predict_systemparam")) {
@@ -158,7 +163,7 @@ public class HostRunner {
                 System.out.println("prediction service stand-in on " + url);
                 try {
                     return new PredictServer().start(port);
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     System.out.println("port " + port + " already serves, using that one: " + e.getMessage());
                     return null;
                 }
@@ -174,8 +179,9 @@ public class HostRunner {
         Map<String, String> variables = new LinkedHashMap<>();
         List<Class<?>> classes = new ArrayList<>();
         for (String p : params.subList(3, params.size())) {
-            if (p.contains("=")) {
-                variables.put(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
+            String[] nameValue = p.split("=", 2);
+            if (nameValue.length == 2) {
+                variables.put(nameValue[0], nameValue[1]);
             } else {
                 classes.add(resolveClass(p));
             }
@@ -183,13 +189,14 @@ public class HostRunner {
         Object[] ids = "all".equals(idArg)
                 ? MemoryStore.list(entity).stream().map(DynamicObject::getPkValue).toArray()
                 : Arrays.stream(idArg.split(",")).map(Long::valueOf).toArray();
-        Map<Object, DynamicObject> loaded = BusinessDataServiceHelper.loadFromCache(ids, entity);
-        DynamicObject[] objs = Arrays.stream(ids).map(loaded::get).filter(o -> o != null).toArray(DynamicObject[]::new);
+        DynamicObject[] objs = BusinessDataServiceHelper.loadFromCache(ids, entity).values().toArray(new DynamicObject[0]);
         System.out.println("op " + opKey + " on " + entity + ": " + objs.length + " object(s) "
                 + Arrays.stream(objs).map(o -> String.valueOf(o.getPkValue())).collect(Collectors.joining(",")));
 
         OperateOption option = OperateOption.create();
         variables.forEach(option::setVariableValue);
+        ExtendedDataEntity[] entities = IntStream.range(0, objs.length)
+                .mapToObj(i -> new ExtendedDataEntity(objs[i], i)).toArray(ExtendedDataEntity[]::new);
         boolean hasErrors = false;
         for (Class<?> cls : classes) {
             if (!AbstractTmcBizOppValidator.class.isAssignableFrom(cls)) {
@@ -199,10 +206,6 @@ public class HostRunner {
             validator.setOperateKey(opKey);
             validator.setOption(option);
             System.out.println("validator " + cls.getSimpleName() + " selector " + validator.getSelector());
-            ExtendedDataEntity[] entities = new ExtendedDataEntity[objs.length];
-            for (int i = 0; i < objs.length; i++) {
-                entities[i] = new ExtendedDataEntity(objs[i], i);
-            }
             validator.validate(entities);
             for (AbstractTmcBizOppValidator.Message m : validator.getMessages()) {
                 System.out.println("  " + m.level + " [" + m.entity.getDataEntity().getPkValue() + "] " + m.text);
@@ -246,7 +249,8 @@ public class HostRunner {
         Class<?> cls = resolveClass(params.get(0));
         Map<String, Object> map = new HashMap<>();
         for (String p : params.subList(1, params.size())) {
-            map.put(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
+            String[] nameValue = p.split("=", 2);
+            map.put(nameValue[0], nameValue[1]);
         }
         AbstractTask task = (AbstractTask) cls.getDeclaredConstructor().newInstance();
         System.out.println("task " + cls.getSimpleName() + " " + map);
@@ -322,7 +326,7 @@ public class HostRunner {
             throw new IllegalArgumentException("no static method " + spec + " for arguments " + args);
         }
         if (node.isObject()) {
-            ObjectNode copy = ((ObjectNode) node).deepCopy();
+            ObjectNode copy = JSON.createObjectNode();
             for (Map.Entry<String, JsonNode> field : (Iterable<Map.Entry<String, JsonNode>>) node::fields) {
                 copy.set(field.getKey(), resolveCalls(field.getValue()));
             }
@@ -400,8 +404,9 @@ public class HostRunner {
             candidates.add(name.substring(1) + "Impl");
             candidates.add(name.substring(1));
         }
+        List<String> classNames = scanClasses();
         for (String candidate : candidates) {
-            for (String fqn : scanClasses()) {
+            for (String fqn : classNames) {
                 if (fqn.endsWith("." + candidate)) {
                     Class<?> cls = Class.forName(fqn);
                     if (iface.isAssignableFrom(cls) && !cls.isInterface()) {
@@ -424,30 +429,18 @@ public class HostRunner {
         return Class.forName(found.get(0));
     }
 
+    // The module's top-level classes, from the class directories on the class path.
     private static List<String> scanClasses() throws Exception {
         List<String> names = new ArrayList<>();
         Enumeration<URL> roots = HostRunner.class.getClassLoader().getResources(SCAN_ROOT);
         while (roots.hasMoreElements()) {
-            URL url = roots.nextElement();
-            if ("jar".equals(url.getProtocol())) {
-                Enumeration<JarEntry> entries = ((JarURLConnection) url.openConnection()).getJarFile().entries();
-                while (entries.hasMoreElements()) {
-                    addClassName(names, entries.nextElement().getName());
-                }
-            } else {
-                Path root = Paths.get(url.toURI());
-                Path base = root.getParent().getParent().getParent().getParent();
-                try (Stream<Path> files = Files.walk(root)) {
-                    files.forEach(f -> addClassName(names, base.relativize(f).toString().replace(File.separatorChar, '/')));
-                }
+            Path root = Paths.get(roots.nextElement().toURI());
+            try (Stream<Path> files = Files.walk(root)) {
+                files.map(f -> SCAN_ROOT + "/" + root.relativize(f).toString().replace(File.separatorChar, '/'))
+                        .filter(f -> f.endsWith(".class") && !f.contains("$"))
+                        .forEach(f -> names.add(f.substring(0, f.length() - 6).replace('/', '.')));
             }
         }
         return names;
-    }
-
-    private static void addClassName(List<String> names, String path) {
-        if (path.startsWith(SCAN_ROOT) && path.endsWith(".class") && !path.contains("$")) {
-            names.add(path.substring(0, path.length() - 6).replace('/', '.'));
-        }
     }
 }

@@ -22,7 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -34,27 +34,19 @@ import com.sun.net.httpserver.HttpServer;
 
 public class PredictServer {
 
-    public static final int DEFAULT_PORT = 18080;
     private static final int WINDOW = 3;
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .enable(JsonGenerator.Feature.WRITE_BIGDECIMAL_AS_PLAIN);
 
-    // Results are also kept as files, so a later run of the host can still ask for them.
+    // Results are kept as files, so a later run of the host can still ask for them.
     private static final Path STORE = Paths.get(System.getProperty("java.io.tmpdir"), "cff-predict");
-    private final Map<String, ObjectNode> results = new ConcurrentHashMap<>();
     private HttpServer server;
-
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("predict.port", DEFAULT_PORT);
-        new PredictServer().start(port);
-        System.out.println("prediction service stand-in listening on localhost:" + port);
-    }
 
     public PredictServer start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/predict/submit", ex -> handle(ex, this::submit));
-        server.createContext("/predict/query", ex -> handle(ex, this::query));
-        server.createContext("/predict/result", ex -> handle(ex, this::result));
+        server.createContext("/predict/submit", ex -> handle(ex, PredictServer::submit));
+        server.createContext("/predict/query", ex -> handle(ex, PredictServer::query));
+        server.createContext("/predict/result", ex -> handle(ex, PredictServer::result));
         server.start();
         return this;
     }
@@ -63,20 +55,11 @@ public class PredictServer {
         server.stop(0);
     }
 
-    private interface Handler {
-        ObjectNode apply(JsonNode body);
-    }
-
-    private void handle(HttpExchange ex, Handler handler) throws IOException {
+    private static void handle(HttpExchange ex, Function<JsonNode, ObjectNode> handler) throws IOException {
         int code = 200;
         ObjectNode reply;
         try (InputStream in = ex.getRequestBody()) {
-            if (!"POST".equalsIgnoreCase(ex.getRequestMethod())) {
-                code = 405;
-                reply = status(null, "FAILED", "POST only");
-            } else {
-                reply = handler.apply(MAPPER.readTree(in.readAllBytes()));
-            }
+            reply = handler.apply(MAPPER.readTree(in.readAllBytes()));
         } catch (RuntimeException e) {
             code = 400;
             reply = status(null, "FAILED", String.valueOf(e.getMessage()));
@@ -97,7 +80,7 @@ public class PredictServer {
         return node;
     }
 
-    private ObjectNode submit(JsonNode req) {
+    private static ObjectNode submit(JsonNode req) {
         String taskId = req.path("task_id").asText("");
         if (taskId.isEmpty()) {
             taskId = UUID.randomUUID().toString();
@@ -121,7 +104,6 @@ public class PredictServer {
         }
         ObjectNode result = status(taskId, "SUCCESS", "finished");
         result.set("data", data);
-        results.put(taskId, result);
         try {
             Files.createDirectories(STORE);
             Files.write(file(taskId), MAPPER.writeValueAsBytes(result));
@@ -131,25 +113,23 @@ public class PredictServer {
         return status(taskId, "SUCCESS", "submitted");
     }
 
-    private ObjectNode query(JsonNode req) {
+    private static ObjectNode query(JsonNode req) {
         String taskId = req.path("task_id").asText();
         return find(taskId) != null ? status(taskId, "SUCCESS", "finished") : status(taskId, "FAILED", "unknown task");
     }
 
-    private ObjectNode result(JsonNode req) {
+    private static ObjectNode result(JsonNode req) {
         String taskId = req.path("task_id").asText();
         ObjectNode result = find(taskId);
         return result != null ? result : status(taskId, "FAILED", "unknown task");
     }
 
-    private ObjectNode find(String taskId) {
-        return results.computeIfAbsent(taskId, id -> {
-            try {
-                return Files.isRegularFile(file(id)) ? (ObjectNode) MAPPER.readTree(file(id).toFile()) : null;
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
+    private static ObjectNode find(String taskId) {
+        try {
+            return Files.isRegularFile(file(taskId)) ? (ObjectNode) MAPPER.readTree(file(taskId).toFile()) : null;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static Path file(String taskId) {

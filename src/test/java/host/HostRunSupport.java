@@ -1,6 +1,7 @@
 package host;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -11,12 +12,15 @@ import kd.bos.db.MemoryStore;
 /** Runs the host runner in-process on the example data and hands back what it printed. */
 public final class HostRunSupport {
 
+    static {
+        // the example data is dated around this day
+        System.setProperty("cff.today", System.getProperty("cff.today", "2026-12-16"));
+    }
+
     private HostRunSupport() {
     }
 
     public static String run(String... args) {
-        // the example data is dated around this day
-        System.setProperty("cff.today", System.getProperty("cff.today", "2026-12-16"));
         PrintStream old = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
@@ -32,11 +36,16 @@ public final class HostRunSupport {
         return printed;
     }
 
+    /** Loads the example data as a run does, for a test that then calls the module in-process. */
+    public static void load() throws IOException {
+        HostRunner.load(HostRunner.EXAMPLE_DATA);
+    }
+
     public static List<DynamicObject> stored(String entity) {
         return MemoryStore.list(entity);
     }
 
     public static DynamicObject stored(String entity, long id) {
-        return stored(entity).stream().filter(o -> Long.valueOf(id).equals(o.getPkValue())).findFirst().orElse(null);
+        return MemoryStore.find(entity, id);
     }
 }

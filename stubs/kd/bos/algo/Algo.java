@@ -1,11 +1,13 @@
 // Stand-in for the platform class kd.bos.algo.Algo: the factory of in-memory data set builders.
 package kd.bos.algo;
 
-public abstract class Algo {
+public final class Algo {
+
+    private Algo() {
+    }
 
     public static Algo create(String key) {
-        return new Algo() {
-        };
+        return new Algo();
     }
 
     public DataSetBuilder createDataSetBuilder(RowMeta meta) {

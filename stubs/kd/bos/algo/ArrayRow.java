@@ -2,13 +2,9 @@
 package kd.bos.algo;
 
 import kd.bos.dataentity.entity.DataEntityBase;
+import kd.bos.db.MemoryStore;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
-import java.sql.Timestamp;
-import java.time.Instant;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.Date;
 
 final class ArrayRow implements Row {
@@ -23,10 +19,6 @@ final class ArrayRow implements Row {
 
     public Object get(String field) {
         return values[meta.indexOf(field)];
-    }
-
-    public Object get(int index) {
-        return values[index];
     }
 
     public Long getLong(String field) {
@@ -45,23 +37,7 @@ final class ArrayRow implements Row {
 
     public Date getDate(String field) {
         Object value = plain(get(field));
-        if (value == null || value instanceof Date) {
-            return (Date) value;
-        }
-        if (value instanceof Number) {
-            return new Timestamp(((Number) value).longValue());
-        }
-        if (value instanceof Instant) {
-            return Timestamp.from((Instant) value);
-        }
-        if (value instanceof LocalDateTime) {
-            return Timestamp.valueOf((LocalDateTime) value);
-        }
-        if (value instanceof LocalDate) {
-            return Timestamp.valueOf(((LocalDate) value).atStartOfDay());
-        }
-        String text = value.toString().trim();
-        return Timestamp.valueOf(text.length() == 10 ? text + " 00:00:00" : text);
+        return value == null || value instanceof Date ? (Date) value : MemoryStore.parseDate(value.toString().trim());
     }
 
     public Boolean getBoolean(String field) {
@@ -72,7 +48,8 @@ final class ArrayRow implements Row {
         if (value instanceof Number) {
             return ((Number) value).intValue() != 0;
         }
-        return "1".equals(value.toString().trim()) || "true".equalsIgnoreCase(value.toString().trim());
+        String text = value.toString().trim();
+        return "1".equals(text) || "true".equalsIgnoreCase(text);
     }
 
     public String getString(String field) {
@@ -89,12 +66,6 @@ final class ArrayRow implements Row {
         value = plain(value);
         if (value == null || value instanceof BigDecimal) {
             return (BigDecimal) value;
-        }
-        if (value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte) {
-            return BigDecimal.valueOf(((Number) value).longValue());
-        }
-        if (value instanceof BigInteger) {
-            return new BigDecimal((BigInteger) value);
         }
         if (value instanceof Boolean) {
             return (Boolean) value ? BigDecimal.ONE : BigDecimal.ZERO;

@@ -38,6 +38,7 @@ public class GroupbyDataSet {
     public DataSet finish() {
         int keyCount = groupFields.length;
         int width = keyCount + aggregates.size();
+        Field[] sourceFields = meta.getFields();
         Field[] fields = new Field[width];
         int[] sources = new int[width];
         for (int i = 0; i < width; i++) {
@@ -45,7 +46,7 @@ public class GroupbyDataSet {
             String name = isKey ? groupFields[i] : aggregates.get(i - keyCount)[1];
             sources[i] = meta.indexOf(name);
             boolean isSum = !isKey && "sum".equals(aggregates.get(i - keyCount)[0]);
-            fields[i] = new Field(name, isSum ? DataType.BigDecimalType : meta.getFields()[sources[i]].getDataType());
+            fields[i] = new Field(name, isSum ? DataType.BigDecimalType : sourceFields[sources[i]].getDataType());
         }
         Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
         for (Object[] values : rows) {

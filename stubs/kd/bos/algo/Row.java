@@ -8,8 +8,6 @@ public interface Row {
 
     Object get(String field);
 
-    Object get(int index);
-
     Long getLong(String field);
 
     Integer getInteger(String field);

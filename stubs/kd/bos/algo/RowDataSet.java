@@ -1,5 +1,6 @@
 // Part of the stand-in for kd.bos.algo: the DataSet over a list of value arrays. Each operation takes the
-// unread rows (consuming them, except copy and isEmpty) and builds a new data set eagerly.
+// unread rows (consuming them, except copy and isEmpty) and builds a new data set eagerly. It is the only DataSet
+// (the builder and every operation make one), so operations take other sets' rows directly.
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -24,25 +25,13 @@ final class RowDataSet implements DataSet {
 
     /** Takes the unread rows; the data set is consumed afterwards. */
     List<Object[]> take() {
-        List<Object[]> rest = new ArrayList<>(rows.subList(pos, rows.size()));
-        pos = rows.size();
+        List<Object[]> rest = unread();
+        close();
         return rest;
     }
 
-    static List<Object[]> takeRows(DataSet dataSet) {
-        if (dataSet instanceof RowDataSet) {
-            return ((RowDataSet) dataSet).take();
-        }
-        List<Object[]> list = new ArrayList<>();
-        int count = dataSet.getRowMeta().getFieldCount();
-        for (Row row : dataSet) {
-            Object[] values = new Object[count];
-            for (int i = 0; i < count; i++) {
-                values[i] = row.get(i);
-            }
-            list.add(values);
-        }
-        return list;
+    private List<Object[]> unread() {
+        return new ArrayList<>(rows.subList(pos, rows.size()));
     }
 
     public RowMeta getRowMeta() {
@@ -50,7 +39,7 @@ final class RowDataSet implements DataSet {
     }
 
     public DataSet copy() {
-        return new RowDataSet(meta, new ArrayList<>(rows.subList(pos, rows.size())));
+        return new RowDataSet(meta, unread());
     }
 
     public DataSet distinct() {
@@ -78,7 +67,8 @@ final class RowDataSet implements DataSet {
 
     public DataSet addField(String expr, String alias) {
         RowExpr value = new RowExpr(expr, meta);
-        Field[] fields = Arrays.copyOf(meta.getFields(), meta.getFieldCount() + 1);
+        Field[] fields = meta.getFields();
+        fields = Arrays.copyOf(fields, fields.length + 1);
         fields[fields.length - 1] = new Field(alias, DataType.AnyType);
         List<Object[]> result = new ArrayList<>();
         for (Object[] values : take()) {
@@ -121,20 +111,20 @@ final class RowDataSet implements DataSet {
     }
 
     public JoinDataSet join(DataSet right, JoinType type) {
-        return new JoinDataSet(meta, take(), right.getRowMeta(), takeRows(right));
+        return new JoinDataSet(meta, take(), right.getRowMeta(), ((RowDataSet) right).take());
     }
 
     /** Appends the other sets' rows by column position. */
     public DataSet union(DataSet... others) {
         List<Object[]> all = take();
         for (DataSet other : others) {
-            all.addAll(takeRows(other));
+            all.addAll(((RowDataSet) other).take());
         }
         return new RowDataSet(meta, all);
     }
 
     public boolean isEmpty() {
-        return pos >= rows.size();
+        return !hasNext();
     }
 
     public boolean hasNext() {

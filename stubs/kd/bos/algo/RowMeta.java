@@ -29,12 +29,8 @@ public class RowMeta {
         return names;
     }
 
-    public int getFieldCount() {
-        return fields.length;
-    }
-
     /** Index of the column, -1 when absent. */
-    public int getFieldIndex(String name) {
+    int getFieldIndex(String name) {
         Integer index = indexes.get(name.trim().toLowerCase(Locale.ROOT));
         return index == null ? -1 : index;
     }

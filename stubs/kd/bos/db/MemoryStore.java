@@ -13,6 +13,7 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -145,9 +147,6 @@ public class MemoryStore {
                 map.put(toLong(obj.getPkValue()), obj);
             }
         });
-        for (String entity : new ArrayList<>(DATA.keySet())) {
-            type(entity);
-        }
         for (MainEntityType t : new ArrayList<>(TYPES.values())) {
             for (DynamicObject o : list(t.getName())) {
                 infer(t, o);
@@ -264,48 +263,48 @@ public class MemoryStore {
 
     /** The live stored objects matching all filters (an entry filter matches when any row does), ordered. */
     public static synchronized List<DynamicObject> select(String entity, QFilter[] filters, String orderBy) {
-        List<QFilter> fs = filters(filters);
-        MainEntityType t = type(entity);
-        Set<String> paths = new LinkedHashSet<>();
-        fs.forEach(f -> f.collectProperties(paths));
-        String entry = entryOf(t, paths);
-        List<DynamicObject> out = new ArrayList<>();
-        for (DynamicObject bill : list(entity)) {
-            for (DynamicObject row : rows(bill, entry)) {
-                if (test(fs, p -> value(bill, entry, row, p))) {
-                    out.add(bill);
-                    break;
-                }
-            }
-        }
+        List<DynamicObject> out = new ArrayList<>(match(entity, filters, Collections.emptyList()).keySet());
         sort(out, orderBy, (o, p) -> o.get(p));
         return out;
     }
 
-    /** Non-null filters, flattened from the array. */
-    public static List<QFilter> filters(QFilter[] filters) {
+    /**
+     * The matches of all filters on the entity's objects flattened over one entry, the first that a path "entry.field"
+     * names (the given paths before the filters'): per matching object, in store order, a path resolver for each
+     * matching entry row (one for the object when no entry is named or it has no rows).
+     */
+    public static synchronized Map<DynamicObject, List<Function<String, Object>>> match(String entity, QFilter[] filters,
+                                                                                       Collection<String> paths) {
         List<QFilter> fs = new ArrayList<>();
-        if (filters != null) {
-            for (QFilter f : filters) {
-                if (f != null) {
-                    fs.add(f);
+        Set<String> all = new LinkedHashSet<>(paths);
+        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+            if (f != null) {
+                fs.add(f);
+                f.collectProperties(all);
+            }
+        }
+        String entry = entryOf(type(entity), all);
+        Map<DynamicObject, List<Function<String, Object>>> out = new LinkedHashMap<>();
+        for (DynamicObject bill : list(entity)) {
+            List<DynamicObject> rows = new ArrayList<>();
+            if (entry != null) {
+                rows.addAll(bill.getDynamicObjectCollection(entry));
+            }
+            if (rows.isEmpty()) {
+                rows.add(null);
+            }
+            for (DynamicObject row : rows) {
+                Function<String, Object> r = p -> entry != null && p.startsWith(entry + ".")
+                        ? (row == null ? null : row.get(p.substring(entry.length() + 1))) : bill.get(p);
+                if (fs.stream().allMatch(f -> f.test(r))) {
+                    out.computeIfAbsent(bill, k -> new ArrayList<>()).add(r);
                 }
             }
         }
-        return fs;
+        return out;
     }
 
-    public static boolean test(List<QFilter> filters, Function<String, Object> resolver) {
-        for (QFilter f : filters) {
-            if (!f.test(resolver)) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    /** The entry key that the first entry path ("entry.field") names, or null. */
-    public static String entryOf(EntityType type, Collection<String> paths) {
+    private static String entryOf(EntityType type, Collection<String> paths) {
         for (String p : paths) {
             int dot = p.indexOf('.');
             if (dot > 0 && type.getProperties().get(p.substring(0, dot)) instanceof DynamicCollectionProperty) {
@@ -315,28 +314,8 @@ public class MemoryStore {
         return null;
     }
 
-    /** The rows the bill flattens to over the entry: each entry row, or one null row. */
-    public static List<DynamicObject> rows(DynamicObject bill, String entry) {
-        List<DynamicObject> rows = new ArrayList<>();
-        if (entry != null) {
-            rows.addAll(bill.getDynamicObjectCollection(entry));
-        }
-        if (rows.isEmpty()) {
-            rows.add(null);
-        }
-        return rows;
-    }
-
-    /** The value of a path on a bill flattened to one entry row. */
-    public static Object value(DynamicObject bill, String entry, DynamicObject row, String path) {
-        if (entry != null && path.startsWith(entry + ".")) {
-            return row == null ? null : row.get(path.substring(entry.length() + 1));
-        }
-        return bill.get(path);
-    }
-
     /** Sorts by an order-by string ("a, b desc"), reading each key through the getter. */
-    public static <T> void sort(List<T> list, String orderBy, java.util.function.BiFunction<T, String, Object> getter) {
+    public static <T> void sort(List<T> list, String orderBy, BiFunction<T, String, Object> getter) {
         if (orderBy == null || orderBy.trim().isEmpty()) {
             return;
         }
@@ -622,7 +601,7 @@ public class MemoryStore {
                 st.execute(ddl.toString());
                 List<String> names = new ArrayList<>(cols.keySet());
                 String sql = "INSERT INTO " + t.getKey() + " (" + String.join(",", names) + ") VALUES ("
-                        + String.join(",", java.util.Collections.nCopies(names.size(), "?")) + ")";
+                        + String.join(",", Collections.nCopies(names.size(), "?")) + ")";
                 try (PreparedStatement ps = h2().prepareStatement(sql)) {
                     for (JsonNode row : t.getValue()) {
                         for (int i = 0; i < names.size(); i++) {

@@ -14,32 +14,20 @@ public class LogFactory {
             this.name = name;
         }
 
-        public void info(String msg) {
-            write("INFO", msg);
-        }
-
         public void info(String format, Object... args) {
             write("INFO", format, args);
-        }
-
-        public void warn(String msg) {
-            write("WARN", msg);
         }
 
         public void warn(String format, Object... args) {
             write("WARN", format, args);
         }
 
-        public void error(String msg, Throwable e) {
-            write("ERROR", msg, e);
+        public void error(String format, Object... args) {
+            write("ERROR", format, args);
         }
 
         public void error(Throwable e) {
             write("ERROR", String.valueOf(e), e);
-        }
-
-        public void error(String format, Object... args) {
-            write("ERROR", format, args);
         }
 
         private void write(String level, String format, Object... args) {

@@ -129,18 +129,8 @@ public class QueryServiceHelper {
                 exprs.add(p.or());
                 names.add(p.alias(item));
             }
-            List<QFilter> fs = MemoryStore.filters(filters);
-            fs.forEach(f -> f.collectProperties(paths));
-            String entry = MemoryStore.entryOf(MemoryStore.type(entity), paths);
             List<Function<String, Object>> matches = new ArrayList<>();
-            for (DynamicObject bill : MemoryStore.list(entity)) {
-                for (DynamicObject row : MemoryStore.rows(bill, entry)) {
-                    Function<String, Object> r = p -> MemoryStore.value(bill, entry, row, p);
-                    if (MemoryStore.test(fs, r)) {
-                        matches.add(r);
-                    }
-                }
-            }
+            MemoryStore.match(entity, filters, paths).values().forEach(matches::addAll);
             MemoryStore.sort(matches, orderBy, Function::apply);
             for (Function<String, Object> r : matches) {
                 Object[] vals = new Object[exprs.size()];
@@ -234,18 +224,7 @@ public class QueryServiceHelper {
             }
             pos++;
             Function<Function<String, Object>, Object> rt = add();
-            return r -> {
-                Object a = l.apply(r);
-                Object b = rt.apply(r);
-                if ("=".equals(op) || "<>".equals(op) || "!=".equals(op)) {
-                    return QFilter.eq(a, b) == "=".equals(op);
-                }
-                if (a == null || b == null) {
-                    return false;
-                }
-                int c = QFilter.compare(a, b);
-                return ">".equals(op) ? c > 0 : ">=".equals(op) ? c >= 0 : "<".equals(op) ? c < 0 : c <= 0;
-            };
+            return r -> QFilter.holds(l.apply(r), op, rt.apply(r));
         }
 
         private Function<Function<String, Object>, Object> add() {

@@ -61,12 +61,14 @@ public class DynamicObject extends DataEntityBase {
         IDataEntityProperty p = type.getProperties().get(name);
         int dot = name.indexOf('.');
         if (dot > 0) {
+            String base = name.substring(0, dot);
             String rest = name.substring(dot + 1);
-            Object head = get(name.substring(0, dot));
+            Object head = get(base);
             if (head instanceof Number && "id".equals(rest)) {
                 return head;
             }
-            DynamicObject ref = head instanceof DynamicObject ? (DynamicObject) head : getDynamicObject(name.substring(0, dot));
+            DynamicObject ref = head instanceof DynamicObject ? (DynamicObject) head
+                    : head instanceof Number ? toRef(base, head) : null;
             return ref == null ? null : ref.get(rest);
         }
         if (p == null && name.endsWith("_id")) {

@@ -19,7 +19,7 @@ public class FilterCondition {
 
     /**
      * The rows split at each row whose logic is "or": the condition is the OR of these groups, each group the
-     * AND of its rows (AND binds tighter than OR). Shared by FilterBuilder, CRCondition and ConditionFactory.
+     * AND of its rows (AND binds tighter than OR). Shared by FilterBuilder and CRCondition.
      */
     public List<List<SimpleFilterRow>> toOrGroups() {
         List<List<SimpleFilterRow>> groups = new ArrayList<>();

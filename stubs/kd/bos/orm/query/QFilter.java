@@ -79,21 +79,24 @@ public class QFilter {
                 return in(left);
             case "not in":
                 return !in(left);
-            case "=":
-                return eq(left, value);
-            case "<>":
-            case "!=":
-                return !eq(left, value);
             case "like":
                 return left != null && value != null && Pattern.compile(Arrays.stream(value.toString().split("%", -1))
                         .map(Pattern::quote).reduce((a, b) -> a + ".*" + b).orElse("")).matcher(left.toString()).matches();
             default:
-                if (left == null || value == null) {
-                    return false;
-                }
-                int c = compare(left, value);
-                return ">".equals(op) ? c > 0 : ">=".equals(op) ? c >= 0 : "<".equals(op) ? c < 0 : c <= 0;
+                return holds(left, op, value);
         }
+    }
+
+    /** Whether a op b holds for the comparisons = <> != > >= < <=; an ordering with a null side does not. */
+    public static boolean holds(Object a, String op, Object b) {
+        if ("=".equals(op) || "<>".equals(op) || "!=".equals(op)) {
+            return eq(a, b) == "=".equals(op);
+        }
+        if (a == null || b == null) {
+            return false;
+        }
+        int c = compare(a, b);
+        return ">".equals(op) ? c > 0 : ">=".equals(op) ? c >= 0 : "<".equals(op) ? c < 0 : c <= 0;
     }
 
     private boolean in(Object left) {
@@ -125,7 +128,7 @@ public class QFilter {
     }
 
     /** Null-safe equality across number types, booleans ("1"/"true") and references (by pk). */
-    public static boolean eq(Object a, Object b) {
+    private static boolean eq(Object a, Object b) {
         a = norm(a);
         b = norm(b);
         if (a == null || b == null) {

@@ -1,19 +1,12 @@
-// Stand-in for the platform class kd.tmc.fbp.common.builder.SingleTaskContext: holds the source entity type.
+// Stand-in for the platform class kd.tmc.fbp.common.builder.SingleTaskContext: FormulaGetHandle reads the
+// variables from the formula text alone, so the source entity type is not kept.
 package kd.tmc.fbp.common.builder;
 
 import kd.bos.entity.MainEntityType;
 
 public class SingleTaskContext implements ISingleTaskContext {
 
-    private MainEntityType srcEntityType;
-
     @Override
     public void setSrcEntityType(MainEntityType srcEntityType) {
-        this.srcEntityType = srcEntityType;
-    }
-
-    @Override
-    public MainEntityType getSrcEntityType() {
-        return srcEntityType;
     }
 }

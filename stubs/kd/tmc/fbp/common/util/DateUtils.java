@@ -67,20 +67,20 @@ public class DateUtils {
     }
 
     public static Date getFirstDayOfCurMonth() {
-        Calendar c = dayStart(new Date());
+        Calendar c = dayStart(getCurrentDate());
         c.set(Calendar.DAY_OF_MONTH, 1);
         return new Timestamp(c.getTimeInMillis());
     }
 
     public static Date getLastDayOfCurMonth() {
-        Calendar c = dayStart(new Date());
+        Calendar c = dayStart(getCurrentDate());
         c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
         return new Timestamp(c.getTimeInMillis());
     }
 
     /** Monday ("beginDate") and Sunday ("endDate") of the current week, at midnight. */
     public static Map<String, Date> getWeekDate() {
-        Calendar c = dayStart(new Date());
+        Calendar c = dayStart(getCurrentDate());
         int back = (c.get(Calendar.DAY_OF_WEEK) + 5) % 7;
         c.add(Calendar.DAY_OF_MONTH, -back);
         Map<String, Date> map = new HashMap<>(2);

@@ -38,11 +38,12 @@ public class PredictionModelDTO implements Serializable {
      * such dimension.
      */
     public Set<Long> getMemberScopeByDimNumber(String dimNumber) {
-        return predictionDimList.stream()
-                .filter(dim -> Objects.equals(dim.getNumber(), dimNumber) && dim.getDimensionMemberScope() != null)
-                .findFirst()
-                .map(dim -> (Set<Long>) new HashSet<>(dim.getDimensionMemberScope()))
-                .orElseGet(HashSet::new);
+        for (PredictionDim dim : predictionDimList) {
+            if (Objects.equals(dim.getNumber(), dimNumber) && dim.getDimensionMemberScope() != null) {
+                return new HashSet<>(dim.getDimensionMemberScope());
+            }
+        }
+        return new HashSet<>();
     }
 
     /**

@@ -1,5 +1,7 @@
 package kd.tmc.cff.common.enums;
 
+import java.util.Arrays;
+
 /**
  * Enum whose value is stored in a data field as a number and read back generically.
  */
@@ -11,14 +13,7 @@ public interface ITypeEnum {
      * The constant of {@code clazz} whose number equals {@code number}; null for null or unknown input.
      */
     static ITypeEnum getByNumber(String number, Class<? extends ITypeEnum> clazz) {
-        if (number == null || clazz == null || clazz.getEnumConstants() == null) {
-            return null;
-        }
-        for (ITypeEnum type : clazz.getEnumConstants()) {
-            if (number.equals(type.getNumber())) {
-                return type;
-            }
-        }
-        return null;
+        return Arrays.stream(clazz.getEnumConstants()).filter(e -> e.getNumber().equals(number))
+                .findFirst().orElse(null);
     }
 }

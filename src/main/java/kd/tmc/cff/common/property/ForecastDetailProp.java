@@ -45,12 +45,11 @@ public final class ForecastDetailProp {
                 .forEach(type -> entry.put(type.getNumber(), type.getNumber()));
         ENTRY_MAPPING_MAP = Collections.unmodifiableMap(entry);
 
-        SELECT_FIELDS = Stream.of(
-                Stream.of("id", "bodysys", "predictionmodel", "sourcebill", "subject.flow"),
-                HEAD_MAPPING_MAP.values().stream(),
+        SELECT_FIELDS = String.join(",", "id,bodysys,predictionmodel,sourcebill,subject.flow",
+                String.join(",", HEAD_MAPPING_MAP.values()),
                 Stream.concat(ENTRY_MAPPING_MAP.values().stream(), Stream.of("custom1", "custom2", "custom3",
-                        "planreferenceamt", "forecastamt", "modified", "billids_tag")).map(f -> "entryentity." + f))
-                .flatMap(s -> s).collect(Collectors.joining(","));
+                        "planreferenceamt", "forecastamt", "modified", "billids_tag"))
+                        .map(f -> "entryentity." + f).collect(Collectors.joining(",")));
     }
 
     private ForecastDetailProp() {

@@ -1,10 +1,7 @@
 package kd.tmc.cff.common.utils;
 
-import java.lang.reflect.Array;
-import java.util.Collection;
-import java.util.Map;
-
 import kd.bos.exception.KDBizException;
+import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
  * Assertions that throw a business exception with the given message.
@@ -28,15 +25,7 @@ public final class CffAssertUtil {
         isTrue(obj != null, message);
     }
 
-    /**
-     * Fails for null and for an empty collection, map, char sequence or array.
-     */
     public static void isNotEmpty(Object obj, String message) {
-        boolean empty = obj == null
-                || obj instanceof Collection && ((Collection<?>) obj).isEmpty()
-                || obj instanceof Map && ((Map<?, ?>) obj).isEmpty()
-                || obj instanceof CharSequence && ((CharSequence) obj).length() == 0
-                || obj.getClass().isArray() && Array.getLength(obj) == 0;
-        isFalse(empty, message);
+        isFalse(EmptyUtil.isEmpty(obj), message);
     }
 }

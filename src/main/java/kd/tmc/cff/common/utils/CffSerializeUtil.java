@@ -17,9 +17,9 @@ import java.util.zip.GZIPOutputStream;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.SerializationFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -29,14 +29,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * <li>serialize / deserialize: Java serialization, Base64 (view cache);</li>
  * <li>compress / deCompress: Java serialization, gzip, Base64 (large page-cache payloads); Java
  * serialization keeps the value types (Long, Date) of untyped members;</li>
- * <li>serializeJson / deserializeJson: JSON bean properties; unknown properties are ignored.</li>
+ * <li>serializeJson / deserializeJson: the platform's JSON bean mapping (SerializationUtils).</li>
  * </ul>
  */
 public final class CffSerializeUtil {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper()
-            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private CffSerializeUtil() {
     }
@@ -66,22 +64,11 @@ public final class CffSerializeUtil {
     }
 
     public static String serializeJson(Object obj) {
-        try {
-            return MAPPER.writeValueAsString(obj);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return SerializationUtils.toJsonString(obj);
     }
 
     public static <T> T deserializeJson(String json, Class<T> clazz) {
-        if (json == null || json.isEmpty()) {
-            return null;
-        }
-        try {
-            return MAPPER.readValue(json, clazz);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return SerializationUtils.fromJsonString(json, clazz);
     }
 
     /**

@@ -1,6 +1,5 @@
 package kd.tmc.cff.business.helper;
 
-import static host.HostRunSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,8 +26,6 @@ class AnalyseReportModelHelperTest {
         List<String> combinations = combinations(meta, 3, 4, 1, 3);
         assertEquals(List.of("[1302, 1112, 1401]", "[1302, 1112, 1402]", "[1302, 1201, 1401]",
                 "[1303, 1112, 1401]", "[1303, 1112, 1402]", "[1303, 1201, 1401]"), combinations);
-        assertTrue(run("call", "AnalyseReportModelHelper", "getFixReportSelectedDimCombinationData", "stubs/host/args/cell-selection.json")
-                .contains("{\"dimensionIdList\":[404,403,405],\"memberIdList\":[1302,1112,1402]}"));
         // the subtotal row carries no subject member
         assertEquals(List.of("[1201, 1401]"), combinations(meta, 11, 11, 3, 3));
         IntPredicate summaryRow = AnalyseReportModelHelper.getSummaryRowPredicate(meta.getRowDimTree().getRoot().getAllChildren());

@@ -1,5 +1,6 @@
 package kd.tmc.cff.business.mvc.controller.analysereport;
 
+import static host.HostRunSupport.load;
 import static host.HostRunSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,7 +38,7 @@ class MultiDimSearchReportControllerTest {
     // Rows: the selected subject (sales receipts) split by project; cols 2/3 = 2026-12 forecast/practical, 4 = 2027-01.
     @Test
     void loadSlicesTheSelectionByProject() throws Exception {
-        run("call", "MultiDimSearchReportController", "loadMemberScopeIdsByParam", MULTIDIM);
+        load();
         ReportViewCapture report = new ReportViewCapture();
         new MultiDimSearchReportController(report.view(IMultiDimSearchView.class))
                 .loadMultiDimAnalyseReportByParam(ReportViewCapture.arg(MULTIDIM, MultiDimSearchReportQueryDTO.class));

@@ -1,5 +1,6 @@
 package kd.tmc.cff.business.mvc.controller.analysetpl;
 
+import static host.HostRunSupport.load;
 import static host.HostRunSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -31,7 +32,7 @@ class AnalyseSchemeControllerTest {
 
     @Test
     void previewShowsTheLastSixPeriodsWithoutData() throws Exception {
-        run("call", "AnalyseSchemeController", "loadAnalyseTemplateByParam", "stubs/host/args/scheme-template.json");
+        load();
         ReportViewCapture preview = new ReportViewCapture();
         new AnalyseSchemeController(preview.view(IAnalyseSchemePreViewView.class))
                 .perViewReport(ReportViewCapture.arg("stubs/host/args/preview.json", AnalyseTplTemplateDTO.class));

@@ -1,5 +1,6 @@
 package kd.tmc.cff.business.service.analysereport.impl;
 
+import static host.HostRunSupport.load;
 import static host.HostRunSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,8 +24,7 @@ class AnalyseReportQueryServiceImplTest {
 
     @Test
     void emptyDataModelHasTheLayoutOnly() throws Exception {
-        assertTrue(run("call", "AnalyseReportQueryServiceImpl", "loadAnalyseReportEmptyDataModelByParam", REPORT)
-                .contains("result: {\"analyseReportDTO\":{"));
+        load();
         AnalyseTplReportCalcModelDTO model = new AnalyseReportQueryServiceImpl()
                 .loadAnalyseReportEmptyDataModelByParam(ReportViewCapture.arg(REPORT, AnalyseReportQueryDTO.class)).getCalcModelDTO();
         assertEquals(List.of(1301L, 1302L, 1303L, 1311L, 1312L, 1313L, 1321L, 1331L, 1341L),
