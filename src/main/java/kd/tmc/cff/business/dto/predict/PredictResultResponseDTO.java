@@ -1,43 +1,15 @@
 /*
- * Reply of /predict/result: the task id, its status, a message and the result data.
+ * Reply of /predict/result: the reply of submit and query (task id, status, message) plus the
+ * result data.
  * Body of the prediction service over HTTP; snake_case names like PredictRequestDTO.
  */
 package kd.tmc.cff.business.dto.predict;
 
-import java.io.Serializable;
-
-public class PredictResultResponseDTO implements Serializable {
+public class PredictResultResponseDTO extends PredictResponseDTO {
 
     private static final long serialVersionUID = 1L;
 
-    private String task_id;
-    private String status;
-    private String message;
     private PredictResultDataDTO data;
-
-    public String getTask_id() {
-        return task_id;
-    }
-
-    public void setTask_id(String task_id) {
-        this.task_id = task_id;
-    }
-
-    public String getStatus() {
-        return status;
-    }
-
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 
     public PredictResultDataDTO getData() {
         return data;
@@ -50,9 +22,9 @@ public class PredictResultResponseDTO implements Serializable {
     @Override
     public String toString() {
         return "PredictResultResponseDTO{" +
-                "task_id='" + task_id + '\'' +
-                ", status='" + status + '\'' +
-                ", message='" + message + '\'' +
+                "task_id='" + getTask_id() + '\'' +
+                ", status='" + getStatus() + '\'' +
+                ", message='" + getMessage() + '\'' +
                 ", data=" + data +
                 '}';
     }
