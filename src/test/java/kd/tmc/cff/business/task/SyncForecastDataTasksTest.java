@@ -31,6 +31,23 @@ class SyncForecastDataTasksTest {
     }
 
     @Test
+    void scheduledSyncLogsTheDetailsOfEveryModel() {
+        // models 501 and 502 save two details each
+        HostRunSupport.run("task", "SyncForecastDataScheduledTask", "days=90");
+        DynamicObject log = HostRunSupport.stored("cff_fetch_log").stream().filter(o -> o.get("creator") != null).findFirst().get();
+        assertTrue(log.getString("executedetail").contains("本次执行成功获取【4】条数据"), log.getString("executedetail"));
+    }
+
+    @Test
+    void requestedSyncOfOneSubjectKeepsTheOtherSubjectsDetails() {
+        HostRunSupport.run("task", "SyncForecastDataTask", param("[1302]"));
+        assertNotNull(HostRunSupport.stored("cff_forecast_detail", 611));
+        assertNotNull(HostRunSupport.stored("cff_forecast_detail", 612));
+        assertNotNull(HostRunSupport.stored("cff_forecast_detail", 9300003));
+        assertEquals(2, HostRunSupport.stored("cff_forecast_detail").stream().filter(o -> o.getLong("subject_id") == 1302).count());
+    }
+
+    @Test
     void requestedSyncBuildsDetailsFromForecastBills() {
         HostRunSupport.run("task", "SyncForecastDataTask", param("[1302,1303,1312,1313]"));
         DynamicObject usd = HostRunSupport.stored("cff_forecast_detail").stream()

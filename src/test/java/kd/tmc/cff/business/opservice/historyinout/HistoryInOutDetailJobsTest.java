@@ -4,6 +4,7 @@ import static host.HostRunSupport.run;
 import static host.HostRunSupport.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,7 +17,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 class HistoryInOutDetailJobsTest {
 
     private static DynamicObject bySourceBill(String billNo) {
-        return stored("cff_history_inout_dtl").stream().filter(d -> billNo.equals(d.getString("sourcebillno"))).findFirst().orElse(null);
+        return stored("cff_history_inout_dtl").stream().filter(d -> billNo.equals(d.getString("sourcebillno")) && d.getLong("bodysys_id") == 311)
+                .findFirst().orElse(null);
     }
 
     @Test
@@ -31,6 +33,13 @@ class HistoryInOutDetailJobsTest {
         assertEquals(1302L, row.getDynamicObject("subject").getPkValue());
         assertTrue(stored("cff_fetch_log").stream().anyMatch(l -> "1".equals(l.getString("execstatus"))
                 && l.getString("executedetail").contains("Group cash flow forecast")));
+    }
+
+    @Test
+    void autoSyncKeepsAnotherSystemsRecordOfTheSameBill() {
+        // HD-9400101 is system 312's smart-collect record of PAY-2026-007, which system 311 rewrites
+        run("op", "cff_matchrule", "all", "sync", "HistoryInOutDetailAutoSyncService", "bizdate=D", "coverupdate=true");
+        assertNotNull(stored("cff_history_inout_dtl", 9400101));
     }
 
     @Test

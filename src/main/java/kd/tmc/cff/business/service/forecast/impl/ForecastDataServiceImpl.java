@@ -170,9 +170,6 @@ public class ForecastDataServiceImpl implements IForecastDataService {
                 for (PredictionModelDTO predictionModelDTO : queryModels) {
                     fillPredictionData(param, predictionModelDTO, fundPlanSystem, matchRules, fetchDataLog);
                 }
-                // fillPredictionData overwrites the success count rather than adding to it, so the
-                // logged count is the one set by the last model whose subjects overlapped the
-                // request.
                 fetchDataLog.setExecuteStatus(FetchLogExecStatusEnum.SUCCESS.getValue());
                 FetchDataLogBean.saveLog(fundPlanSystem, fetchDataLog);
             } catch (Exception e) {
@@ -224,7 +221,7 @@ public class ForecastDataServiceImpl implements IForecastDataService {
         }
 
         // 清理已有的记录
-        deleteHistoryRecords(param, predictionModelDTO);
+        deleteHistoryRecords(param, predictionModelDTO, subjectQueryScope);
 
         // 通过取数方案对应的单据类型，提取所有包含预测项的单据数据
         int successCount = 0;
@@ -286,9 +283,9 @@ public class ForecastDataServiceImpl implements IForecastDataService {
             }
         }
         // The final flush saves whatever is left after all rules, including an under-sized last
-        // batch, and the resulting running total becomes the log's success count.
+        // batch, and the model's running total is added to the log's success count.
         successCount = execSaveForecastObject(successCount, forecastList);
-        fetchDataLog.setSuccessCount(successCount);
+        fetchDataLog.setSuccessCount(fetchDataLog.getSuccessCount() + successCount);
     }
 
     /**
@@ -434,16 +431,18 @@ public class ForecastDataServiceImpl implements IForecastDataService {
      *
      * @param param            接口参数
      * @param predictionModelDTO   预测模型
+     * @param subjectQueryScope   预测项目范围
      */
-    private void deleteHistoryRecords(SyncForecastDataParam param, PredictionModelDTO predictionModelDTO) {
-        // Deletion is scoped to this model and system, and to the requested plan-date range when
-        // given. Because it runs before queryPredictData loads existing data, only the records
-        // kept here can be reused by createPredictData.
+    private void deleteHistoryRecords(SyncForecastDataParam param, PredictionModelDTO predictionModelDTO, Set<Long> subjectQueryScope) {
+        // Deletion is scoped to this model and system, to the subjects rebuilt in this run, and to
+        // the requested plan-date range when given. Because it runs before queryPredictData loads
+        // existing data, only the records kept here can be reused by createPredictData.
         Date beginDate = param.getBeginDate();
         Date endDate = param.getEndDate();
 
         QFilter qFilter = new QFilter("predictionmodel", "=", predictionModelDTO.getId());
         qFilter.and("bodysys", "=", param.getSystemId());
+        qFilter.and("subject", "in", subjectQueryScope);
         // Each date bound is optional; a null begin or end date leaves that side of the plan-date
         // range open.
         if (endDate != null) {
@@ -457,8 +456,7 @@ public class ForecastDataServiceImpl implements IForecastDataService {
                 .filter(PredictionModelDTO.PredictionItem::getNeedCoverData)
                 .map(PredictionModelDTO.PredictionItem::getSubjectId).collect(Collectors.toSet());
         // Subjects whose prediction item allows overwriting lose all their matching records,
-        // including manually modified ones. The subject lists come from all of the model's items,
-        // not only the subjects requested in this run.
+        // including manually modified ones.
         if (EmptyUtil.isNoEmpty(needCoverSubjectScopeId)) {
             QFilter needCoverSubjectScopeQfilter = new QFilter("subject", "in",
                     needCoverSubjectScopeId);

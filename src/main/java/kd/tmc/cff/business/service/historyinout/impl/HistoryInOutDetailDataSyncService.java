@@ -1150,14 +1150,15 @@ public class HistoryInOutDetailDataSyncService implements IForecastDataService {
 
     /**
      * Deletes every smart-collect record whose source bill id is still a key: bills whose record
-     * is being rewritten and bills that produced no data this time. The filter uses only source
-     * bill id and data source, so it reaches all such rows of those bills, not only the ones
-     * loaded by date, org and system.
+     * is being rewritten and bills that produced no data this time, within the system being
+     * synced. Beyond system, the filter uses only source bill id and data source, so it reaches
+     * all such rows of those bills, not only the ones loaded by date and org.
      */
     private void deleteHistoryRecords(Map<Long, List<DynamicObject>> historyRecordMap) {
         if (EmptyUtil.isNoEmpty(historyRecordMap)) {
             QFilter qFilter = new QFilter("sourcebillid", "in", historyRecordMap.keySet());
             qFilter.and("datasource", "=", "SMART_COLLECT");
+            qFilter.and("bodysys", "=", fundPlanSystem.getId());
             DeleteServiceHelper.delete("cff_history_inout_dtl",qFilter.toArray());
         }
     }
