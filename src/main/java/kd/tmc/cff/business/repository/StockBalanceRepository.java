@@ -286,19 +286,21 @@ public class StockBalanceRepository {
                 .collect(Collectors.toList());
         // 加载维度成员映射关系
         List<DimMemberMapping> dimMemberMappings = DimensionMemberMappingRepository.loadDimMemberMappingBySystemId(system.getId());
+        // 获取报表查询参数中的币种ID列表
+        List<Long> currencyIds = reportQueryParam.getPredictCurrencyId();
         // 筛选出币种维度对应的映射关系，并获取货币ID列表
         List<Long> currencyMapList = dimMemberMappings.stream()
                 .filter(v -> v.getDimId().equals(currencyDimension.getId()))
                 .filter(v -> v.getMainEntityType().equals("bd_currency"))
                 .flatMap(v -> v.getMappings().stream())
                 .filter(v -> enableCurrencyDims.contains(v.getMemberId()))
+                .filter(v -> EmptyUtil.isEmpty(currencyIds) || currencyIds.contains(v.getMemberId()))
                 .map(MappingInfo::getMainId)
                 .collect(Collectors.toList());
-        // 获取报表查询参数中的币种ID列表
-        List<Long> currencyIds = reportQueryParam.getPredictCurrencyId();
         // Mapping entries are kept only for this currency dimension with main entity bd_currency,
-        // and only for enabled members, matched by member id. With no currency selected, every
-        // enabled member's source id is returned.
+        // and only for enabled members, matched by member id (and, with currencies selected, only
+        // for selected members). With no currency selected, every enabled member's source id is
+        // returned.
         if (EmptyUtil.isEmpty(currencyIds)) {
             // 如果币种ID列表为空，则返回所有已启用币种的源ID列表
             List<Long> enableCurrencyIds = currencyDimension.getAllDimMemberList(CurrencyMember.class)
@@ -323,8 +325,8 @@ public class StockBalanceRepository {
                 .collect(Collectors.toList());
         // 如果映射关系中也有货币ID列表，则将映射关系中的货币ID添加到返回列表中
         if (EmptyUtil.isNoEmpty(currencyMapList)) {
-            // Selected ids are compared with member ids but returned as source ids. The mapped ids
-            // of all enabled members are appended whether or not those members were selected.
+            // Selected ids are compared with member ids but returned as source ids; the mapped ids
+            // of the selected enabled members are appended.
             selectCurrencyId.addAll(currencyMapList);
         }
         return selectCurrencyId;

@@ -18,6 +18,13 @@ class StockBalanceByReportQueryTest {
     }
 
     @Test
+    void selectedCurrencyLeavesOtherCurrenciesOut() {
+        // USD selected: SB-0002 (CNY) is not, and SB-0003 (USD, 3000) fails the chart's series
+        assertTrue(run("call", "StockBalanceRepository", "loadStockBalanceByParam",
+                "stubs/host/args/stock-balance-usd.json").contains("result: []"));
+    }
+
+    @Test
     void orgThatIsNoMemberOfTheSystemGivesNoBalances() {
         assertTrue(run("call", "StockBalanceRepository", "loadStockBalanceByParam",
                 "stubs/host/args/stock-balance-noorg.json").contains("result: []"));

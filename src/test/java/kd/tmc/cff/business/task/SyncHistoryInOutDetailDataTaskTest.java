@@ -40,4 +40,11 @@ class SyncHistoryInOutDetailDataTaskTest {
         HostRunSupport.run("task", "SyncHistoryInOutDetailDataTask", param(999));
         assertTrue(HostRunSupport.stored("cff_fetch_log", 653).getString("executedetail").contains("已被删除"));
     }
+
+    @Test
+    void failureMessageOf256CharactersIsCutTo255() {
+        // system 9300601 has no fetch scheme, and its name makes the failure message 256 characters long
+        HostRunSupport.run("task", "SyncHistoryInOutDetailDataTask", param(9300601));
+        assertEquals(255, HostRunSupport.stored("cff_fetch_log", 653).getString("executedetail").length());
+    }
 }

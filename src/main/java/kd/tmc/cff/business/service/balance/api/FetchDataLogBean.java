@@ -179,9 +179,9 @@ public class FetchDataLogBean implements Serializable {
     public static void fastFailSaveLog(FetchDataLogBean fetchDataLogBean, String msg) {
         DynamicObject fetchDataLog = TmcDataServiceHelper.loadSingle(fetchDataLogBean.getId(), "cff_fetch_log");
         fetchDataLog.set("execstatus", FetchLogExecStatusEnum.FAILURE.getValue());
-        // A message over 256 characters is cut to its first 255, so a 300-character message keeps
-        // characters 0 to 254, while one of exactly 256 is kept whole.
-        if (msg.length() > 256) {
+        // A message over 255 characters is cut to its first 255, as the entry detail is, so a
+        // 256-character message keeps characters 0 to 254.
+        if (msg.length() > 255) {
             msg = msg.substring(0, 255);
         }
         fetchDataLog.set("executedetail", msg);

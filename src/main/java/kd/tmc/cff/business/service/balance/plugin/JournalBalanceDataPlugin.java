@@ -2,7 +2,7 @@
  * Computes daily running bank balances. Each organization's period type comes from
  * cas_cashmgtinit. Per period type, the month-start balance of each organization's largest period
  * (up to the end date) is read from cas_journalbalance, and the debit and credit amounts of
- * cas_bankjournal after that period's begin date are added. The rows are summed per group and day,
+ * cas_bankjournal from that period's begin date are added. The rows are summed per group and day,
  * ordered, and turned into a running total per organization, currency and dimension set. The
  * totals are returned as an in-memory DataSet named with the config's props.
  */
@@ -339,14 +339,14 @@ public class JournalBalanceDataPlugin implements IStockBalanceDataPlugin {
 
         // The database query uses the earliest begin date of all organizations as a coarse bound;
         // the exact per-org bound is applied in memory below. Example: org 1 from Mar 1 and org 2
-        // from Jan 1 query bookdate after Jan 1, then org 1's rows up to Mar 1 are filtered out.
+        // from Jan 1 query bookdate from Jan 1 on, then org 1's rows before Mar 1 are filtered out.
         Date minDate = dateMap.values().stream().min(Comparator.comparing(Date::getTime)).orElse(null);
 
         Date endDate = param.getEndDate();
         QFilter filter = new QFilter("org.id", "in", orgIds);
         if (minDate != null) {
-            // Strictly after the begin date, so journal rows dated on that day are not read.
-            filter.and("bookdate", ">", minDate);
+            // From the begin date on: the period's month-start balance precedes that day's rows.
+            filter.and("bookdate", ">=", minDate);
         }
         if (endDate != null) {
             filter.and("bookdate", "<=", endDate);
@@ -374,7 +374,7 @@ public class JournalBalanceDataPlugin implements IStockBalanceDataPlugin {
             Date beginDate = dateMap.get(orgId);
             StringBuilder filterBuilder = new StringBuilder(String.format("%s = %d", ORG_ID, orgId));
             if (beginDate != null) {
-                filterBuilder.append(String.format(" and to_char(%s,'yyyy-MM-dd') > '%s'",
+                filterBuilder.append(String.format(" and to_char(%s,'yyyy-MM-dd') >= '%s'",
                         BIZDATE, DateUtils.formatString(beginDate, "yyyy-MM-dd")));
             }
             if (endDateFilter != null) {

@@ -179,7 +179,7 @@ public class OpeningAmountDataHandleServiceImpl implements OpeningAmountDataHand
         Map<Long, List<Long>> orgRange = getOrgRange(fundPlanSystem, openingValueRuleDTOS, predictionModelDTO);
         // The map is keyed by rule id. Each value holds org source ids, not dimension member ids,
         // so balance records can be filtered by their org field.
-        if (EmptyUtil.isEmpty(orgRange)) {
+        if (orgRange.values().stream().allMatch(EmptyUtil::isEmpty)) {
             logger.info("OpeningAmountDataHandleServiceImpl.generateData 期初取值规则+预测模型适用组织范围交集为空，故跳过数据同步, system Id :{}", fundPlanSystem.getId());
             return;
         }
@@ -615,7 +615,7 @@ public class OpeningAmountDataHandleServiceImpl implements OpeningAmountDataHand
         Long subjectMemberId = openingDimCombinaMap.get(subjectDim.getId());
 
         Set<Long> ruleOrgIdSet = new HashSet<>(16);
-        // A rule without an org range entry, or with an empty one, does not filter by org here.
+        // A rule without an org range entry, or with an empty one, takes no balance records.
         List<Long> orgList = orgRange.get(openingValueRuleDTO.getId());
         if (EmptyUtil.isNoEmpty(orgList)) {
             ruleOrgIdSet.addAll(orgList);
@@ -633,10 +633,9 @@ public class OpeningAmountDataHandleServiceImpl implements OpeningAmountDataHand
                     continue;
                 }
                 Object orgObj = balanceData.get("org");
-                // A record with no org is always dropped. Otherwise it is dropped only when the
-                // rule has an org range, the org is a DynamicObject, and its id is outside that
-                // range.
-                if (EmptyUtil.isEmpty(orgObj) || (EmptyUtil.isNoEmpty(ruleOrgIdSet) && orgObj instanceof DynamicObject
+                // A record with no org is always dropped. Otherwise it is dropped when the org is a
+                // DynamicObject whose id is outside the rule's org range, so an empty range drops it.
+                if (EmptyUtil.isEmpty(orgObj) || (orgObj instanceof DynamicObject
                         && !ruleOrgIdSet.contains(((DynamicObject) orgObj).getLong("id")))) {
                     // 期初取值规则设置的组织范围剔除
                     continue;

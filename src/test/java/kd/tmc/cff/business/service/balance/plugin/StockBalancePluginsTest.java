@@ -39,9 +39,10 @@ public class StockBalancePluginsTest {
 
     @Test
     void journalBalanceIsMonthStartPlusDebitsMinusCredits() {
-        // the type "1" journal balance (99999) and the November journal row are not counted
+        // the type "1" journal balance (99999) and the November journal row are not counted; a line
+        // booked on the period's first day is: 102/202 is month start 29300 plus 400 booked 12-01
         assertEquals(List.of("102 201 12-01 12-03 25000", "102 201 12-03 12-10 26500", "102 201 12-10 12-31 24800",
-                "103 202 12-01 12-08 3000", "103 202 12-08 12-31 2500"), fetch(9200101, "2026-11-16"));
+                "102 202 12-01 12-31 29700", "103 202 12-01 12-08 3000", "103 202 12-08 12-31 2500"), fetch(9200101, "2026-11-16"));
         // a window starting after the month start still carries the month-start balance
         assertEquals(List.of("102 201 12-10 12-31 24800", "103 202 12-08 12-31 2500"), fetch(9200101, "2026-12-05"));
     }
