@@ -53,6 +53,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.cff.business.helper.CffParamConfigHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 
@@ -60,7 +61,6 @@ public class HostRunner {
 
     static final String EXAMPLE_DATA = "stubs/host/example-data.json";
     private static final String SCAN_ROOT = "kd/tmc/cff/business";
-    private static final long SYSTEM_PARAM_ID = 2432044170035288064L;
     private static final ObjectMapper JSON = new ObjectMapper()
             .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
             .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
@@ -106,7 +106,8 @@ public class HostRunner {
                 rest.add(args[i]);
             }
         }
-        if (rest.isEmpty()) {
+        if (rest.isEmpty() || !Arrays.asList("op", "task", "call").contains(rest.get(0))) {
+            // --help and anything that is no command: the usage, before any data is loaded
             System.out.println(USAGE);
             return;
         }
@@ -125,8 +126,6 @@ public class HostRunner {
                 case "call":
                     runCall(params);
                     break;
-                default:
-                    System.out.println(USAGE);
             }
         } finally {
             if (predictServer != null) {
@@ -153,23 +152,20 @@ public class HostRunner {
         }
     }
 
-    // Starts the prediction service stand-in when the system parameter points at this machine.
-    private static PredictServer startPredictServer() throws Exception {
-        for (DynamicObject param : MemoryStore.list("cff_predict_systemparam")) {
-            String url = param.getString("predicturl");
-            if (((Long) SYSTEM_PARAM_ID).equals(param.getPkValue()) && url != null
-                    && url.matches("(localhost|127\\.0\\.0\\.1):\\d+")) {
-                int port = Integer.parseInt(url.substring(url.indexOf(':') + 1));
-                System.out.println("prediction service stand-in on " + url);
-                try {
-                    return new PredictServer().start(port);
-                } catch (IOException e) {
-                    System.out.println("port " + port + " already serves, using that one: " + e.getMessage());
-                    return null;
-                }
-            }
+    // Starts the prediction service stand-in when the module's system parameter points at this machine.
+    private static PredictServer startPredictServer() {
+        String url = CffParamConfigHelper.getStringConfigByKey("predicturl");
+        if (!url.matches("(localhost|127\\.0\\.0\\.1):\\d+")) {
+            return null;
         }
-        return null;
+        int port = Integer.parseInt(url.substring(url.indexOf(':') + 1));
+        System.out.println("prediction service stand-in on " + url);
+        try {
+            return new PredictServer().start(port);
+        } catch (IOException e) {
+            System.out.println("port " + port + " already serves, using that one: " + e.getMessage());
+            return null;
+        }
     }
 
     private static void runOperation(List<String> params) throws Exception {
@@ -233,15 +229,27 @@ public class HostRunner {
                     + " customData=" + result.getCustomData());
             failed |= !result.isSuccess();
         }
+        // What the platform's own operation does after the services: a save operation saves its data entities, a delete
+        // deletes them, enable/disable write the enable field; for any other operation the services save what they change
+        // themselves, so the host writes nothing (the selection would be stale over their saves).
+        Object[] pks = Arrays.stream(objs).map(DynamicObject::getPkValue).toArray();
         if (failed) {
             System.out.println("operation failed: objects not saved");
         } else if ("delete".equals(opKey)) {
-            DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType(entity),
-                    Arrays.stream(objs).map(DynamicObject::getPkValue).toArray());
+            DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType(entity), pks);
             System.out.println("deleted " + objs.length + " object(s) of " + entity);
-        } else if (objs.length > 0) {
+        } else if ("save".equals(opKey)) {
             SaveServiceHelper.save(objs);
             System.out.println("saved " + objs.length + " object(s) of " + entity);
+        } else if (("enable".equals(opKey) || "disable".equals(opKey))
+                && MetadataServiceHelper.getDataEntityType(entity).getAllFields().containsKey("enable")) {
+            String value = "enable".equals(opKey) ? "1" : "0";
+            DynamicObject[] current = BusinessDataServiceHelper.loadFromCache(pks, entity).values().toArray(new DynamicObject[0]);
+            Arrays.stream(current).forEach(o -> o.set("enable", value));
+            SaveServiceHelper.save(current);
+            System.out.println("set enable=" + value + " on " + current.length + " object(s) of " + entity);
+        } else {
+            System.out.println("operation " + opKey + ": the host saves nothing (the services save what they change)");
         }
     }
 
@@ -390,8 +398,7 @@ public class HostRunner {
 
     private static String toJson(Object value) {
         try {
-            String text = JSON.writeValueAsString(value);
-            return text.length() > 4000 ? text.substring(0, 4000) + "...(" + text.length() + " chars)" : text;
+            return JSON.writeValueAsString(value);
         } catch (Exception | StackOverflowError e) {
             return value instanceof Object[] ? Arrays.toString((Object[]) value) : String.valueOf(value);
         }

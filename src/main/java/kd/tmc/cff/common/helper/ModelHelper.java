@@ -7,13 +7,14 @@ import kd.bos.context.RequestContext;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 
 /**
  * Permission and body-system (model) scope look-ups of an application.
  * <p>
- * Org permissions come from the stored "perm_userorg" rows (user, org), whatever the app, entity or
- * permission item: a user with such rows is limited to those orgs; a user without any has all orgs
- * (the enabled bos_org records).
+ * A user's orgs are the enabled bos_org records for which the platform's permission check
+ * (TmcOrgDataHelper.hasPermission) allows the app, entity and permission item; a user allowed all of
+ * them has all orgs.
  */
 public final class ModelHelper {
 
@@ -45,15 +46,14 @@ public final class ModelHelper {
      */
     public static HasPermOrgResult getUserPermOrgResult(long userId, String orgViewType, String appId,
                                                         String entityNumber, String permItemId) {
-        List<Long> permOrgIds = QueryServiceHelper.query("perm_userorg", "org",
-                        new QFilter("user", "=", userId).toArray()).stream()
-                .map(row -> row.getLong("org"))
-                .distinct()
+        List<Long> enabledOrgIds = QueryServiceHelper.queryPrimaryKeys("bos_org",
+                        new QFilter("enable", "=", "1").toArray(), null, -1).stream()
+                .map(id -> ((Number) id).longValue())
                 .collect(Collectors.toList());
-        boolean allOrgs = permOrgIds.isEmpty();
-        List<Long> orgIds = allOrgs ? QueryServiceHelper.queryPrimaryKeys("bos_org",
-                new QFilter("enable", "=", "1").toArray(), null, -1).stream()
-                .map(id -> ((Number) id).longValue()).collect(Collectors.toList()) : permOrgIds;
+        List<Long> orgIds = enabledOrgIds.stream()
+                .filter(orgId -> TmcOrgDataHelper.hasPermission(appId, userId, orgId, entityNumber, permItemId))
+                .collect(Collectors.toList());
+        boolean allOrgs = orgIds.size() == enabledOrgIds.size();
         return new HasPermOrgResult() {
             @Override
             public boolean hasAllOrgPerm() {
