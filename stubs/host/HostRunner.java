@@ -230,8 +230,8 @@ public class HostRunner {
             failed |= !result.isSuccess();
         }
         // What the platform's own operation does after the services: a save operation saves its data entities, a delete
-        // deletes them, enable/disable write the enable field; for any other operation the services save what they change
-        // themselves, so the host writes nothing (the selection would be stale over their saves).
+        // deletes them; for any other operation the services save what they change themselves, so the host writes nothing
+        // (the selection would be stale over their saves).
         Object[] pks = Arrays.stream(objs).map(DynamicObject::getPkValue).toArray();
         if (failed) {
             System.out.println("operation failed: objects not saved");
@@ -241,13 +241,6 @@ public class HostRunner {
         } else if ("save".equals(opKey)) {
             SaveServiceHelper.save(objs);
             System.out.println("saved " + objs.length + " object(s) of " + entity);
-        } else if (("enable".equals(opKey) || "disable".equals(opKey))
-                && MetadataServiceHelper.getDataEntityType(entity).getAllFields().containsKey("enable")) {
-            String value = "enable".equals(opKey) ? "1" : "0";
-            DynamicObject[] current = BusinessDataServiceHelper.loadFromCache(pks, entity).values().toArray(new DynamicObject[0]);
-            Arrays.stream(current).forEach(o -> o.set("enable", value));
-            SaveServiceHelper.save(current);
-            System.out.println("set enable=" + value + " on " + current.length + " object(s) of " + entity);
         } else {
             System.out.println("operation " + opKey + ": the host saves nothing (the services save what they change)");
         }

@@ -61,7 +61,7 @@ class OpeningAmountDataHandleServiceImplTest {
         file.toFile().deleteOnExit();
         json.writeValue(file.toFile(), data);
 
-        run("--data", file.toString(), "op", "cff_bodysysmanage", "311", "generatedata", "OpeningAmountGenerateDataService");
+        run("--data", file.toString(), "op", "cff_openingamount", "all", "generatedata", "OpeningAmountGenerateDataService");
         assertEquals(1, stored("cff_openingamount").size());
         assertEquals("561 1002 1011 201 1321 1509 2026-11-30 9999-12-31 20000 501 SB-0001",
                 describe(stored("cff_openingamount", 571L)));
