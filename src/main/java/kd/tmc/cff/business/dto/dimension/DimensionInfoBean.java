@@ -44,15 +44,12 @@ public class DimensionInfoBean implements Serializable {
     }
 
     /**
-     * Appends the pair, or replaces the member when the dimension is already present.
+     * Appends the pair only when the dimension is absent; replaceValueIfContains replaces a member.
      */
     public void addDimensionInfo(Long dimId, Object memberId) {
-        int index = dimensionIdList.indexOf(dimId);
-        if (index < 0) {
+        if (!dimensionIdList.contains(dimId)) {
             dimensionIdList.add(dimId);
             memberIdList.add(memberId);
-        } else {
-            memberIdList.set(index, memberId);
         }
     }
 

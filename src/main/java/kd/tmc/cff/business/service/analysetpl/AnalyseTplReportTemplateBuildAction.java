@@ -163,11 +163,10 @@ public class AnalyseTplReportTemplateBuildAction implements IReportDataProcessAc
                     "tmc-cff-business", new Object[0]), template.getNumber()));
         }
         colDimList.sort(Comparator.comparing(AnalyseTplTemplateDimDTO::getLevel));
-        // For other template types, only the column sort happens here, and no header lists are
-        // stored on the model.
+        List<AnalyseTplReportCalcValDTO> colList = buildRowColDimValList(templateModel, colDimList, DimLocationEnum.COL);
+        templateModel.setColDimValList(colList);
+        // Row headers are built only for FIXED templates.
         if(template.getTemplateType() == TemplateTypeEnum.FIXED) {
-            List<AnalyseTplReportCalcValDTO> colList = buildRowColDimValList(templateModel, colDimList, DimLocationEnum.COL);
-            templateModel.setColDimValList(colList);
             List<AnalyseTplTemplateDimDTO> rowDimList = template.getRowDimList();
             if (rowDimList == null){
                 throw new KDBizException(String.format(ResManager.loadKDString("模板“%1$s”行维信息配置错误：行维信息缺失, 请检查。", "AnalyseTplReportTemplateBuildAction_1",

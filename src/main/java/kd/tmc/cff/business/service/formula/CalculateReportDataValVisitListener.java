@@ -97,7 +97,8 @@ public class CalculateReportDataValVisitListener implements DAGNodeVisitListener
         boolean isPureAddition = true;
         boolean hasConstant = false;
         // The scan stops at the first operator symbol other than PLUS or the first constant.
-        // Either one sends the formula to the engine path.
+        // Either one sends the formula to the engine path; constants after the stop are noted
+        // while the script is built below.
         for (IFormulaOperator op : rightOperators) {
             if (op instanceof FormulaOperatorSymbol) {
                 if (((FormulaOperatorSymbol) op).getOpSymbol() != FormulaSymbolEnum.PLUS) {
@@ -164,6 +165,7 @@ public class CalculateReportDataValVisitListener implements DAGNodeVisitListener
                 formulaBuilder.append(((FormulaOperatorSymbol) rightOperator).getOpSymbol().getSymbol());
             } else if (rightOperator instanceof ConstantOperationVal) {
                 formulaBuilder.append(((ConstantOperationVal) rightOperator).getValue());
+                hasConstant = true;
             }
         }
 

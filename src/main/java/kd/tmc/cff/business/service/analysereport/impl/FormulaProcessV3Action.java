@@ -494,12 +494,11 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
             // 如果左右两边有一个为空，就不用处理了
             if (Objects.isNull(colLeafDimNode) || Objects.isNull(rowLeafDimNode)) {
                 // A cell with no leaf header on either axis is shown as the text "--" with no
-                // value. The return then ends the whole method, so cells after it in dataList keep
-                // their processSummary totals.
+                // value, and the loop goes on with the next cell.
                 reportCalcVal.setValue(null);
                 reportCalcVal.setDisplayVal("--");
                 reportCalcVal.getValueType().setReportCellType(ReportCellTypeEnum.TEXT);
-                return;
+                continue;
             }
 
             // Works out the dimension filter and the row/column summary flags for this cell,
@@ -597,8 +596,8 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
         if (!periodStartEndCell.isColSummary()) {
             return periodStartEndCell;
         }
-        // A total summary, or a multi-level summary whose own path already names a period, takes
-        // its period from the report range.
+        // A total summary takes its period from the report range; a multi-level summary whose own
+        // path already names a period keeps that one.
         if (periodStartEndCell.isTotalSummary()) {
             addPeriodStartEndDimensionForCurrentReportPeriodIfNeed(periodStartEndCell);
             return periodStartEndCell;
@@ -611,7 +610,7 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
         AnalyseTplReportCalcValTreeNode periodNode = periodStartEndCell.getCurrentColLittleSummaryNode();
         Dimension dimension = getDimensionFromNode(periodNode);
         // When the summarised dimension is not a period dimension, the period comes from the
-        // report range as well.
+        // report range as well, unless the path already names one.
         if (dimension == null || !dimension.getDimType().isPeriodDim()) {
             addPeriodStartEndDimensionForCurrentReportPeriodIfNeed(periodStartEndCell);
             return periodStartEndCell;
@@ -804,8 +803,8 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
 
     /**
      * Adds the first period of the scope for an opening subject. For a closing subject it may add
-     * the last non-summary sibling of the period node above the column summary, and then always
-     * adds the last period of the scope.
+     * the last non-summary sibling of the period node above the column summary, and then the last
+     * period of the scope; a period already in the filter is kept.
      */
     private void addPeriodStartEndDimensionForCurrentReportPeriodIfNeed(PeriodStartEndCellDTO periodStartEndCell) {
         AccountMember accountMember = periodStartEndMap.get(periodStartEndCell.getSubjectMemberId());

@@ -12,6 +12,8 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,6 +21,22 @@ import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
+
+import host.HostRunSupport;
+import kd.tmc.cff.business.dto.FundPlanSystem;
+import kd.tmc.cff.business.dto.analysereport.AnalyseReportDTO;
+import kd.tmc.cff.business.dto.analysereport.AnalyseReportQueryDTO;
+import kd.tmc.cff.business.dto.analysetpl.AnalyseTplReportCalcModelDTO;
+import kd.tmc.cff.business.dto.analysetpl.AnalyseTplReportCalcValDTO;
+import kd.tmc.cff.business.dto.dimesion.member.AccountMember;
+import kd.tmc.cff.business.repository.PredictionModelRepository;
+import kd.tmc.cff.business.service.analysereport.IReportDataProcessAction;
+import kd.tmc.cff.business.service.analysereport.impl.AnalyseReportQueryServiceImpl;
+import kd.tmc.cff.business.service.analysereport.impl.FormulaProcessV3Action;
+import kd.tmc.cff.business.service.analysereport.impl.HideColAction;
+import kd.tmc.cff.business.service.analysereport.impl.ReportDataProcessFixAction;
+import kd.tmc.cff.business.service.analysereport.impl.ReportStructBuildAction;
+import kd.tmc.cff.business.service.analysetpl.AnalyseTplReportTemplateBuildAction;
 
 class AnalyseReportControllerTest {
 
@@ -42,6 +60,54 @@ class AnalyseReportControllerTest {
         for (int col = 1; col <= 4; col++) {
             assertAmount(report.amount(8, col).add(report.amount(9, col)), report.amount(10, col));
         }
+    }
+
+    // Model 9500140 computes net cash flow as [1301]-100; org 1002 in CNY has no forecast inflow.
+    @Test
+    void constantAfterMinusCountsWhenTheOperandIsZero() throws Exception {
+        ReportViewCapture report = ReportViewCapture.loadReport(ARGS + "report-constant.json");
+        assertAmount(-100, report.amount(9, 1));
+        assertAmount(19900, report.amount(8, 3));
+    }
+
+    // Scheme 9500110 is 511 with Currency at column level 2 with a subtotal: cols 5/6 = 2026-12 currency
+    // subtotal forecast/practical, 12 = 2027-02 subtotal; rows 9 opening, 11 closing.
+    @Test
+    void currencySubtotalKeepsTheColumnPeriod() throws Exception {
+        ReportViewCapture report = ReportViewCapture.loadReport(ARGS + "report-currency-col.json");
+        assertAmount(20000, report.amount(11, 5));
+        assertAmount(21300, report.amount(11, 6));
+        assertAmount(22900, report.amount(9, 12));
+    }
+
+    // Scheme 9500130 is 511 with a period total (cols 5/6). With the opening row (8) left without a
+    // leaf header, its total cells show "--" and the closing total (row 10) is still the last period's.
+    @Test
+    void periodTotalGoesOnPastACellWithoutALeafHeader() throws Exception {
+        HostRunSupport.load();
+        AnalyseReportDTO report = new AnalyseReportQueryServiceImpl()
+                .loadAnalyseReportByParam(ReportViewCapture.arg(ARGS + "report-period-total.json", AnalyseReportQueryDTO.class));
+        FundPlanSystem system = report.getSystem();
+        AnalyseTplReportCalcModelDTO model = new AnalyseTplReportCalcModelDTO();
+        for (IReportDataProcessAction action : List.of(new AnalyseTplReportTemplateBuildAction(system, report.getAnalyseTplTemplateDTO()),
+                new HideColAction(system, report.getAnalyseTplTemplateDTO()), new ReportStructBuildAction(system, report),
+                new ReportDataProcessFixAction(system, report))) {
+            action.execute(model);
+        }
+        new FormulaProcessV3Action(system, PredictionModelRepository.loadModel(501L), report) {
+            @Override
+            protected void handleBeginEndDataCell(AnalyseTplReportCalcModelDTO m, List<AnalyseTplReportCalcValDTO> cells,
+                    CalcValColQueryIndex index, Map<Long, AccountMember> periodEndMap) {
+                m.getRowTree().getLeafList().removeIf(leaf -> Long.valueOf(1321).equals(leaf.getValue()));
+                super.handleBeginEndDataCell(m, cells, index, periodEndMap);
+            }
+        }.execute(model);
+        assertEquals("--", dataCell(model, 8, 5).getDisplayVal());
+        assertAmount(20790, new BigDecimal(String.valueOf(dataCell(model, 10, 5).getValue())));
+    }
+
+    private static AnalyseTplReportCalcValDTO dataCell(AnalyseTplReportCalcModelDTO model, int row, int col) {
+        return model.getDataValList().stream().filter(c -> c.getRow() == row && c.getCol() == col).findFirst().orElseThrow(IllegalStateException::new);
     }
 
     @Test

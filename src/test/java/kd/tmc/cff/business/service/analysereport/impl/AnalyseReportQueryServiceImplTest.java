@@ -38,4 +38,15 @@ class AnalyseReportQueryServiceImplTest {
         assertTrue(run("call", "AnalyseReportQueryServiceImpl", "loadAnalyseReportEmptyDataModelByParam", noModel.toString())
                 .contains("result: null"));
     }
+
+    // Scheme 9500120 is a detail template (type "2"): column headers, no row headers.
+    @Test
+    void detailTemplateGetsColumnHeaders() throws Exception {
+        load();
+        AnalyseTplReportCalcModelDTO model = new AnalyseReportQueryServiceImpl().loadAnalyseReportEmptyDataModelByParam(
+                ReportViewCapture.arg("stubs/host/args/report-detail.json", AnalyseReportQueryDTO.class)).getCalcModelDTO();
+        assertEquals(List.of(1112L, 1201L, 1202L), model.getColTree().getRoot().getChildren().stream()
+                .map(n -> n.getCalcVal().getValue()).collect(Collectors.toList()));
+        assertTrue(model.getRowDimValList().isEmpty());
+    }
 }
