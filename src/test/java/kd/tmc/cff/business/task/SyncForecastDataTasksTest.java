@@ -32,10 +32,10 @@ class SyncForecastDataTasksTest {
 
     @Test
     void scheduledSyncLogsTheDetailsOfEveryModel() {
-        // models 501 and 502 save two details each
+        // models 501, 502 and 9500140 save two details each
         HostRunSupport.run("task", "SyncForecastDataScheduledTask", "days=90");
         DynamicObject log = HostRunSupport.stored("cff_fetch_log").stream().filter(o -> o.get("creator") != null).findFirst().get();
-        assertTrue(log.getString("executedetail").contains("本次执行成功获取【4】条数据"), log.getString("executedetail"));
+        assertTrue(log.getString("executedetail").contains("本次执行成功获取【6】条数据"), log.getString("executedetail"));
     }
 
     @Test
