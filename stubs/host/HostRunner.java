@@ -147,7 +147,6 @@ public class HostRunner {
         if (!users.isEmpty()) {
             DynamicObject user = users.get(0);
             RequestContext.get().setCurrUserId((Long) user.getPkValue());
-            RequestContext.get().setOrgId(user.getLong("org"));
             System.out.println("current user " + user.getString("name") + " (" + user.getPkValue() + ")");
         }
     }
@@ -219,8 +218,6 @@ public class HostRunner {
             }
             AbstractTmcBizOppService service = (AbstractTmcBizOppService) cls.getDeclaredConstructor().newInstance();
             service.setOperationVariable(new HashMap<>(variables));
-            service.setOperateKey(opKey);
-            service.setOption(option);
             System.out.println("service " + cls.getSimpleName() + " selector " + service.getSelector());
             service.process(objs);
             service.afterProcess(objs);

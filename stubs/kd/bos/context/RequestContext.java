@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.context.RequestContext: one process-wide context with the current user and org.
+// Stand-in for the platform class kd.bos.context.RequestContext: one process-wide context with the current user.
 package kd.bos.context;
 
 import java.util.UUID;
@@ -9,7 +9,6 @@ public class RequestContext {
 
     private final String traceId = UUID.randomUUID().toString();
     private long currUserId;
-    private long orgId;
 
     public static RequestContext get() {
         return CONTEXT;
@@ -21,14 +20,6 @@ public class RequestContext {
 
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
-    }
-
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
     }
 
     public String getTraceId() {

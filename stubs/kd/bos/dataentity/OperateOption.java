@@ -20,9 +20,4 @@ public class OperateOption {
     public void setVariableValue(String key, String value) {
         variables.put(key, value);
     }
-
-    /** The live variable map. */
-    public Map<String, String> getVariables() {
-        return variables;
-    }
 }

@@ -338,7 +338,7 @@ public class MemoryStore {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection from = (DynamicObjectCollection) v;
-                DynamicObjectCollection to = new DynamicObjectCollection(from.getDynamicObjectType(), dst);
+                DynamicObjectCollection to = new DynamicObjectCollection(from.getDynamicObjectType());
                 from.forEach(r -> to.add(copy(r)));
                 v = to;
             } else if (v instanceof DynamicObject) {
@@ -477,7 +477,7 @@ public class MemoryStore {
                         main.getAllEntities().put(key, rt);
                     }
                 }
-                DynamicObjectCollection rows = new DynamicObjectCollection(rt, obj);
+                DynamicObjectCollection rows = new DynamicObjectCollection(rt);
                 for (JsonNode r : v) {
                     DynamicObject row = new DynamicObject(rt);
                     fill(row, rt, main, r);

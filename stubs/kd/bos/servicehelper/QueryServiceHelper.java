@@ -47,7 +47,7 @@ public class QueryServiceHelper {
             }
             type.registerSimpleProperty(new DynamicSimpleProperty(q.names.get(i), first == null ? Object.class : first.getClass(), null));
         }
-        DynamicObjectCollection out = new DynamicObjectCollection(type, null);
+        DynamicObjectCollection out = new DynamicObjectCollection(type);
         for (Object[] r : q.rows) {
             DynamicObject o = new DynamicObject(type);
             for (int i = 0; i < r.length; i++) {

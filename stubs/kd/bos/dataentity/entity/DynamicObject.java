@@ -135,7 +135,7 @@ public class DynamicObject extends DataEntityBase {
         }
         IDataEntityProperty p = type.getProperties().get(name);
         DynamicObjectCollection rows = new DynamicObjectCollection(p instanceof DynamicCollectionProperty
-                ? ((DynamicCollectionProperty) p).getItemType() : new DynamicObjectType(name), this);
+                ? ((DynamicCollectionProperty) p).getItemType() : new DynamicObjectType(name));
         values.put(name, rows);
         return rows;
     }

@@ -42,10 +42,6 @@ public class SimpleFilterRow {
         this.logic = logic;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
     }

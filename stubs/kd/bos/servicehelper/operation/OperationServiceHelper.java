@@ -6,9 +6,9 @@ import java.util.Arrays;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.db.MemoryStore;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.tmc.fbp.common.helper.CodeRuleHelper;
 
 public class OperationServiceHelper {
 
@@ -18,7 +18,7 @@ public class OperationServiceHelper {
         }
         // a new bill without a number gets one, as the platform's coding rule gives on save
         Arrays.stream(objs).filter(o -> o.containsProperty("billno") && (o.get("billno") == null || "".equals(o.get("billno"))))
-                .forEach(o -> o.set("billno", "NO" + DB.genGlobalLongId()));
+                .forEach(o -> o.set("billno", CodeRuleHelper.generateNumber(o.getDataEntityType().getName(), o, null, null)));
         OperationResult result = new OperationResult();
         result.getSuccessPkIds().addAll(Arrays.asList(MemoryStore.save(objs)));
         return result;

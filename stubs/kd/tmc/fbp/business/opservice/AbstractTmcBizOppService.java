@@ -1,5 +1,5 @@
 // Stand-in for the platform class kd.tmc.fbp.business.opservice.AbstractTmcBizOppService: the base of operation
-// services. The host injects the operate key, option and operation variables, then calls process and afterProcess.
+// services. The host injects the operation variables, then calls process and afterProcess.
 package kd.tmc.fbp.business.opservice;
 
 import java.util.ArrayList;
@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
@@ -16,8 +15,6 @@ public abstract class AbstractTmcBizOppService {
 
     protected Map<String, Object> operationVariable = new HashMap<>();
     protected OperationResult operationResult = new OperationResult();
-    private String operateKey;
-    private OperateOption option = OperateOption.create();
 
     /** The fields the operation needs loaded; a new mutable list that subclasses add to. */
     public List<String> getSelector() {
@@ -40,21 +37,5 @@ public abstract class AbstractTmcBizOppService {
 
     public OperationResult getOperationResult() {
         return operationResult;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public void setOperateKey(String operateKey) {
-        this.operateKey = operateKey;
-    }
-
-    public OperateOption getOption() {
-        return option;
-    }
-
-    public void setOption(OperateOption option) {
-        this.option = option;
     }
 }

@@ -2,7 +2,7 @@
 package kd.tmc.fbp.common.enums;
 
 public enum BaseEnableEnum {
-    ENABLE("1"), DISABLE("0");
+    ENABLE("1");
 
     private final String value;
 

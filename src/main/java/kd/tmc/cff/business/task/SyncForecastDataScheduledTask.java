@@ -89,8 +89,7 @@ public class SyncForecastDataScheduledTask extends AbstractTask {
             // The log id is read from the object returned by createLog, after its save has run.
             syncForecastDataParam.setBeginDate(startDate).setEndDate(endDate).setFetchDataLog(new FetchDataLogBean().setId(log.getLong("id")))
                     .setSystemId(sys).setPredictionModels(predictionModels)
-                    .setSubjects(PredictionModelRepository.loadModels(predictionModels).stream()
-                            .flatMap(m -> m.getPredictionItemList().stream()).map(i -> i.getSubjectId()).distinct().collect(Collectors.toList()));
+                    .setSubjects(PredictionModelRepository.loadModels(predictionModels).stream().flatMap(m -> m.getAllSubjectIds().stream()).distinct().collect(Collectors.toList()));
             // 6. 同步数据
             IForecastDataService forecastDataService = new ForecastDataServiceImpl();
             forecastDataService.sync(syncForecastDataParam);

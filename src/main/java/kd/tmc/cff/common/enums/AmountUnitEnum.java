@@ -1,11 +1,11 @@
+/*
+ * Display unit of report amounts; the value is the number of base units (元) in one unit.
+ */
 package kd.tmc.cff.common.enums;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
 
-/**
- * Display unit of report amounts; the value is the number of base units (元) in one unit.
- */
 public enum AmountUnitEnum {
     ONE("1", "元"),
     THOUSAND("1000", "千元"),

@@ -1,8 +1,8 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Applications that can own a body system; a system's apptypevalue is the sum of its apps' values.
  */
+package kd.tmc.cff.common.enums;
+
 public enum AppTypeEnum {
     FPM("fpm", 1),
     CFF("cff", 2);

@@ -1,12 +1,11 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Bill status: "A" staged (saved), "C" audited.
  */
+package kd.tmc.cff.common.enums;
+
 public enum BillStatusEnum {
     STAGE("A"),
-    AUDITED("C"),
-    AUDIT("C");
+    AUDITED("C");
 
     private final String value;
 
@@ -14,15 +13,7 @@ public enum BillStatusEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public String getCode() {
         return value;
-    }
-
-    public static boolean isAudit(String billStatus) {
-        return AUDIT.value.equals(billStatus);
     }
 }

@@ -1,10 +1,9 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Range of a mapped business base-data row: this level only, or including its sub-levels.
  */
+package kd.tmc.cff.common.enums;
+
 public enum BizBDRangeEnum {
-    CURRENT("1"),
     SUBLEVEL("2");
 
     private final String value;

@@ -1,11 +1,10 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Source of a body system record: created by hand, or by the fund plan application.
  */
+package kd.tmc.cff.common.enums;
+
 public enum BodySystemSourceEnum {
-    MANUAL("1"),
-    FPM("2");
+    MANUAL("1");
 
     private final String value;
 

@@ -1,10 +1,10 @@
+/*
+ * Operator joining the expressions of an opening-value rule.
+ */
 package kd.tmc.cff.common.enums;
 
 import java.util.Arrays;
 
-/**
- * Operator joining the expressions of an opening-value rule.
- */
 public enum CalcFormulaEnum {
     ADD("1", "+"),
     SUBTRACT("2", "-");

@@ -1,8 +1,8 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Cash-flow attribute of a subject.
  */
+package kd.tmc.cff.common.enums;
+
 public enum CashFlowAttrEnum implements ITypeEnum {
     OPERATING("1"),
     INVESTING("2"),

@@ -1,10 +1,10 @@
+/*
+ * Dimension kind used by analysis templates and report queries; numbers are those of DimensionType.
+ */
 package kd.tmc.cff.common.enums;
 
 import java.util.Arrays;
 
-/**
- * Dimension kind used by analysis templates and report queries; numbers are those of DimensionType.
- */
 public enum CffDimensionEnum {
     ORG(DimensionType.ORG, "预测组织"),
     CURRENCY(DimensionType.CURRENCY, "币种"),

@@ -1,8 +1,8 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Data-setting status of a chart row of an analysis scheme.
  */
+package kd.tmc.cff.common.enums;
+
 public enum ChartDataSetStsEnum {
     WAIT("0"),
     COMPLETED("1");

@@ -1,10 +1,7 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Chart type of a chart series.
  */
+package kd.tmc.cff.common.enums;
+
 public enum ChartTypeEnum {
-    LINE,
-    BAR,
-    CYCLE
 }

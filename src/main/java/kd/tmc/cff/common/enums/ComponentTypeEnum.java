@@ -1,8 +1,8 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Kind of analysis-board chart component.
  */
+package kd.tmc.cff.common.enums;
+
 public enum ComponentTypeEnum {
     BIZ_CHART("1"),
     LINE_CHART("2"),

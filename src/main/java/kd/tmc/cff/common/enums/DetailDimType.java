@@ -1,11 +1,11 @@
+/*
+ * Type of a detail plan field dimension (cff_detailplanfields.detaildimtype). The extension value,
+ * when set, is the base-data entity searched by name for this type.
+ */
 package kd.tmc.cff.common.enums;
 
 import java.util.Arrays;
 
-/**
- * Type of a detail plan field dimension (cff_detailplanfields.detaildimtype). The extension value,
- * when set, is the base-data entity searched by name for this type.
- */
 public enum DetailDimType {
     PLAN_AMOUNT("planamount", null),
     PLAN_DATE("plandate", null),

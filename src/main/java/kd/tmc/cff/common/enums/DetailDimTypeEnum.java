@@ -1,8 +1,8 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Detail dimension type values for filters; values are those of DetailDimType.
  */
+package kd.tmc.cff.common.enums;
+
 public enum DetailDimTypeEnum {
     PLAN_AMOUNT(DetailDimType.PLAN_AMOUNT);
 

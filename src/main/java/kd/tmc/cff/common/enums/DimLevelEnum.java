@@ -1,8 +1,8 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Nesting level of a dimension in an analysis-scheme layout.
  */
+package kd.tmc.cff.common.enums;
+
 public enum DimLevelEnum {
     ONE(1),
     TWO(2),

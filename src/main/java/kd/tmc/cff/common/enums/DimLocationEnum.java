@@ -1,8 +1,8 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Area where a template dimension is placed.
  */
+package kd.tmc.cff.common.enums;
+
 public enum DimLocationEnum {
     ROW,
     COL,

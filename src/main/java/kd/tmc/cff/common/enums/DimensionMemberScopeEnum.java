@@ -1,10 +1,10 @@
+/*
+ * Member-scope mode of a template dimension: a fixed member list, or members chosen when viewing.
+ */
 package kd.tmc.cff.common.enums;
 
 import java.util.Arrays;
 
-/**
- * Member-scope mode of a template dimension: a fixed member list, or members chosen when viewing.
- */
 public enum DimensionMemberScopeEnum {
     FIXED_MEMBER("1"),
     SELECT_WHEN_VIEWING("2");

@@ -1,11 +1,11 @@
+/*
+ * Type of a system dimension; the number is the dimension's basedata value (and a main
+ * dimension's number). CffDimensionEnum and DimsionEnums share these numbers.
+ */
 package kd.tmc.cff.common.enums;
 
 import java.util.Arrays;
 
-/**
- * Type of a system dimension; the number is the dimension's basedata value (and a main
- * dimension's number). CffDimensionEnum and DimsionEnums share these numbers.
- */
 public enum DimensionType {
     ORG("org"),
     CURRENCY("currency"),

@@ -1,8 +1,8 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Dimension numbers used as member dimtype filter values; numbers are those of DimensionType.
  */
+package kd.tmc.cff.common.enums;
+
 public enum DimsionEnums {
     SUBJECT(DimensionType.SUBJECTS),
     METRIC(DimensionType.METRIC);

@@ -1,8 +1,8 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Execution status of a fetch log.
  */
+package kd.tmc.cff.common.enums;
+
 public enum FetchLogExecStatusEnum {
     PROGRESSING("0"),
     SUCCESS("1"),

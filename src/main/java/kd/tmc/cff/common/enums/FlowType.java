@@ -1,10 +1,10 @@
+/*
+ * Flow direction of a subject: inflow, outflow or balance.
+ */
 package kd.tmc.cff.common.enums;
 
 import java.util.Arrays;
 
-/**
- * Flow direction of a subject: inflow, outflow or balance.
- */
 public enum FlowType {
     IN("in"),
     OUT("out"),

@@ -1,8 +1,8 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Operators and brackets of report and metric formulas.
  */
+package kd.tmc.cff.common.enums;
+
 public enum FormulaSymbolEnum {
     PLUS("+"),
     MINUS("-"),

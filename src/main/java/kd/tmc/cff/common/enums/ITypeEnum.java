@@ -1,10 +1,10 @@
+/*
+ * Enum whose value is stored in a data field as a number and read back generically.
+ */
 package kd.tmc.cff.common.enums;
 
 import java.util.Arrays;
 
-/**
- * Enum whose value is stored in a data field as a number and read back generically.
- */
 public interface ITypeEnum {
 
     String getNumber();

@@ -1,10 +1,10 @@
+/*
+ * Index item of a business chart.
+ */
 package kd.tmc.cff.common.enums;
 
 import java.util.Arrays;
 
-/**
- * Index item of a business chart.
- */
 public enum IndexItemEnum {
     TOTAL_FUNDS("1"),
     INFLOW("2"),

@@ -1,8 +1,8 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Type of a fetch log.
  */
+package kd.tmc.cff.common.enums;
+
 public enum LogTypeEnum {
     FORECAST("1"),
     BALANCE("2"),

@@ -1,10 +1,10 @@
+/*
+ * Property of a member or base data that a match rule compares.
+ */
 package kd.tmc.cff.common.enums;
 
 import java.util.Arrays;
 
-/**
- * Property of a member or base data that a match rule compares.
- */
 public enum MatchPropType {
     NAME("name"),
     NUMBER("number");

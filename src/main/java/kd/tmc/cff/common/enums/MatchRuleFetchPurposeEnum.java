@@ -1,8 +1,8 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Purpose of a match rule: forecast data or practical (actual) data.
  */
+package kd.tmc.cff.common.enums;
+
 public enum MatchRuleFetchPurposeEnum {
     FORECAST("1"),
     PRACTICAL("2");

@@ -1,10 +1,10 @@
+/*
+ * Map relation of a match-rule mapping entry.
+ */
 package kd.tmc.cff.common.enums;
 
 import java.util.Arrays;
 
-/**
- * Map relation of a match-rule mapping entry.
- */
 public enum MatchRuleMapRelationEnum {
     EQUALS("1"),
     CONTAINS("2");

@@ -1,10 +1,10 @@
+/*
+ * Match property of an opening-value match rule.
+ */
 package kd.tmc.cff.common.enums;
 
 import java.util.Arrays;
 
-/**
- * Match property of an opening-value match rule.
- */
 public enum MatchRuleMatchPropEnum {
     NAME("name"),
     NUMBER("number");

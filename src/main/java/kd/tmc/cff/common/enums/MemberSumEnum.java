@@ -1,11 +1,10 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Roll-up sign of a member into its parent.
  */
+package kd.tmc.cff.common.enums;
+
 public enum MemberSumEnum {
-    PLUS("+"),
-    MINUS("-");
+    PLUS("+");
 
     private final String code;
 

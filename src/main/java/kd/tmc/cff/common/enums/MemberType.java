@@ -1,10 +1,10 @@
+/*
+ * Data type of a dimension's members (detail plan field datatype).
+ */
 package kd.tmc.cff.common.enums;
 
 import java.util.Arrays;
 
-/**
- * Data type of a dimension's members (detail plan field datatype).
- */
 public enum MemberType {
     DIM_MEMBER("dimmember"),
     ENUM("enum"),
@@ -18,10 +18,6 @@ public enum MemberType {
 
     MemberType(String number) {
         this.number = number;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public static MemberType getDimsionByNumber(String number) {

@@ -1,8 +1,8 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Metric data type written to a metric member; values are those of TemplateMetricDataType.
  */
+package kd.tmc.cff.common.enums;
+
 public enum MetricMemberDataTypeEnum {
     MONEY(TemplateMetricDataType.MONEY),
     PERCENT(TemplateMetricDataType.PERCENT);

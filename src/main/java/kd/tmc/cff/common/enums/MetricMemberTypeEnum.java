@@ -1,10 +1,10 @@
+/*
+ * Metric type: a base (plain amount) metric or an analysis metric computed by formula.
+ */
 package kd.tmc.cff.common.enums;
 
 import java.util.Arrays;
 
-/**
- * Metric type: a base (plain amount) metric or an analysis metric computed by formula.
- */
 public enum MetricMemberTypeEnum {
     BASE("1"),
     ANALYSE("2");

@@ -1,8 +1,8 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Use scenario of a metric.
  */
+package kd.tmc.cff.common.enums;
+
 public enum MetricMemberUseTypeEnum implements ITypeEnum {
     FORECAST("1");
 

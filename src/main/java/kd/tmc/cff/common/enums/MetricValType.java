@@ -1,9 +1,7 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Value type of a metric member.
  */
+package kd.tmc.cff.common.enums;
+
 public enum MetricValType {
-    AMOUNT,
-    PERCENT
 }

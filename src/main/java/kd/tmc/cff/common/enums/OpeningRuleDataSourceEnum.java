@@ -1,10 +1,10 @@
+/*
+ * Data source of an opening-value rule, with the entity its balance data comes from.
+ */
 package kd.tmc.cff.common.enums;
 
 import java.util.Arrays;
 
-/**
- * Data source of an opening-value rule, with the entity its balance data comes from.
- */
 public enum OpeningRuleDataSourceEnum {
     STOCK_BALANCE("1", "cff_stockbalance"),
     CUSTOM_VAL("2", null);

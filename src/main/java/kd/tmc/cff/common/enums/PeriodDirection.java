@@ -1,8 +1,8 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Begin/end mark of a subject: period-begin or period-end.
  */
+package kd.tmc.cff.common.enums;
+
 public enum PeriodDirection implements ITypeEnum {
     BEGINNING("1"),
     ENDING("2");

@@ -1,8 +1,8 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Begin/end mark values for raw comparisons; numbers are those of PeriodDirection.
  */
+package kd.tmc.cff.common.enums;
+
 public enum PeriodDirectionEnum {
     BEGINNING(PeriodDirection.BEGINNING);
 

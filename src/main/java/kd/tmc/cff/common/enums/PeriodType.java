@@ -1,10 +1,10 @@
+/*
+ * Period granularity.
+ */
 package kd.tmc.cff.common.enums;
 
 import java.util.Arrays;
 
-/**
- * Period granularity.
- */
 public enum PeriodType {
     YEAR("year"),
     HALF_YEAR("halfyear"),

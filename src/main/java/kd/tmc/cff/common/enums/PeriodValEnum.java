@@ -1,11 +1,10 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Period value type of a business chart.
  */
+package kd.tmc.cff.common.enums;
+
 public enum PeriodValEnum {
-    TOTAL_AMOUNT("1"),
-    END_BALANCE("2");
+    TOTAL_AMOUNT("1");
 
     private final String value;
 

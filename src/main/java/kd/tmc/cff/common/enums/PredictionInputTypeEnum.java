@@ -1,8 +1,8 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Input type of a prediction-model item.
  */
+package kd.tmc.cff.common.enums;
+
 public enum PredictionInputTypeEnum implements ITypeEnum {
     STOCK_IN_OUT("1"),
     SUMMARY_ITEM("2"),

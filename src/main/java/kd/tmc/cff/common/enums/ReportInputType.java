@@ -1,10 +1,10 @@
+/*
+ * Input way of a subject; WaysEnum uses the same numbers.
+ */
 package kd.tmc.cff.common.enums;
 
 import java.util.Arrays;
 
-/**
- * Input way of a subject; WaysEnum uses the same numbers.
- */
 public enum ReportInputType {
     MANUAL_INPUT("1"),
     DETAILED_REPORT("2"),

@@ -1,8 +1,8 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Data type of a metric member.
  */
+package kd.tmc.cff.common.enums;
+
 public enum TemplateMetricDataType implements ITypeEnum {
     MONEY("1"),
     PERCENT("2");

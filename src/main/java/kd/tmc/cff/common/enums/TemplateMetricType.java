@@ -1,13 +1,13 @@
+/*
+ * Metric types: the presets created for every system, and user-defined (CUSTOM). The code is the
+ * stored number and may appear in metric formulas, so it is an identifier.
+ */
 package kd.tmc.cff.common.enums;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/**
- * Metric types: the presets created for every system, and user-defined (CUSTOM). The code is the
- * stored number and may appear in metric formulas, so it is an identifier.
- */
 public enum TemplateMetricType implements ITypeEnum {
     FORECAST_AMT("FORECAST_AMT", "预测金额", "资金预测的计划金额", 1),
     PRACTICAL_AMT("PRACTICAL_AMT", "实际金额", "实际发生的收支金额", 2),

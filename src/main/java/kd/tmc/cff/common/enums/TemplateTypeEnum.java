@@ -1,10 +1,10 @@
+/*
+ * Analysis template type.
+ */
 package kd.tmc.cff.common.enums;
 
 import java.util.Arrays;
 
-/**
- * Analysis template type.
- */
 public enum TemplateTypeEnum {
     FIXED("1"),
     DETAIL("2");

@@ -1,10 +1,10 @@
+/*
+ * Business use of a chart component.
+ */
 package kd.tmc.cff.common.enums;
 
 import java.util.Arrays;
 
-/**
- * Business use of a chart component.
- */
 public enum UseTypeEnum {
     CUSTOM("0", "自定义"),
     TOTAL_INFLOW("1", "累计流入总额"),

@@ -1,8 +1,8 @@
-package kd.tmc.cff.common.enums;
-
-/**
+/*
  * Input way of a subject for raw comparisons; values are those of ReportInputType.
  */
+package kd.tmc.cff.common.enums;
+
 public enum WaysEnum {
     MANUAL_INPUT(ReportInputType.MANUAL_INPUT),
     DETAILED_REPORT(ReportInputType.DETAILED_REPORT),

@@ -1,3 +1,10 @@
+/*
+ * Permission and body-system (model) scope look-ups of an application.
+ *
+ * A user's orgs are the enabled bos_org records for which the platform's permission check
+ * (TmcOrgDataHelper.hasPermission) allows the app, entity and permission item; a user allowed all of
+ * them has all orgs.
+ */
 package kd.tmc.cff.common.helper;
 
 import java.util.List;
@@ -9,13 +16,6 @@ import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 
-/**
- * Permission and body-system (model) scope look-ups of an application.
- * <p>
- * A user's orgs are the enabled bos_org records for which the platform's permission check
- * (TmcOrgDataHelper.hasPermission) allows the app, entity and permission item; a user allowed all of
- * them has all orgs.
- */
 public final class ModelHelper {
 
     private ModelHelper() {

@@ -1,3 +1,6 @@
+/*
+ * Finds the stored objects that refer to given objects.
+ */
 package kd.tmc.cff.common.helper;
 
 import java.util.ArrayList;
@@ -10,9 +13,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cff.common.result.ReferenceResult;
 
-/**
- * Finds the stored objects that refer to given objects.
- */
 public final class ReferenceServiceHelper {
 
     /** Entity number to the id path of its prediction model reference (single or multi-select). */

@@ -1,8 +1,8 @@
-package kd.tmc.cff.common.helper;
-
-/**
+/*
  * String helpers for matching values.
  */
+package kd.tmc.cff.common.helper;
+
 public final class StringHelper {
 
     private StringHelper() {

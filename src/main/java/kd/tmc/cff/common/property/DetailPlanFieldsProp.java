@@ -1,8 +1,8 @@
-package kd.tmc.cff.common.property;
-
-/**
+/*
  * Fields of the detail plan field entity (cff_detailplanfields).
  */
+package kd.tmc.cff.common.property;
+
 public final class DetailPlanFieldsProp {
 
     /** Fields read when a detail plan field is converted to a dimension. */

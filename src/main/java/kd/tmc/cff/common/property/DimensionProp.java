@@ -1,8 +1,8 @@
-package kd.tmc.cff.common.property;
-
-/**
+/*
  * Fields of the dimension entity (cff_dimension).
  */
+package kd.tmc.cff.common.property;
+
 public final class DimensionProp {
 
     /** Fields read when a dimension record is converted to a main dimension. */

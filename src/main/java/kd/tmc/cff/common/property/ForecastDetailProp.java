@@ -1,3 +1,6 @@
+/*
+ * Fields of the forecast detail entity (cff_forecast_detail): header plus entry "entryentity".
+ */
 package kd.tmc.cff.common.property;
 
 import java.util.Collections;
@@ -9,9 +12,6 @@ import java.util.stream.Stream;
 import kd.tmc.cff.common.enums.DetailDimType;
 import kd.tmc.cff.common.enums.DimensionType;
 
-/**
- * Fields of the forecast detail entity (cff_forecast_detail): header plus entry "entryentity".
- */
 public final class ForecastDetailProp {
 
     /** Main dimension number to header field. */

@@ -1,8 +1,8 @@
-package kd.tmc.cff.common.property;
-
-/**
+/*
  * Fields of the history in/out detail entity (cff_history_inout_dtl).
  */
+package kd.tmc.cff.common.property;
+
 public final class HistoryInOutDetailProp {
 
     /** Fields read when history details are converted to report data. */

@@ -1,8 +1,8 @@
-package kd.tmc.cff.common.property;
-
-/**
+/*
  * Fields of the opening amount entity (cff_openingamount).
  */
+package kd.tmc.cff.common.property;
+
 public final class OpeningAmountProp {
 
     /** Fields read by the opening amount query service. */

@@ -1,12 +1,12 @@
+/*
+ * Objects that refer to one source object: referencing entity number to referencing ids.
+ */
 package kd.tmc.cff.common.result;
 
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Objects that refer to one source object: referencing entity number to referencing ids.
- */
 public class ReferenceResult {
 
     private final Object sourceId;

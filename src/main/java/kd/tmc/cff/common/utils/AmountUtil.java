@@ -1,12 +1,12 @@
+/*
+ * Amount unit conversion.
+ */
 package kd.tmc.cff.common.utils;
 
 import java.math.BigDecimal;
 
 import kd.tmc.cff.common.enums.AmountUnitEnum;
 
-/**
- * Amount unit conversion.
- */
 public final class AmountUtil {
 
     private AmountUtil() {

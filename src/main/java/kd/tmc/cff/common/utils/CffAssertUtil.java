@@ -1,11 +1,11 @@
+/*
+ * Assertions that throw a business exception with the given message.
+ */
 package kd.tmc.cff.common.utils;
 
 import kd.bos.exception.KDBizException;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
-/**
- * Assertions that throw a business exception with the given message.
- */
 public final class CffAssertUtil {
 
     private CffAssertUtil() {

@@ -1,18 +1,22 @@
+/*
+ * Serialization of cached and transferred objects.
+ * - serialize: Java serialization, Base64 (view cache);
+ * - deCompress: Java serialization, gzip, Base64 (large page-cache payloads); Java
+ *   serialization keeps the value types (Long, Date) of untyped members;
+ * - serializeJson / deserializeJson: the platform's JSON bean mapping (SerializationUtils).
+ */
 package kd.tmc.cff.common.utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -23,15 +27,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/**
- * Serialization of cached and transferred objects.
- * <ul>
- * <li>serialize / deserialize: Java serialization, Base64 (view cache);</li>
- * <li>compress / deCompress: Java serialization, gzip, Base64 (large page-cache payloads); Java
- * serialization keeps the value types (Long, Date) of untyped members;</li>
- * <li>serializeJson / deserializeJson: the platform's JSON bean mapping (SerializationUtils).</li>
- * </ul>
- */
 public final class CffSerializeUtil {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -40,23 +35,15 @@ public final class CffSerializeUtil {
     }
 
     public static String serialize(Object obj) {
-        return Base64.getEncoder().encodeToString(toBytes(obj, false));
-    }
-
-    public static <T> T deserialize(String text, Class<T> clazz) {
-        return text == null || text.isEmpty() ? null : clazz.cast(fromBytes(Base64.getDecoder().decode(text), false));
-    }
-
-    public static String compress(Object obj) {
-        return Base64.getEncoder().encodeToString(toBytes(obj, true));
+        return Base64.getEncoder().encodeToString(toBytes(obj));
     }
 
     public static <T> T deCompress(String text, Class<T> clazz) {
-        return text == null || text.isEmpty() ? null : clazz.cast(fromBytes(Base64.getDecoder().decode(text), true));
+        return text == null || text.isEmpty() ? null : clazz.cast(fromBytes(Base64.getDecoder().decode(text)));
     }
 
     /**
-     * Inverse of {@link #compress(Object)} for a list whose elements are of {@code clazz}.
+     * {@link #deCompress(String, Class)} for a list whose elements are of {@code clazz}.
      */
     @SuppressWarnings("unchecked")
     public static <T> List<T> deCompressList(String text, Class<T> clazz) {
@@ -114,10 +101,9 @@ public final class CffSerializeUtil {
         }
     }
 
-    private static byte[] toBytes(Object obj, boolean gzip) {
+    private static byte[] toBytes(Object obj) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (OutputStream out = gzip ? new GZIPOutputStream(bytes) : bytes;
-             ObjectOutputStream objOut = new ObjectOutputStream(out)) {
+        try (ObjectOutputStream objOut = new ObjectOutputStream(bytes)) {
             objOut.writeObject(obj);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -125,9 +111,8 @@ public final class CffSerializeUtil {
         return bytes.toByteArray();
     }
 
-    private static Object fromBytes(byte[] data, boolean gzip) {
-        try (InputStream in = gzip ? new GZIPInputStream(new ByteArrayInputStream(data)) : new ByteArrayInputStream(data);
-             ObjectInputStream objIn = new ObjectInputStream(in)) {
+    private static Object fromBytes(byte[] data) {
+        try (ObjectInputStream objIn = new ObjectInputStream(new GZIPInputStream(new ByteArrayInputStream(data)))) {
             return objIn.readObject();
         } catch (IOException e) {
             throw new UncheckedIOException(e);

@@ -1,11 +1,11 @@
+/*
+ * Date helpers.
+ */
 package kd.tmc.cff.common.utils;
 
 import java.util.Calendar;
 import java.util.Date;
 
-/**
- * Date helpers.
- */
 public final class DateTimeUtil {
 
     private DateTimeUtil() {

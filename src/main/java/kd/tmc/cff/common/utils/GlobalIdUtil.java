@@ -1,10 +1,10 @@
+/*
+ * Global primary keys.
+ */
 package kd.tmc.cff.common.utils;
 
 import kd.bos.servicehelper.DBServiceHelper;
 
-/**
- * Global primary keys.
- */
 public final class GlobalIdUtil {
 
     private GlobalIdUtil() {

@@ -1,11 +1,11 @@
+/*
+ * Number comparisons and checks.
+ */
 package kd.tmc.cff.common.utils;
 
 import java.math.BigDecimal;
 import java.util.regex.Pattern;
 
-/**
- * Number comparisons and checks.
- */
 public final class NumberUtils {
 
     private static final Pattern NUMBER = Pattern.compile("[+-]?(\\d+(\\.\\d*)?|\\.\\d+)");

@@ -1,5 +1,6 @@
 /*
- * Category (x-axis label) of a chart point: the member id and its display name.
+ * Category (x-axis label) of a chart point (AnalyseTplChartPointDTO.category); the module names no
+ * member of it.
  */
 package kd.tmc.cff.business.dto.analysetpl;
 
@@ -8,23 +9,4 @@ import java.io.Serializable;
 public class AnalyseTplChartSeriesCategoryDTO implements Serializable {
 
     private static final long serialVersionUID = 1L;
-
-    private Long id;
-    private String name;
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 }

@@ -97,10 +97,6 @@ public class Cell {
         return formula;
     }
 
-    public void setFormula(String formula) {
-        this.formula = formula;
-    }
-
     public CellTypeEnum getCellType() {
         return cellType;
     }
@@ -111,10 +107,6 @@ public class Cell {
 
     public DisplayTypeEnum getDisplayType() {
         return displayType;
-    }
-
-    public void setDisplayType(DisplayTypeEnum displayType) {
-        this.displayType = displayType;
     }
 
     public CellDimTypeEnum getCellDimType() {

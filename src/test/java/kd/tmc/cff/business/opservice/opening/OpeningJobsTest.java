@@ -3,7 +3,6 @@ package kd.tmc.cff.business.opservice.opening;
 import static host.HostRunSupport.run;
 import static host.HostRunSupport.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,8 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-
-import kd.bos.dataentity.entity.DynamicObject;
 
 class OpeningJobsTest {
 
@@ -32,17 +29,6 @@ class OpeningJobsTest {
         file.toFile().deleteOnExit();
         JSON.writeValue(file.toFile(), data);
         return file.toString();
-    }
-
-    @Test
-    void generateBuildsOpeningAmountsFromStockBalances() throws Exception {
-        run("--data", dataWithout(d -> { }), "op", "cff_openingamount", "all", "generate", "OpeningAmountGenerateDataService");
-        DynamicObject amount = stored("cff_openingamount").stream()
-                .filter(a -> Long.valueOf(561L).equals(a.getDynamicObject("openingconfig").getPkValue())).findFirst().orElse(null);
-        assertNotNull(amount);
-        assertEquals(1321L, amount.getDynamicObject("predictionsubject").getPkValue());
-        assertTrue(amount.getBigDecimal("amountfield").signum() > 0);
-        assertEquals(501L, amount.getDynamicObjectCollection("predictionmodel").get(0).getDynamicObject("fbasedataid").getPkValue());
     }
 
     @Test

@@ -54,7 +54,7 @@ class AnalyseReportControllerTest {
         assertAmount(3000, report.amount(4, 3));
         // 100 USD at the 7.1 rate of the standard table, in the report currency CNY
         assertAmount(710, report.amount(7, 3));
-        assertTrue(report.amount(3, 2).compareTo(new BigDecimal(1200)) >= 0);
+        assertAmount(1910, report.amount(3, 2));
         // opening of a period is the closing of the one before; closing = opening + net
         assertAmount(report.amount(10, 1), report.amount(8, 3));
         for (int col = 1; col <= 4; col++) {

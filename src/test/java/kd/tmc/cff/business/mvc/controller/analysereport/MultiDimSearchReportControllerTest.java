@@ -46,7 +46,7 @@ class MultiDimSearchReportControllerTest {
         assertEquals(1302L, report.cell(2, 0).getValue());
         assertEquals(1501L, report.cell(2, 1).getValue());
         assertEquals(1509L, report.cell(4, 1).getValue());
-        assertTrue(report.amount(2, 3).compareTo(new BigDecimal(1200)) >= 0);
+        assertEquals(0, new BigDecimal(1910).compareTo(report.amount(2, 3)));
     }
 
     @Test
@@ -62,7 +62,7 @@ class MultiDimSearchReportControllerTest {
             assertEquals("Project", text.formatCellValue(sheet.getRow(3).getCell(1)));
             assertEquals("Sales receipts", text.formatCellValue(sheet.getRow(5).getCell(0)));
             assertEquals("Unassigned project", text.formatCellValue(sheet.getRow(7).getCell(1)));
-            assertTrue(sheet.getRow(5).getCell(3).getNumericCellValue() >= 1200d);
+            assertEquals(1910d, sheet.getRow(5).getCell(3).getNumericCellValue());
         }
         Files.deleteIfExists(file);
         // a selection without a subject has nothing to export

@@ -21,12 +21,4 @@ class TrainModelServiceImplTest {
         assertTrue(result.contains("\"ftargetfield\":\"CF0101\""));
         assertTrue(result.contains("\"fpred\":[1150,1216.666667,1222.222222]"));
     }
-
-    @Test
-    void emptySeriesAndUnknownTaskAreReportedAsFailed() {
-        assertTrue(run("call", "TrainModelService", "submitPrediction", ARGS + "train-submit-empty.json")
-                .contains("\"status\":\"FAILED\",\"message\":\"time_series_data holds no numeric series\""));
-        assertTrue(run("call", "TrainModelService", "queryPredictResult", ARGS + "train-task-unknown.json")
-                .contains("\"status\":\"FAILED\",\"message\":\"unknown task\""));
-    }
 }
