@@ -1,10 +1,17 @@
 package host;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.function.Consumer;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.MemoryStore;
@@ -39,6 +46,17 @@ public final class HostRunSupport {
     /** Loads the example data as a run does, for a test that then calls the module in-process. */
     public static void load() throws IOException {
         HostRunner.load(HostRunner.EXAMPLE_DATA);
+    }
+
+    /** A temporary copy of the example data with one change, for a run's --data. */
+    public static String dataWith(Consumer<ObjectNode> change) throws IOException {
+        ObjectMapper json = new ObjectMapper();
+        ObjectNode data = (ObjectNode) json.readTree(new File(HostRunner.EXAMPLE_DATA));
+        change.accept(data);
+        Path file = Files.createTempFile("example-data", ".json");
+        file.toFile().deleteOnExit();
+        json.writeValue(file.toFile(), data);
+        return file.toString();
     }
 
     public static List<DynamicObject> stored(String entity) {

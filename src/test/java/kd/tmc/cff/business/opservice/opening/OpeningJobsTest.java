@@ -1,40 +1,26 @@
 package kd.tmc.cff.business.opservice.opening;
 
+import static host.HostRunSupport.dataWith;
 import static host.HostRunSupport.run;
 import static host.HostRunSupport.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.function.Consumer;
-
 import org.junit.jupiter.api.Test;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 class OpeningJobsTest {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
-
-    // The example data with cff_openingamount emptied and one more change.
-    private static String dataWithout(Consumer<ObjectNode> change) throws Exception {
-        ObjectNode data = (ObjectNode) JSON.readTree(new File("stubs/host/example-data.json"));
-        data.putArray("cff_openingamount");
-        change.accept(data);
-        Path file = Files.createTempFile("opening", ".json");
-        file.toFile().deleteOnExit();
-        JSON.writeValue(file.toFile(), data);
-        return file.toString();
-    }
-
     @Test
     void generateSkipsDisabledSystems() throws Exception {
-        run("--data", dataWithout(d -> ((ObjectNode) d.get("cff_bodysysmanage").get(0)).put("enable", "0")),
-                "op", "cff_openingamount", "all", "generate", "OpeningAmountGenerateDataService");
+        // the example data with cff_openingamount emptied and system 311 disabled
+        String file = dataWith(d -> {
+            d.putArray("cff_openingamount");
+            ((ObjectNode) d.get("cff_bodysysmanage").get(0)).put("enable", "0");
+        });
+        run("--data", file, "op", "cff_openingamount", "all", "generate", "OpeningAmountGenerateDataService");
         assertEquals(0, stored("cff_openingamount").size());
     }
 

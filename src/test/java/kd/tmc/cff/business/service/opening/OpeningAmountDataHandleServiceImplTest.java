@@ -1,16 +1,14 @@
 package kd.tmc.cff.business.service.opening;
 
+import static host.HostRunSupport.dataWith;
 import static host.HostRunSupport.run;
 import static host.HostRunSupport.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.function.Consumer;
@@ -18,7 +16,6 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -53,15 +50,10 @@ class OpeningAmountDataHandleServiceImplTest {
 
     @Test
     void generateUpdatesTheStoredAmountWithTheSameKey() throws Exception {
-        ObjectMapper json = new ObjectMapper();
-        ObjectNode data = (ObjectNode) json.readTree(new File("stubs/host/example-data.json"));
-        ((ObjectNode) data.get("cff_openingamount").get(0)).put("predictioncustom1", 1509).put("amountfield", 1.0)
-                .put("enddate", "2026-12-31");
-        Path file = Files.createTempFile("opening-upsert", ".json");
-        file.toFile().deleteOnExit();
-        json.writeValue(file.toFile(), data);
+        String file = dataWith(data -> ((ObjectNode) data.get("cff_openingamount").get(0))
+                .put("predictioncustom1", 1509).put("amountfield", 1.0).put("enddate", "2026-12-31"));
 
-        run("--data", file.toString(), "op", "cff_openingamount", "all", "generatedata", "OpeningAmountGenerateDataService");
+        run("--data", file, "op", "cff_openingamount", "all", "generatedata", "OpeningAmountGenerateDataService");
         assertEquals(1, stored("cff_openingamount").size());
         assertEquals("561 1002 1011 201 1321 1509 2026-11-30 9999-12-31 20000 501 SB-0001",
                 describe(stored("cff_openingamount", 571L)));
@@ -69,15 +61,12 @@ class OpeningAmountDataHandleServiceImplTest {
 
     // J6 on the example data with model 501 scoped to the one org member modelOrg and one more change
     private static void generateWith(long modelOrg, Consumer<ObjectNode> change) throws Exception {
-        ObjectMapper json = new ObjectMapper();
-        ObjectNode data = (ObjectNode) json.readTree(new File("stubs/host/example-data.json"));
-        ((ObjectNode) data.get("cff_predictionmodel").get(0).get("relateddim_entry").get(0))
-                .putArray("relateddim_member_real").addObject().put("fbasedataid", modelOrg);
-        change.accept(data);
-        Path file = Files.createTempFile("opening-range", ".json");
-        file.toFile().deleteOnExit();
-        json.writeValue(file.toFile(), data);
-        run("--data", file.toString(), "op", "cff_openingamount", "all", "generatedata", "OpeningAmountGenerateDataService");
+        String file = dataWith(data -> {
+            ((ObjectNode) data.get("cff_predictionmodel").get(0).get("relateddim_entry").get(0))
+                    .putArray("relateddim_member_real").addObject().put("fbasedataid", modelOrg);
+            change.accept(data);
+        });
+        run("--data", file, "op", "cff_openingamount", "all", "generatedata", "OpeningAmountGenerateDataService");
     }
 
     // "rule org" of every opening amount the run created
