@@ -229,11 +229,11 @@ public class HostRunner {
         // What the platform's own operation does after the services: a save operation saves its data entities, a delete
         // deletes them; for any other operation the services save what they change themselves, so the host writes nothing
         // (the selection would be stale over their saves).
-        Object[] pks = Arrays.stream(objs).map(DynamicObject::getPkValue).toArray();
         if (failed) {
             System.out.println("operation failed: objects not saved");
         } else if ("delete".equals(opKey)) {
-            DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType(entity), pks);
+            DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType(entity),
+                    Arrays.stream(objs).map(DynamicObject::getPkValue).toArray());
             System.out.println("deleted " + objs.length + " object(s) of " + entity);
         } else if ("save".equals(opKey)) {
             SaveServiceHelper.save(objs);
