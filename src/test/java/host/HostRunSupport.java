@@ -59,6 +59,14 @@ public final class HostRunSupport {
         return file.toString();
     }
 
+    /** A temporary copy of a file (e.g. call arguments) with one text replaced. */
+    public static String variant(String file, String from, String to) throws IOException {
+        Path copy = Files.createTempFile("variant", ".json");
+        copy.toFile().deleteOnExit();
+        Files.writeString(copy, Files.readString(Path.of(file)).replace(from, to));
+        return copy.toString();
+    }
+
     public static List<DynamicObject> stored(String entity) {
         return MemoryStore.list(entity);
     }

@@ -1,6 +1,7 @@
 package kd.tmc.cff.business.mvc.controller.analysereport;
 
 import static host.HostRunSupport.run;
+import static host.HostRunSupport.variant;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -8,14 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
 import java.math.BigDecimal;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -128,9 +125,7 @@ class AnalyseReportControllerTest {
     @Test
     void exportWritesHeaderAndReportToXlsx() throws Exception {
         String out = run("call", "AnalyseReportController", "export", ARGS + "report.json");
-        Matcher url = Pattern.compile("view.downloadFile\\(\"(file:[^\"]+)\"\\)").matcher(out);
-        assertTrue(url.find(), out);
-        Path file = Paths.get(new URI(url.group(1)));
+        Path file = ReportViewCapture.downloaded(out);
         assertTrue(file.getFileName().toString().matches(".*预测分析报表_Group headquarters_\\d{8}\\.xlsx"));
         try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(file.toFile()))) {
             XSSFSheet sheet = book.getSheetAt(0);
@@ -148,10 +143,9 @@ class AnalyseReportControllerTest {
 
     @Test
     void exportWithoutPeriodsFails() throws Exception {
-        Path args = Files.createTempFile("report-noperiod", ".json");
-        Files.writeString(args, Files.readString(Paths.get(ARGS + "report.json")).replace("\"predictPeriodScope\":[1112,1201,1202],", ""));
+        String args = variant(ARGS + "report.json", "\"predictPeriodScope\":[1112,1201,1202],", "");
         IllegalStateException e = assertThrows(IllegalStateException.class,
-                () -> run("call", "AnalyseReportController", "export", args.toString()));
+                () -> run("call", "AnalyseReportController", "export", args));
         assertEquals("predictPeriodScope is null", e.getCause().getMessage());
     }
 

@@ -2,17 +2,14 @@ package kd.tmc.cff.business.mvc.controller.analysereport;
 
 import static host.HostRunSupport.load;
 import static host.HostRunSupport.run;
+import static host.HostRunSupport.variant;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
 import java.math.BigDecimal;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -32,7 +29,7 @@ class MultiDimSearchReportControllerTest {
                 .contains("result: [1501,1502,1509]"));
         // a period search is not covered: no candidates
         assertTrue(run("call", "MultiDimSearchReportController", "loadMemberScopeIdsByParam",
-                variant("\"dimensionId\": 406", "\"dimensionId\": 403")).contains("result: []"));
+                variant(MULTIDIM, "\"dimensionId\": 406", "\"dimensionId\": 403")).contains("result: []"));
     }
 
     // Rows: the selected subject (sales receipts) split by project; cols 2/3 = 2026-12 forecast/practical, 4 = 2027-01.
@@ -52,9 +49,7 @@ class MultiDimSearchReportControllerTest {
     @Test
     void exportWritesTheSliceToXlsx() throws Exception {
         String out = run("call", "MultiDimSearchReportController", "export", MULTIDIM);
-        Matcher url = Pattern.compile("view.downloadFile\\(\"(file:[^\"]+)\"\\)").matcher(out);
-        assertTrue(url.find(), out);
-        Path file = Paths.get(new URI(url.group(1)));
+        Path file = ReportViewCapture.downloaded(out);
         try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(file.toFile()))) {
             XSSFSheet sheet = book.getSheetAt(0);
             DataFormatter text = new DataFormatter();
@@ -67,13 +62,8 @@ class MultiDimSearchReportControllerTest {
         Files.deleteIfExists(file);
         // a selection without a subject has nothing to export
         assertTrue(run("call", "MultiDimSearchReportController", "export",
-                variant("{\"dimensionIdList\": [404, 403, 405], \"memberIdList\": [1302, ", "{\"dimensionIdList\": [403, 405], \"memberIdList\": ["))
+                variant(MULTIDIM, "{\"dimensionIdList\": [404, 403, 405], \"memberIdList\": [1302, ",
+                        "{\"dimensionIdList\": [403, 405], \"memberIdList\": ["))
                 .contains("view.showErrMessage([\"当前没有任何内容导出。\"])"));
-    }
-
-    private static String variant(String from, String to) throws Exception {
-        Path args = Files.createTempFile("multidim", ".json");
-        Files.writeString(args, Files.readString(Paths.get(MULTIDIM)).replace(from, to));
-        return args.toString();
     }
 }

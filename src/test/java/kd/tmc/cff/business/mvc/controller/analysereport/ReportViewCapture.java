@@ -3,8 +3,13 @@ package kd.tmc.cff.business.mvc.controller.analysereport;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
+import java.net.URI;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
@@ -19,7 +24,7 @@ import kd.tmc.cff.spread.widget.core.Book;
 import kd.tmc.cff.spread.widget.core.Cell;
 
 /**
- * A view that keeps what a controller pushes to it (the host runner prints the Book cut short), and
+ * A view that keeps what a controller pushes to it (the Book as objects whose cells a test reads), and
  * J26 on the example data: the host runner's pre-check (which loads the data), then loadAnalyseReport.
  */
 public final class ReportViewCapture {
@@ -31,6 +36,15 @@ public final class ReportViewCapture {
 
     public final Map<String, Object> pushed = new HashMap<>();
     public final Map<String, String> cache = new HashMap<>();
+
+    /** The file of the view.downloadFile call that a run printed. */
+    public static Path downloaded(String printed) throws Exception {
+        Matcher url = Pattern.compile("view.downloadFile\\(\"(file:[^\"]+)\"\\)").matcher(printed);
+        if (!url.find()) {
+            throw new IllegalStateException(printed);
+        }
+        return Paths.get(new URI(url.group(1)));
+    }
 
     public static ReportViewCapture loadReport(String argsFile) throws Exception {
         String printed = HostRunSupport.run("call", "AnalyseReportController", "beforeLoadParamCheck", argsFile);

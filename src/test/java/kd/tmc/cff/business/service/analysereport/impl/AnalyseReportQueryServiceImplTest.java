@@ -2,12 +2,10 @@ package kd.tmc.cff.business.service.analysereport.impl;
 
 import static host.HostRunSupport.load;
 import static host.HostRunSupport.run;
+import static host.HostRunSupport.variant;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -33,9 +31,8 @@ class AnalyseReportQueryServiceImplTest {
                 .map(n -> n.getCalcVal().getValue()).collect(Collectors.toList()));
         assertTrue(model.getDataValList().stream().allMatch(v -> v.getValue() == null));
 
-        Path noModel = Files.createTempFile("report-nomodel", ".json");
-        Files.writeString(noModel, Files.readString(Paths.get(REPORT)).replace("\"predictModelId\":501", "\"predictModelId\":9399999"));
-        assertTrue(run("call", "AnalyseReportQueryServiceImpl", "loadAnalyseReportEmptyDataModelByParam", noModel.toString())
+        String noModel = variant(REPORT, "\"predictModelId\":501", "\"predictModelId\":9399999");
+        assertTrue(run("call", "AnalyseReportQueryServiceImpl", "loadAnalyseReportEmptyDataModelByParam", noModel)
                 .contains("result: null"));
     }
 
