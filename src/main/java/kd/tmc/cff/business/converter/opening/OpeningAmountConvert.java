@@ -65,7 +65,8 @@ public class OpeningAmountConvert {
         // distinct stops a repeated DTO bill number from adding two rows. For example, stored
         // {A,B} and DTO [B,C,C] become [B,C]. B is found and its row is kept, C gets a new row,
         // and the set is left as {A}, so row A is removed. The result is rows B and C.
-        List<String> sourceBillNo = amountDTO.getSourceBillNo().stream().distinct().collect(Collectors.toList());
+        List<String> sourceBillNo = amountDTO.getSourceBillNo() == null ? null
+                : amountDTO.getSourceBillNo().stream().distinct().collect(Collectors.toList());
         if (EmptyUtil.isNoEmpty(sourceBillNo)) {
             for (String billNo : sourceBillNo) {
                 // 如果包含则跳过，如果不包含则新增
