@@ -36,7 +36,8 @@ public class AmountCellConvertStrategy extends AbsCellConverterStrategy {
             val = "";
             return val;
         }
-        return new BigDecimal(val.toString()).stripTrailingZeros();
+        BigDecimal amt = new BigDecimal(val.toString()).stripTrailingZeros();
+        return amt.scale() < 0 ? amt.setScale(0) : amt;
     }
 
     @Override

@@ -48,7 +48,8 @@ public class PercentCellConvertStrategy extends AbsCellConverterStrategy {
             val = "";
             return val;
         }
-        return new BigDecimal(val.toString()).stripTrailingZeros();
+        BigDecimal pct = new BigDecimal(val.toString()).stripTrailingZeros();
+        return pct.scale() < 0 ? pct.setScale(0) : pct;
     }
 
     @Override
