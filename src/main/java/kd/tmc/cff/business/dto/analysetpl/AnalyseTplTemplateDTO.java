@@ -364,7 +364,8 @@ public class AnalyseTplTemplateDTO implements Serializable {
             templateDim.setFilterDim(true);
             DynamicObjectCollection defaultFilterMemberColl = entryRow.getDynamicObjectCollection("pagedimlyt_defaultfilter");
             List<Long> defaultFilterMemberList = new ArrayList<>(defaultFilterMemberColl.size());
-            defaultFilterMemberColl.stream().map(dy -> dy.getLong("fbasedataid.id")).filter(Objects::nonNull).forEach(defaultFilterMemberList::add);
+            defaultFilterMemberColl.stream().map(dy -> dy.getDynamicObject("fbasedataid"))
+                    .filter(Objects::nonNull).map(o -> o.getLong("id")).forEach(defaultFilterMemberList::add);
             templateDim.setDefaultFilter(defaultFilterMemberList);
             pageDimList.add(templateDim);
         }
