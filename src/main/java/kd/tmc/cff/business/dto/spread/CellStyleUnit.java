@@ -164,7 +164,7 @@ public class CellStyleUnit {
         int[] bkcRGBArrays = ExcelUtils.toRGB(styleInfo.getBkc());
         String bkcRGB = "000";
         if (null != bkcRGBArrays) {
-            bkcRGB = String.format("%1$d%2$d%3$d",
+            bkcRGB = String.format("%1$d,%2$d,%3$d",
                     bkcRGBArrays[0],
                     bkcRGBArrays[1],
                     bkcRGBArrays[2]);
@@ -174,7 +174,7 @@ public class CellStyleUnit {
         int[] frcRGBArrays = ExcelUtils.toRGB(styleInfo.getFrc());
         String frcRGB = "000";
         if (null != frcRGBArrays) {
-            frcRGB = String.format("%1$d%2$d%3$d",
+            frcRGB = String.format("%1$d,%2$d,%3$d",
                     frcRGBArrays[0],
                     frcRGBArrays[1],
                     frcRGBArrays[2]);
