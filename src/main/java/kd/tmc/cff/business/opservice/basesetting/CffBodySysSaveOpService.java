@@ -60,14 +60,13 @@ public class CffBodySysSaveOpService extends AbstractTmcBizOppService {
      * @param dataEntities
      */
     private void savePresetCffMetric(DynamicObject[] dataEntities) {
-        // Only the first entity of the batch is handled; any others in the array get no preset
-        // metrics here.
-        DynamicObject dataEntity = dataEntities[0];
+        // Every entity of the batch is handled in turn.
+        for (DynamicObject dataEntity : dataEntities) {
         List<Dimension> metricDim = DimensionRepository
                 .loadMainDimensionBySystemId(dataEntity.getLong("id"), DimensionType.METRIC);
         // A system without a metric main dimension gets no preset metrics.
         if (EmptyUtil.isEmpty(metricDim)){
-            return;
+            continue;
         }
         List<TemplateMetricType> templateMetricTypes = TemplateMetricType.listCffPresetType();
 
@@ -93,6 +92,7 @@ public class CffBodySysSaveOpService extends AbstractTmcBizOppService {
         // The save is skipped when every preset type already exists.
         if (EmptyUtil.isNoEmpty(metricModels)){
             TmcDataServiceHelper.save(metricModels.toArray(new DynamicObject[0]));
+        }
         }
     }
 

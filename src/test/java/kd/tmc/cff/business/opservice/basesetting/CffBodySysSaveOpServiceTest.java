@@ -34,6 +34,13 @@ class CffBodySysSaveOpServiceTest {
     }
 
     @Test
+    void savingSeveralSystemsAddsThePresetMetricToEachOne() {
+        run("op", "cff_bodysysmanage", "312,311", "save", "CffBodySysSaveOpService");
+        assertEquals(1, metricMembers().stream()
+                .filter(m -> "EXPECTED_DEVIATIONPERCENT".equals(m.getString("metricpresettype"))).count());
+    }
+
+    @Test
     void aSystemWithoutMetricDimensionGetsNoMembers() {
         run("op", "cff_bodysysmanage", "312", "save", "CffBodySysSaveOpService");
         assertTrue(metricMembers().stream().noneMatch(m -> Long.valueOf(312L).equals(m.getDynamicObject("bodysystem").getPkValue())));
