@@ -219,6 +219,9 @@ private static final int NUMERIC_SCALE = 10;
                 customData.put("recordId", successPkIds.get(0).toString());
             }
             getOperationResult().setCustomData(customData);
+        } else {
+            getOperationResult().setSuccess(false);
+            getOperationResult().setMessage(operationResult.getMessage());
         }
     }
 
