@@ -124,6 +124,7 @@ public class MatchRuleBizBillRepository {
             String key = next.getKey();
             String value = next.getValue();
             Map<String, List<DynamicObject>> typeMap = dbDataColl.stream()
+                    .filter(item -> Objects.nonNull(item.getString(value)))
                     .collect(Collectors.groupingBy(item -> item.getString(value)));
             for (Map.Entry<String, List<DynamicObject>> currNext : typeMap.entrySet()) {
                 String entityKey = currNext.getKey();
