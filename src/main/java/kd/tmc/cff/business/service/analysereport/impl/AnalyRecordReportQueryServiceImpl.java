@@ -61,7 +61,8 @@ public class AnalyRecordReportQueryServiceImpl implements AnalyRecordReportQuery
                 reportDataMap.merge(dimensionInfoBean, reportDataDTO, (existing, newDto) -> {
 				// Mutates the prediction DTO in place. For example, prediction A=100 plus business
 				// A=30 gives A=130, while business-only B=5 is added unchanged.
-				existing.setValue(existing.getValue().add(newDto.getValue()));
+				existing.setValue((existing.getValue() != null ? existing.getValue() : BigDecimal.ZERO)
+						.add(newDto.getValue() != null ? newDto.getValue() : BigDecimal.ZERO));
 				return existing;
 			})
 		);
