@@ -756,6 +756,9 @@ public class AnalyseReportQueryServiceImpl implements AnalyseReportQueryService 
         // opening balances were looked for but none came back.
         AnalyseReportQueryResultDTO resultDTO = new AnalyseReportQueryResultDTO();
         AnalyseReportDTO analyseReportDTO = loadAnalyseReportByParam(queryDTO);
+        if(analyseReportDTO == null) {
+            return resultDTO;
+        }
         resultDTO.setAnalyseReportDTO(analyseReportDTO);
 
         // The flag is set only when the opening-balance step reached its query, so a null flag

@@ -150,6 +150,12 @@ class AnalyseReportControllerTest {
     }
 
     @Test
+    void exportWithoutTheModelHasNothingToExport() throws Exception {
+        String args = variant(ARGS + "report.json", "\"predictModelId\":501", "\"predictModelId\":9399999");
+        assertTrue(run("call", "AnalyseReportController", "export", args).contains("view.showErrMessage([\"当前没有任何内容导出。\"])"));
+    }
+
+    @Test
     void linkToStockBalancesBehindTheOpening() {
         assertTrue(run("call", "AnalyseReportController", "linkSearchStockBalance", ARGS + "link-balance.json")
                 .contains("view.showStockBalanceList([591])"));
