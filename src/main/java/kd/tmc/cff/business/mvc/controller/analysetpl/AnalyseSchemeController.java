@@ -120,16 +120,16 @@ public class AnalyseSchemeController  implements IAnalyseSchemeController {
 
     /**
      * Sheet extents come only from the header dimension lists. Row end is the largest row among
-     * column-dimension values plus one, and column end is the largest column among row-dimension
-     * values plus one. For example, column headers on rows 0 and 1 give rowEndInx 2, and an empty
+     * row-dimension values plus one, and column end is the largest column among column-dimension
+     * values plus one. For example, row headers ending on row 11 give rowEndInx 12, and an empty
      * list gives 0.
      */
     private Book generate(AnalyseTplReportCalcModelDTO reportCalcModel) {
         Sheet sheet = new Sheet();
-        Optional<AnalyseTplReportCalcValDTO> rowEndInxOp = reportCalcModel.getColDimValList()
+        Optional<AnalyseTplReportCalcValDTO> rowEndInxOp = reportCalcModel.getRowDimValList()
                 .stream().max(Comparator.comparing(AnalyseTplReportCalcValDTO::getRow));
 
-        Optional<AnalyseTplReportCalcValDTO> colEndInxOp = reportCalcModel.getRowDimValList()
+        Optional<AnalyseTplReportCalcValDTO> colEndInxOp = reportCalcModel.getColDimValList()
                 .stream().max(Comparator.comparing(AnalyseTplReportCalcValDTO::getCol));
 
         sheet.setColEndInx(colEndInxOp.map(o -> o.getCol() + 1).orElseGet(() -> 0));

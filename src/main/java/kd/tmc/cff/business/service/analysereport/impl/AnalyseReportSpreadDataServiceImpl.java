@@ -36,11 +36,11 @@ public class AnalyseReportSpreadDataServiceImpl implements AnalyseReportSpreadDa
         Sheet sheet = new Sheet();
 
         // 行数和列数应该根据rowDimValList和colDimValList中的最大坐标dim.getRow()/dim.getCol()+1
-        Optional<AnalyseTplReportCalcValDTO> rowEndInxOp = reportCalcModel.getColDimValList().stream().max(Comparator.comparing(AnalyseTplReportCalcValDTO::getRow));
-        // The row count comes from the column-dimension values' largest row index, and the column
-        // count from the row-dimension values' largest column index. Each is plus one to turn a
+        Optional<AnalyseTplReportCalcValDTO> rowEndInxOp = reportCalcModel.getRowDimValList().stream().max(Comparator.comparing(AnalyseTplReportCalcValDTO::getRow));
+        // The row count comes from the row-dimension values' largest row index, and the column
+        // count from the column-dimension values' largest column index. Each is plus one to turn a
         // zero-based index into a count, so a largest index of 4 gives 5. An empty list gives 0.
-        Optional<AnalyseTplReportCalcValDTO> colEndInxOp = reportCalcModel.getRowDimValList().stream().max(Comparator.comparing(AnalyseTplReportCalcValDTO::getCol));
+        Optional<AnalyseTplReportCalcValDTO> colEndInxOp = reportCalcModel.getColDimValList().stream().max(Comparator.comparing(AnalyseTplReportCalcValDTO::getCol));
         sheet.setColEndInx(colEndInxOp.map(o -> o.getCol() + 1).orElseGet(() -> 0));
         sheet.setRowEndInx(rowEndInxOp.map(o -> o.getRow() + 1).orElseGet(() -> 0));
 

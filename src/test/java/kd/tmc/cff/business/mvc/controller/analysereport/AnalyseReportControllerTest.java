@@ -34,6 +34,7 @@ import kd.tmc.cff.business.service.analysereport.impl.HideColAction;
 import kd.tmc.cff.business.service.analysereport.impl.ReportDataProcessFixAction;
 import kd.tmc.cff.business.service.analysereport.impl.ReportStructBuildAction;
 import kd.tmc.cff.business.service.analysetpl.AnalyseTplReportTemplateBuildAction;
+import kd.tmc.cff.spread.widget.core.Book;
 
 class AnalyseReportControllerTest {
 
@@ -57,6 +58,9 @@ class AnalyseReportControllerTest {
         for (int col = 1; col <= 4; col++) {
             assertAmount(report.amount(8, col).add(report.amount(9, col)), report.amount(10, col));
         }
+        Book book = (Book) report.pushed.get("updateReport");
+        assertEquals(12, book.getSheet().getRowEndInx());
+        assertEquals(5, book.getSheet().getColEndInx());
     }
 
     // Model 9500140 computes net cash flow as [1301]-100; org 1002 in CNY has no forecast inflow.

@@ -37,6 +37,8 @@ class AnalyseSchemeControllerTest {
         new AnalyseSchemeController(preview.view(IAnalyseSchemePreViewView.class))
                 .perViewReport(ReportViewCapture.arg("stubs/host/args/preview.json", AnalyseTplTemplateDTO.class));
         List<Cell> cells = ((Book) preview.pushed.get("updateReport")).getSheet().getCellList();
+        assertEquals(12, ((Book) preview.pushed.get("updateReport")).getSheet().getRowEndInx());
+        assertEquals(13, ((Book) preview.pushed.get("updateReport")).getSheet().getColEndInx());
         List<Cell> periods = cells.stream().filter(c -> c.getCellDimType() == CellDimTypeEnum.COLDIMS && c.getRow() == 0 && c.getColSpan() == 2)
                 .collect(Collectors.toList());
         assertEquals(6, periods.size());
