@@ -161,7 +161,7 @@ public class AnalyseReportLinkQueryServiceImpl implements AnalyseReportLinkQuery
                         v -> v.getAllChildItem()
                                 .stream()
                                 .map(PredictionItem::getSubjectId)
-                                .collect(Collectors.toList())));
+                                .collect(Collectors.toList()), (a, b) -> a));
         // 维度过滤范围内的，维度与值map, key=维度id,value=维度值id
         // 当前用于取预测方案数据范围
         Map<Long, Set<Long>> dimMap = getQueryDimInfoMap(dimensionInfoBeans, subjectDim, modelSubjectIds);
@@ -392,7 +392,7 @@ public class AnalyseReportLinkQueryServiceImpl implements AnalyseReportLinkQuery
                                 .stream()
                                 .map(PredictionItem::getSubjectId)
                                 .filter(beginPeriodSubjectSet::contains)
-                                .collect(Collectors.toList())));
+                                .collect(Collectors.toList()), (a, b) -> a));
         List<Long> orgIds = getOrgIds(system, queryDTO, modelDTO);
         List<Long> predictCurrencyId = getCurrencyIds(system, queryDTO, modelDTO);
         if (EmptyUtil.isEmpty(predictCurrencyId) || EmptyUtil.isEmpty(orgIds)) {

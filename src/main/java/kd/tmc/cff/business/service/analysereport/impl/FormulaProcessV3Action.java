@@ -362,7 +362,7 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
         Map<PeriodDirection, Map<Long, AccountMember>> periodDirectionMapMap = subjectIds.stream()
                 .map(periodStartEndMap::get)
                 .filter(Objects::nonNull)
-                .collect(Collectors.groupingBy(AccountMember::getPeriodDirection, Collectors.mapping(Function.identity(), Collectors.toMap(DimMember::getId, Function.identity()))));
+                .collect(Collectors.groupingBy(AccountMember::getPeriodDirection, Collectors.mapping(Function.identity(), Collectors.toMap(DimMember::getId, Function.identity(), (a, b) -> a))));
         // 期末科目
         Map<Long, AccountMember> periodEndMap = periodDirectionMapMap.getOrDefault(PeriodDirection.ENDING, Collections.emptyMap());
         // Every adjustment starts from a closing subject, so without one the summary totals stay
@@ -507,7 +507,7 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
 
             // A row summary is handled by processRowSummary, and processColSummary skips those
             // cells, so each cell is written by at most one of the two calls.
-            processRowSummary(reportCalcValMap, periodStartEndCell);
+            processRowSummary(reportCalcValMap, periodStartEndCell, leafRowDimMap);
 
             processColSummary(reportCalcValMap, periodStartEndCell,queryIndex);
 
@@ -515,17 +515,18 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
     }
 
     // 按行求和
-    private void processRowSummary(Map<String, AnalyseTplReportCalcValDTO> reportCalcValMap, PeriodStartEndCellDTO periodStartEndCell) {
+    private void processRowSummary(Map<String, AnalyseTplReportCalcValDTO> reportCalcValMap, PeriodStartEndCellDTO periodStartEndCell, Map<Integer, AnalyseTplReportCalcValTreeNode> leafRowDimMap) {
         // Only cells that sit on a row summary are recomputed here.
         if (!periodStartEndCell.isRowSummary()) {
             return;
         }
         // Sums the cells in the same column over the rows of the summary's direct upper row node,
-        // from getRow() up to getRowEnd() exclusive. For example, with rows 4 to 7 and column 9 it
-        // reads keys "4_9", "5_9" and "6_9".
+        // from getRow() up to getRowEnd() exclusive, leaving out rows under a subtotal below that node.
+        // For example, with rows 4 to 7 and column 9 it reads keys "4_9", "5_9" and "6_9".
         List<AnalyseTplReportCalcValDTO> reportCalcValList = IntStream.range(
                         periodStartEndCell.getRowDirectUpperNode().getRow(),
                         periodStartEndCell.getRowDirectUpperNode().getRowEnd())
+                .filter(i -> !isUnderRowSummary(leafRowDimMap.get(i), periodStartEndCell.getRowDirectUpperNode()))
                 .mapToObj(i -> String.join("_", String.valueOf(i), String.valueOf(periodStartEndCell.getCol())))
                 .map(reportCalcValMap::get)
                 .filter(Objects::nonNull)
@@ -540,6 +541,16 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
         reportCalcVal.setValue(reduce);
         reportCalcVal.setDisplayVal(reduce.toString());
+    }
+
+    // 行叶子节点到上级节点之间是否有小计
+    private boolean isUnderRowSummary(AnalyseTplReportCalcValTreeNode node, AnalyseTplReportCalcValTreeNode upperNode) {
+        for (; node != null && node != upperNode; node = node.getParent()) {
+            if (node.isSummary()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // 按列求和

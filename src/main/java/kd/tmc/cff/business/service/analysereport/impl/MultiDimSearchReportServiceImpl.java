@@ -96,8 +96,8 @@ public class MultiDimSearchReportServiceImpl implements MultiDimSearchReportServ
 
         // Maps each prediction item's subject id to the subject ids of the items from its
         // getAllChildItem, e.g. item 10 with children 11 and 12 gives 10 -> [11, 12].
-        // Collectors.toMap throws IllegalStateException if two items share a subject id.
-        Map<Long, List<Long>> modelSubjectIds = modelDTO.getPredictionItemList().stream().collect(Collectors.toMap(PredictionModelDTO.PredictionItem::getSubjectId, v -> v.getAllChildItem().stream().map(PredictionModelDTO.PredictionItem::getSubjectId).collect(Collectors.toList())));
+        // When two items share a subject id, the first one's children are kept.
+        Map<Long, List<Long>> modelSubjectIds = modelDTO.getPredictionItemList().stream().collect(Collectors.toMap(PredictionModelDTO.PredictionItem::getSubjectId, v -> v.getAllChildItem().stream().map(PredictionModelDTO.PredictionItem::getSubjectId).collect(Collectors.toList()), (a, b) -> a));
 
         Dimension subjectDim = system.getMainDimensionByDimType(DimensionType.SUBJECTS);
         Map<Long, Set<Long>> queryDimInfoMap = getQueryDimInfoMap(dimensionInfoBeans);
@@ -329,7 +329,7 @@ public class MultiDimSearchReportServiceImpl implements MultiDimSearchReportServ
         CffAssertUtil.isNotNull(modelDTO, "predictionModelDTO is null");
         List<DimensionInfoBean> dimensionInfoBeans = queryDTO.getDimensionInfoBeans();
 
-        Map<Long, List<Long>> modelSubjectIds = modelDTO.getPredictionItemList().stream().collect(Collectors.toMap(PredictionModelDTO.PredictionItem::getSubjectId, v -> v.getAllChildItem().stream().map(PredictionModelDTO.PredictionItem::getSubjectId).collect(Collectors.toList())));
+        Map<Long, List<Long>> modelSubjectIds = modelDTO.getPredictionItemList().stream().collect(Collectors.toMap(PredictionModelDTO.PredictionItem::getSubjectId, v -> v.getAllChildItem().stream().map(PredictionModelDTO.PredictionItem::getSubjectId).collect(Collectors.toList()), (a, b) -> a));
 
         Dimension subjectDim = system.getMainDimensionByDimType(DimensionType.SUBJECTS);
         Map<Long, Set<Long>> queryDimInfoMap = getQueryDimInfoMap(dimensionInfoBeans);

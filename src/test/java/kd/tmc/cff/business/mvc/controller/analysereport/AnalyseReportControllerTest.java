@@ -20,12 +20,15 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import host.HostRunSupport;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.tmc.cff.business.dto.FundPlanSystem;
 import kd.tmc.cff.business.dto.analysereport.AnalyseReportDTO;
 import kd.tmc.cff.business.dto.analysereport.AnalyseReportQueryDTO;
 import kd.tmc.cff.business.dto.analysetpl.AnalyseTplReportCalcModelDTO;
 import kd.tmc.cff.business.dto.analysetpl.AnalyseTplReportCalcValDTO;
 import kd.tmc.cff.business.dto.dimesion.member.AccountMember;
+import kd.tmc.cff.business.mvc.view.analysereport.IAnalyseReportView;
 import kd.tmc.cff.business.repository.PredictionModelRepository;
 import kd.tmc.cff.business.service.analysereport.IReportDataProcessAction;
 import kd.tmc.cff.business.service.analysereport.impl.AnalyseReportQueryServiceImpl;
@@ -105,6 +108,45 @@ class AnalyseReportControllerTest {
         }.execute(model);
         assertEquals("--", dataCell(model, 8, 5).getDisplayVal());
         assertAmount(20790, new BigDecimal(String.valueOf(dataCell(model, 10, 5).getValue())));
+    }
+
+    // Model 501 with a second item on the opening subject: the report loads as before.
+    @Test
+    void secondItemOnTheOpeningSubjectStillLoads() throws Exception {
+        HostRunSupport.load();
+        DynamicObject item = HostRunSupport.stored("cff_predictionmodel", 501L).getDynamicObjectCollection("items_treeentry").addNew();
+        item.set("id", 5199L);
+        item.set("items_subject", 1321L);
+        item.set("items_inputtype", "4");
+        item.set("items_inputmodel_real_tag", "561");
+        ReportViewCapture report = new ReportViewCapture();
+        new AnalyseReportController(report.view(IAnalyseReportView.class))
+                .loadAnalyseReport(ReportViewCapture.arg(ARGS + "report.json", AnalyseReportQueryDTO.class));
+        assertAmount(20000, report.amount(8, 1));
+    }
+
+    // Scheme 9500130 with rows Forecast item / Project (subtotal) / Currency (subtotal), in CNY. Closing
+    // balance: Alpha 3000 (row 66), Beta -1500 (row 68); the project subtotal's total (row 72, col 7) adds each once.
+    @Test
+    void closingProjectSubtotalAddsEachProjectOnce() throws Exception {
+        HostRunSupport.load();
+        DynamicObject scheme = HostRunSupport.stored("cff_analyse_scheme", 9500130L);
+        scheme.getDynamicObjectCollection("pagedimlyt_entry").removeIf(e -> e.getLong("pagedimlyt_dim.id") != 401L);
+        DynamicObjectCollection rows = scheme.getDynamicObjectCollection("rowdimlyt_entry");
+        rows.get(0).set("rowdimlyt_subtotal", false);
+        for (long dim : new long[] {406L, 402L}) {
+            DynamicObject row = rows.addNew();
+            row.set("id", 9500138L + rows.size());
+            row.set("rowdimlyt_dim", dim);
+            row.set("rowdimlyt_subtotal", true);
+            row.set("rowdimlyt_memberscope", "2");
+            row.set("rowdimlyt_level", rows.size());
+        }
+        ReportViewCapture report = new ReportViewCapture();
+        new AnalyseReportController(report.view(IAnalyseReportView.class)).loadAnalyseReport(ReportViewCapture.arg(
+                variant(ARGS + "report-period-total.json", "[1011,1012]", "[1011]"), AnalyseReportQueryDTO.class));
+        assertAmount(3000, report.amount(66, 7));
+        assertAmount(1500, report.amount(72, 7));
     }
 
     private static AnalyseTplReportCalcValDTO dataCell(AnalyseTplReportCalcModelDTO model, int row, int col) {
