@@ -342,6 +342,9 @@ public class MultiDimSearchReportServiceImpl implements MultiDimSearchReportServ
                 memberScope.addAll(getOrgIds(system, queryDTO, modelDTO));
                 break;
             case SUBJECTS:
+                if (EmptyUtil.isEmpty(subjectIdScope)) {
+                    break;
+                }
                 List<Long> allSubjectId = new ArrayList<>(subjectIdScope);
                 for (Long memberId : subjectIdScope) {
                     List<Long> subjectIds = modelSubjectIds.get(memberId);
@@ -395,7 +398,7 @@ public class MultiDimSearchReportServiceImpl implements MultiDimSearchReportServ
      */
     private void moveDimToRowLocation(AnalyseTplTemplateDimDTO templateDimDTO, boolean isSearchType, Map<DimLocationEnum, Integer> dimLocationMaxLevelMap, AnalyseTplTemplateDTO template) {
         // Only a searched non-subject dimension moves. Its level becomes the original row maximum
-        // plus one, e.g. 3 when rows held levels 1 and 2. It is removed from the page list by
+        // plus one, e.g. 3 when rows held levels 1 and 2. It is removed from the page, row and column lists by
         // dimension id and appended to the row list. maxLevel is unboxed, so the template needs at
         // least one row dimension.
         boolean notSubject = templateDimDTO.getDimType() != CffDimensionEnum.SUBJECT;
@@ -405,6 +408,8 @@ public class MultiDimSearchReportServiceImpl implements MultiDimSearchReportServ
             templateDimDTO.setLocation(DimLocationEnum.ROW);
             templateDimDTO.setLevel(maxLevel + 1);
             template.getPageDimList().removeIf(i -> Objects.equals(i.getDimensionId(), templateDimDTO.getDimensionId()));
+            template.getRowDimList().removeIf(i -> Objects.equals(i.getDimensionId(), templateDimDTO.getDimensionId()));
+            template.getColDimList().removeIf(i -> Objects.equals(i.getDimensionId(), templateDimDTO.getDimensionId()));
             template.getRowDimList().add(templateDimDTO);
         }
     }

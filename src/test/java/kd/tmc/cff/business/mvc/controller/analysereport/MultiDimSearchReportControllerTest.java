@@ -17,7 +17,9 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import kd.tmc.cff.business.dto.analysereport.MultiDimSearchReportQueryDTO;
+import kd.tmc.cff.business.dto.analysetpl.AnalyseTplTemplateDimDTO;
 import kd.tmc.cff.business.mvc.view.analysereport.IMultiDimSearchView;
+import kd.tmc.cff.common.enums.DimLocationEnum;
 
 class MultiDimSearchReportControllerTest {
 
@@ -30,6 +32,10 @@ class MultiDimSearchReportControllerTest {
         // a period search is not covered: no candidates
         assertTrue(run("call", "MultiDimSearchReportController", "loadMemberScopeIdsByParam",
                 variant(MULTIDIM, "\"dimensionId\": 406", "\"dimensionId\": 403")).contains("result: []"));
+        // a subject search on a selection without a subject: no candidates
+        assertTrue(run("call", "MultiDimSearchReportController", "loadMemberScopeIdsByParam",
+                variant(variant(MULTIDIM, "\"dimensionId\": 406", "\"dimensionId\": 404"), "[404, 403, 405], \"memberIdList\": [1302, ", "[403, 405], \"memberIdList\": ["))
+                .contains("result: []"));
     }
 
     // Rows: the selected subject (sales receipts) split by project; cols 2/3 = 2026-12 forecast/practical, 4 = 2027-01.
@@ -43,6 +49,21 @@ class MultiDimSearchReportControllerTest {
         assertEquals(1302L, report.cell(2, 0).getValue());
         assertEquals(1501L, report.cell(2, 1).getValue());
         assertEquals(1509L, report.cell(4, 1).getValue());
+        assertEquals(0, new BigDecimal(1910).compareTo(report.amount(2, 3)));
+    }
+
+    // Project already on the columns: the search moves it to the rows, and it is not left on the columns too.
+    @Test
+    void searchedDimensionOnTheColumnsMovesToTheRows() throws Exception {
+        load();
+        MultiDimSearchReportQueryDTO query = ReportViewCapture.arg(MULTIDIM, MultiDimSearchReportQueryDTO.class);
+        AnalyseTplTemplateDimDTO project = query.getTemplateDTO().getPageDimList().remove(2);
+        project.setLocation(DimLocationEnum.COL);
+        query.getTemplateDTO().getColDimList().add(project);
+        query.getDimensionInfoBeans().forEach(bean -> bean.addDimensionInfo(406L, 1501L));
+        ReportViewCapture report = new ReportViewCapture();
+        new MultiDimSearchReportController(report.view(IMultiDimSearchView.class)).loadMultiDimAnalyseReportByParam(query);
+        assertEquals(1501L, report.cell(2, 1).getValue());
         assertEquals(0, new BigDecimal(1910).compareTo(report.amount(2, 3)));
     }
 
