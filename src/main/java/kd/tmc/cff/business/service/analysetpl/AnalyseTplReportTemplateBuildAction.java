@@ -255,7 +255,10 @@ public class AnalyseTplReportTemplateBuildAction implements IReportDataProcessAc
         }
         // 为每个期间维父节点追加小计节点，下级结构复制自第一个子节点
         for (AnalyseTplReportCalcValTreeNode periodParentNode : periodParentNodes) {
-            // Each parent gets one subtotal node after its existing children. Its dimension id is
+            if (periodParentNode.getChildren().stream().anyMatch(AnalyseTplReportCalcValTreeNode::isSummary)) {
+                continue;
+            }
+            // Each parent without a subtotal child gets one subtotal node after its existing children. Its dimension id is
             // 0 and it has no dimension name; its row and spans are placeholders that
             // rebuildRowColInfo overwrites.
             AnalyseTplReportCalcValTreeNode sumValTree = new AnalyseTplReportCalcValTreeNode();
@@ -372,7 +375,7 @@ public class AnalyseTplReportTemplateBuildAction implements IReportDataProcessAc
                 // The span reaches from this depth to the deepest descendant of the last member
                 // node, or covers one cell when there are none. Optional.of(...).get() only
                 // unwraps the stream result.
-                Integer maxChildCol = Optional.of(valTree.getAllChildren().stream()
+                Integer maxChildCol = valTree == null ? height : Optional.of(valTree.getAllChildren().stream()
                         .map(AnalyseTplReportCalcValTreeNode::getCol)
                         .max(Integer::compareTo)).get().orElse(height);
                 sumValTree.setRow(rowCol);
@@ -381,7 +384,7 @@ public class AnalyseTplReportTemplateBuildAction implements IReportDataProcessAc
                 sumValTree.setColSpan(maxChildCol - height + 1);
             } else {
                 // 同上
-                Integer maxChildRow = Optional.of(valTree.getAllChildren().stream()
+                Integer maxChildRow = valTree == null ? height : Optional.of(valTree.getAllChildren().stream()
                         .map(AnalyseTplReportCalcValTreeNode::getRow)
                         .max(Integer::compareTo)).get().orElse(height);
                 sumValTree.setRow(height);
@@ -537,19 +540,19 @@ public class AnalyseTplReportTemplateBuildAction implements IReportDataProcessAc
         // 逐个处理第一级节点，计算合并单元格
         int depth = 0;
         int index = 0;
-        // index is the running position along the axis, advanced past each top-level node that has
-        // children.
+        // index is the running position along the axis, advanced past each top-level node.
         for (int i = 0; i < firstChildren.size(); i++) {
             AnalyseTplReportCalcValTreeNode firstChild = firstChildren.get(i);
             List<AnalyseTplReportCalcValTreeNode> children = firstChild.getChildren();
-            // A top-level node with no children is placed at its list position i and covers one
+            // A top-level node with no children is placed at the running index and covers one
             // cell.
             if (EmptyUtil.isEmpty(children)) {
-                firstChild.setCol(dimLocation == DimLocationEnum.COL ? i : depth);
-                firstChild.setRow(dimLocation == DimLocationEnum.ROW ? i : depth);
+                firstChild.setCol(dimLocation == DimLocationEnum.COL ? index : depth);
+                firstChild.setRow(dimLocation == DimLocationEnum.ROW ? index : depth);
                 firstChild.setColSpan(1);
                 firstChild.setRowSpan(1);
                 firstChild.setParent(root);
+                index++;
             } else {
                 // Lays out the subtree first, so this node's span equals the number of leaf cells
                 // below it.
@@ -580,9 +583,9 @@ public class AnalyseTplReportTemplateBuildAction implements IReportDataProcessAc
         }
         AnalyseTplReportCalcValTreeNode childChild = children.get(0);
         List<AnalyseTplReportCalcValTreeNode> childChildren = childChild.getChildren();
-        // Whether this is the bottom layer is judged from the first child only. When it is, every
+        // This is the bottom layer only when every child is a leaf. When it is, every
         // sibling is placed at consecutive positions starting at index + maxLastChildCount.
-        if (EmptyUtil.isEmpty(childChildren)) {
+        if (EmptyUtil.isEmpty(childChildren) && children.stream().allMatch(node -> EmptyUtil.isEmpty(node.getChildren()))) {
             for (AnalyseTplReportCalcValTreeNode anyChild : children) {
                 anyChild.setCol(dimLocation == DimLocationEnum.COL ? (maxLastChildCount + index) : depth);
                 anyChild.setRow(dimLocation == DimLocationEnum.ROW ? (maxLastChildCount + index) : depth);

@@ -2,6 +2,7 @@ package kd.tmc.cff.business.service.analysereport.impl;
 
 import static host.HostRunSupport.load;
 import static host.HostRunSupport.run;
+import static host.HostRunSupport.stored;
 import static host.HostRunSupport.variant;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +12,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.tmc.cff.business.dto.analysereport.AnalyseReportQueryDTO;
 import kd.tmc.cff.business.dto.analysetpl.AnalyseTplReportCalcModelDTO;
 import kd.tmc.cff.business.dto.analysetpl.AnalyseTplReportCalcValDTO;
@@ -34,6 +36,22 @@ class AnalyseReportQueryServiceImplTest {
         String noModel = variant(REPORT, "\"predictModelId\":501", "\"predictModelId\":9399999");
         assertTrue(run("call", "AnalyseReportQueryServiceImpl", "loadAnalyseReportEmptyDataModelByParam", noModel)
                 .contains("result: null"));
+    }
+
+    // Scheme 9500110 turned round: Currency at column level 1, Period at level 2 with a subtotal. Each
+    // currency holds the three periods and then one subtotal.
+    @Test
+    void periodSubtotalUnderACurrencyComesOnce() throws Exception {
+        load();
+        DynamicObjectCollection cols = stored("cff_analyse_scheme", 9500110L).getDynamicObjectCollection("coldimlyt_entry");
+        cols.get(0).set("coldimlyt_level", 2);
+        cols.get(0).set("coldimlyt_subtotal", true);
+        cols.get(1).set("coldimlyt_level", 1);
+        cols.get(1).set("coldimlyt_subtotal", false);
+        AnalyseTplReportCalcModelDTO model = new AnalyseReportQueryServiceImpl().loadAnalyseReportEmptyDataModelByParam(
+                ReportViewCapture.arg("stubs/host/args/report-currency-col.json", AnalyseReportQueryDTO.class)).getCalcModelDTO();
+        assertEquals(4, model.getColTree().getRoot().getChildren().get(0).getChildren().size());
+        assertTrue(model.getColTree().getRoot().getChildren().get(0).getChildren().get(3).isSummary());
     }
 
     // Scheme 9500120 is a detail template (type "2"): column headers, no row headers.
