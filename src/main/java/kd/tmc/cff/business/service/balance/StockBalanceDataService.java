@@ -322,8 +322,8 @@ public class StockBalanceDataService {
         QFilter qFilter = new QFilter("stockbalconfig.id", "=", config.getId())
                 // 大于结束日期：为了获取下一笔期初余额记录
                 .and("bizdate", ">", param.getEndDate());
-        // The org filter applies whenever the list is non-null, including when it is empty.
-        if (param.getOrgIds() != null) {
+        // The org filter applies only when the list is non-empty, matching the delete.
+        if (EmptyUtil.isNoEmpty(param.getOrgIds())) {
             qFilter.and("org", "in", param.getOrgIds());
         }
         String selectFields = String.join(",", groupProps) +
@@ -354,7 +354,7 @@ public class StockBalanceDataService {
                 // 小于开始日期：为了获取已更新的上一笔期初余额记录
                 .and("bizdate", "<", beginDate)
                 .and("enddate", ">=", beginDate);
-        if (param.getOrgIds() != null) {
+        if (EmptyUtil.isNoEmpty(param.getOrgIds())) {
             qFilter.and("org", "in", param.getOrgIds());
         }
         String selectFields = String.join(",", groupProps) +
