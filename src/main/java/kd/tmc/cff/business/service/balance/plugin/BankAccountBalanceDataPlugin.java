@@ -2,9 +2,9 @@
  * Builds a dataset of daily bank balances for each organization, currency and set of dimensions
  * from bank balance snapshots. queryBalanceData selects snapshots up to the end date that are
  * still valid at the begin date, optionally limited by org, currency and the bill ids matched by
- * the configured bill filter, and drops zero balances; rows are ordered by business date.
+ * the configured bill filter; rows are ordered by business date.
  * getBalanceMaps turns each account's snapshot into its change since that account's previous
- * snapshot and adds it to the running total of its org, currency and dimension group, keeping one
+ * snapshot in the same currency and adds it to the running total of its org, currency and dimension group, keeping one
  * entry per group and day. convert2DataSet writes those entries into fixed columns.
  */
 package kd.tmc.cff.business.service.balance.plugin;
@@ -64,7 +64,6 @@ public class BankAccountBalanceDataPlugin implements IStockBalanceDataPlugin {
             List<Object> billIds = QueryServiceHelper.queryPrimaryKeys(config.getBillEntity(), config.getBillFilter().toArray(), null, -1);
             qFilter.and(billProp, "in", billIds);
         }
-        qFilter.and(config.getBalanceProp(), "!=", BigDecimal.ZERO);
         Map<String, String> queryProps = getQueryProps(config);
         List<String> groupProps = getGroupProps(config);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("queryBillBalance_bei_bankbalance", "bei_bankbalance",
@@ -80,7 +79,7 @@ public class BankAccountBalanceDataPlugin implements IStockBalanceDataPlugin {
     private List<Map<String, Object>> getBalanceMaps(StockBalanceMapConfig config, Date beginDate,
                                                      Map<String, String> queryProps, List<String> groupProps, DataSet dsBillBalance) {
         List<Map<String, Object>> balanceValueMaps = new ArrayList<>(16);
-        Map<Long, BigDecimal> billBalanceMap = new HashMap<>(10);
+        Map<String, BigDecimal> billBalanceMap = new HashMap<>(10);
         Map<String, Map<String, Object>> lastBalanceMap = new HashMap<>(10);
         String billProp = getBillProp();
         // Removed so the output maps do not carry the account column; this changes the map built
@@ -90,7 +89,8 @@ public class BankAccountBalanceDataPlugin implements IStockBalanceDataPlugin {
             //截止同一天,可能会有多个单据,key=field.name,value=field.value
             Long billId = row.getLong(billProp);
             BigDecimal balance = row.getBigDecimal(config.getBalanceProp());
-            BigDecimal lastBillBalance = billBalanceMap.get(billId);
+            String billKey = billId + "_" + row.get(config.getCurrencyProp());
+            BigDecimal lastBillBalance = billBalanceMap.get(billKey);
             // An account whose balance has not changed since its previous snapshot adds nothing,
             // so the row is skipped.
             if (lastBillBalance != null && lastBillBalance.compareTo(balance) == 0) {
@@ -137,7 +137,7 @@ public class BankAccountBalanceDataPlugin implements IStockBalanceDataPlugin {
             }
             // The account's balance is remembered even when the row was merged, so its next
             // snapshot is diffed against this one.
-            billBalanceMap.put(billId, balance);
+            billBalanceMap.put(billKey, balance);
         }
         return balanceValueMaps;
     }

@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import host.HostRunSupport;
 
@@ -14,9 +18,9 @@ import host.HostRunSupport;
 public class StockBalancePluginsTest {
 
     /** Runs FetchDataTask for one config and returns its stored balances as "org cur bizdate enddate balance". */
-    public static List<String> fetch(long configId, String begin) {
-        HostRunSupport.run("task", "FetchDataTask", "stockBalanceDataParam={\"beginDate\":\"" + begin
-                + "\",\"endDate\":\"2026-12-16\",\"orgIds\":[102,103],\"configIds\":[" + configId + "],\"fetchDataLog\":{\"id\":651}}");
+    public static List<String> fetch(long configId, String begin, String... data) {
+        HostRunSupport.run(Stream.concat(Stream.of(data), Stream.of("task", "FetchDataTask", "stockBalanceDataParam={\"beginDate\":\"" + begin
+                + "\",\"endDate\":\"2026-12-16\",\"orgIds\":[102,103],\"configIds\":[" + configId + "],\"fetchDataLog\":{\"id\":651}}")).toArray(String[]::new));
         SimpleDateFormat f = new SimpleDateFormat("MM-dd");
         return HostRunSupport.stored("cff_stockbalance").stream()
                 .filter(o -> o.getLong("stockbalconfig_id") == configId)
@@ -35,6 +39,21 @@ public class StockBalancePluginsTest {
     void bankSnapshotsBecomeDailyBalances() {
         assertEquals(List.of("102 201 11-25 12-05 25000", "102 201 12-05 12-31 26500", "103 202 12-01 12-31 3000"),
                 fetch(582, "2026-11-16"));
+    }
+
+    @Test
+    void bankSnapshotsAreDiffedPerCurrencyAndDownToZero() throws Exception {
+        // account 2201 drops to 0 on 12-12 and also holds 1000 in currency 202 from 12-08
+        String file = HostRunSupport.dataWith(d -> {
+            ArrayNode rows = (ArrayNode) d.get("bei_bankbalance");
+            ((ObjectNode) rows.get(1)).put("enddate", "2026-12-12");
+            rows.addObject().put("id", 2304).put("org", 102).put("currency", 201).put("accountbank", 2201)
+                    .put("bizdate", "2026-12-12").put("enddate", "9999-12-31").put("amount", 0.0);
+            rows.addObject().put("id", 2305).put("org", 102).put("currency", 202).put("accountbank", 2201)
+                    .put("bizdate", "2026-12-08").put("enddate", "9999-12-31").put("amount", 1000.0);
+        });
+        assertEquals(List.of("102 201 11-25 12-05 25000", "102 201 12-05 12-12 26500", "102 202 12-08 12-31 1000",
+                "103 202 12-01 12-31 3000"), fetch(582, "2026-11-16", "--data", file));
     }
 
     @Test
