@@ -51,11 +51,10 @@ public class BillStockBalanceDataPlugin implements IStockBalanceDataPlugin {
             qFilter.and(getBillProp(), "in", billIds);
         }
         String billBalEntity = config.getBillBalEntity();
-        // The query data set is closed on leaving the block, after groupBy has built the returned
-        // aggregate.
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet("queryBillBalance_" + billBalEntity, billBalEntity, String.join(",", getQueryProps(config)), qFilter.toArray(), null)) {
-            return dataSet.groupBy(getGroupByProps(config)).sum(config.getBalanceProp()).finish();
-        }
+        // The query data set feeds the returned aggregate lazily, so it stays open and is closed
+        // with the aggregate by the caller.
+        DataSet dataSet = QueryServiceHelper.queryDataSet("queryBillBalance_" + billBalEntity, billBalEntity, String.join(",", getQueryProps(config)), qFilter.toArray(), null);
+        return dataSet.groupBy(getGroupByProps(config)).sum(config.getBalanceProp()).finish();
     }
 
     /**
