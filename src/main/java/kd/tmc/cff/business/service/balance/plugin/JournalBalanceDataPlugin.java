@@ -77,14 +77,16 @@ public class JournalBalanceDataPlugin implements IStockBalanceDataPlugin {
 
     @Override
     public DataSet queryBalanceData(StockBalanceDataParam param) {
-        // Stays null when there is no bill filter or it matches no accounts; later queries are
-        // then not narrowed by account.
+        // Stays null when there is no bill filter; later queries are then not narrowed by account.
+        // A bill filter that matches no accounts yields no balances.
         List<Long> bankAccountIds = null;
         QFilter billFilter = param.getConfig().getBillFilter();
         if (billFilter != null) {
             List<Object> accountIds = QueryServiceHelper.queryPrimaryKeys("bd_accountbanks", billFilter.toArray(), null, -1);
             if (EmptyUtil.isNoEmpty(accountIds)) {
                 bankAccountIds = accountIds.stream().map(d -> (Long) d).collect(Collectors.toList());
+            } else {
+                return convert2DataSet(new ArrayList<>(), param.getConfig());
             }
         }
 
@@ -139,8 +141,13 @@ public class JournalBalanceDataPlugin implements IStockBalanceDataPlugin {
                         .on(ORG_ID, ORG_ID).on(PERIOD_ID, PERIOD_ID)
                         .select(selectFields.toArray(new String[0]), new String[]{"beginDate as bizdate"}).finish();
                 dsBalance = unionDataSet(dsBalance, dsJournalBalance);
+            } else {
+                IOUtils.closeQuietly(dsJournalBalance);
             }
             DataSet dsJournalAmount = getJournalAmount(param, orgIds, accountIds, dsMaxPeriod);
+            if (dsMaxPeriod != null) {
+                IOUtils.closeQuietly(dsMaxPeriod);
+            }
             dsBalance = unionDataSet(dsBalance, dsJournalAmount);
         }
 
@@ -344,7 +351,7 @@ public class JournalBalanceDataPlugin implements IStockBalanceDataPlugin {
 
         Date endDate = param.getEndDate();
         QFilter filter = new QFilter("org.id", "in", orgIds);
-        if (minDate != null) {
+        if (minDate != null && dateMap.keySet().containsAll(orgIds)) {
             // From the begin date on: the period's month-start balance precedes that day's rows.
             filter.and("bookdate", ">=", minDate);
         }

@@ -67,6 +67,26 @@ public class StockBalancePluginsTest {
     }
 
     @Test
+    void journalOfOrgWithoutMonthStartRunsFromItsEarlierRows() throws Exception {
+        // org 103 has no month-start row; its 11-20 line precedes org 102's period start 12-01
+        String file = HostRunSupport.dataWith(d -> {
+            ((ArrayNode) d.get("cas_journalbalance")).remove(2);
+            ((ArrayNode) d.get("cas_bankjournal")).addObject().put("id", 9200046).put("org", 103).put("currency", 202)
+                    .put("accountbank", 2202).put("bookdate", "2026-11-20").put("debitamount", 3000.0).put("creditamount", 0.0);
+        });
+        assertEquals(List.of("102 201 12-01 12-03 25000", "102 201 12-03 12-10 26500", "102 201 12-10 12-31 24800",
+                "102 202 12-01 12-31 29700", "103 202 11-20 12-08 3000", "103 202 12-08 12-31 2500"),
+                fetch(9200101, "2026-11-16", "--data", file));
+    }
+
+    @Test
+    void journalBillFilterMatchingNoAccountGivesNoBalances() throws Exception {
+        String file = HostRunSupport.dataWith(d -> ((ObjectNode) d.get("cff_stockbal_config").get(2))
+                .put("billfilter_tag", "{\"filterRow\": [{\"fieldName\": \"enable\", \"compareType\": \"=\", \"value\": \"0\"}]}"));
+        assertEquals(List.of(), fetch(9200101, "2026-11-16", "--data", file));
+    }
+
+    @Test
     void restrictedFundsRunFromEarlierRecordsAndFullRestrictionTakesBankBalance() {
         // RF-01 (5000, before the window) less RF-02 (2000); RF-03 fully restricted = bank balance 3000; RF-04 unaudited
         assertEquals(List.of("102 201 12-04 12-31 3000", "103 202 12-02 12-31 3000"), fetch(9200102, "2026-11-16"));
