@@ -64,7 +64,9 @@ public abstract class AbstractDimensionMemberMappingManager implements IDimensio
         }
         List<Long> dimIds = dimensionMemberMappingParamList.stream()
                 .map(DimensionMemberMappingParam::getFundPlanSystem)
+                .filter(Objects::nonNull)
                 .map(FundPlanSystem::getMainDimList)
+                .filter(Objects::nonNull)
                 .flatMap(Collection::stream)
                 .filter(Objects::nonNull)
                 .map(Dimension::getId)
