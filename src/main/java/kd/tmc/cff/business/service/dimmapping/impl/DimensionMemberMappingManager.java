@@ -9,6 +9,7 @@
 package kd.tmc.cff.business.service.dimmapping.impl;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -72,13 +73,20 @@ public class DimensionMemberMappingManager extends AbstractDimensionMemberMappin
 
     private void doProcess(DimensionMemberMappingParam dimensionMemberMappingParam, DimMappingBaseDataProvider dimMappingBaseDataProvider, Set<Long> dimensionIds){
         BillMatchRule matchRule = dimensionMemberMappingParam.getBillMatchRule();
+        if (matchRule == null) {
+            return;
+        }
         List<MatchMapping> mappings = matchRule.getMappings();
         FundPlanSystem system = dimensionMemberMappingParam.getFundPlanSystem();
         // When a bill repeats a property key, the first value is kept.
         Map<String, Object> billBizPropMap = dimensionMemberMappingParam.getBillBizInfo()
                 .getBizProps()
                 .stream()
-                .collect(Collectors.toMap(BizProps::getBizProp, BizProps::getValue, (a, b)-> a));
+                .collect(HashMap::new, (map, prop) -> {
+                    if (!map.containsKey(prop.getBizProp())) {
+                        map.put(prop.getBizProp(), prop.getValue());
+                    }
+                }, HashMap::putAll);
         MatchInfo businessDTO = dimensionMemberMappingParam.getBusinessDTO();
         for (Long dimensionId : dimensionIds) {
             // Requested dimensions that are not main dimensions of this parameter's fund plan
