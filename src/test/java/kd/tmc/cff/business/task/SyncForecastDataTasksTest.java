@@ -9,6 +9,9 @@ import java.text.SimpleDateFormat;
 
 import org.junit.jupiter.api.Test;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import host.HostRunSupport;
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -59,6 +62,31 @@ class SyncForecastDataTasksTest {
         assertEquals("2026-12-08", new SimpleDateFormat("yyyy-MM-dd").format(usd.getDate("plandate")));
         assertEquals(0, new BigDecimal("100").compareTo(usd.getBigDecimal("totalforecastamt")));
         assertEquals(5, HostRunSupport.stored("cff_forecast_detail").stream().filter(o -> o.getLong("predictionmodel_id") == 501).count());
+    }
+
+    @Test
+    void requestedSyncDropsABillWithoutExchangeRate() throws Exception {
+        // bill 2003 in USD now maps to the CNY member, and no USD to CNY rate exists
+        String file = HostRunSupport.dataWith(d -> {
+            ((ObjectNode) d.get("cff_dimensionmember").get(1).get("entryentity").get(1)).put("dimmember", 1011);
+            d.putArray("bd_exrate");
+        });
+        HostRunSupport.run("--data", file, "task", "SyncForecastDataTask", param("[1302,1303,1312,1313]"));
+        assertEquals("1", HostRunSupport.stored("cff_fetch_log", 652).getString("execstatus"));
+        assertEquals(4, HostRunSupport.stored("cff_forecast_detail").stream().filter(o -> o.getLong("predictionmodel_id") == 501).count());
+    }
+
+    @Test
+    void requestedSyncWithTwoItemsOnOneSubjectSucceeds() throws Exception {
+        // model 501 gets a second item on subject 1302
+        String file = HostRunSupport.dataWith(d -> d.get("cff_predictionmodel").forEach(m -> {
+            if (m.get("id").asLong() == 501) {
+                ((ArrayNode) m.get("items_treeentry")).add(((ObjectNode) m.get("items_treeentry").get(1).deepCopy()).put("id", 5199));
+            }
+        }));
+        HostRunSupport.run("--data", file, "task", "SyncForecastDataTask", param("[1302,1303,1312,1313]"));
+        assertEquals("1", HostRunSupport.stored("cff_fetch_log", 652).getString("execstatus"),
+                HostRunSupport.stored("cff_fetch_log", 652).getString("executedetail"));
     }
 
     @Test

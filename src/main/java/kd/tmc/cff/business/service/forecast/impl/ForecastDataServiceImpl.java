@@ -23,7 +23,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -177,19 +176,22 @@ public class ForecastDataServiceImpl implements IForecastDataService {
                 // saved by earlier models and rules.
                 h.markRollback();
                 // An exception without a message gets a generic text; otherwise its message is
-                // embedded after the system name in the failure text.
-                if (EmptyUtil.isEmpty(e.getMessage())) {
-                    FetchDataLogBean.fastFailSaveLog(fetchDataLog,
-                            String.format(ResManager.loadKDString(
-                                            "执行体系：%1$s。执行失败，请联系系统管理员。", "ForecastDataServiceImpl_4",
-                                            "tmc-cff-business", new Object[0]),
-                                    fundPlanSystem.getName()));
-                } else {
-                    String errorMsg = String.format(ResManager.loadKDString("执行体系：%1$s。执行失败，%2$s。"
-                            , "ForecastDataServiceImpl_6", "tmc-cff-business", new Object[0]),
-                            fundPlanSystem.getName(),
-                            e.getMessage());
-                    FetchDataLogBean.fastFailSaveLog(fetchDataLog, errorMsg);
+                // embedded after the system name in the failure text. The log is written in its
+                // own transaction, so the rollback above does not undo it.
+                try (TXHandle logTx = TX.requiresNew()) {
+                    if (EmptyUtil.isEmpty(e.getMessage())) {
+                        FetchDataLogBean.fastFailSaveLog(fetchDataLog,
+                                String.format(ResManager.loadKDString(
+                                                "执行体系：%1$s。执行失败，请联系系统管理员。", "ForecastDataServiceImpl_4",
+                                                "tmc-cff-business", new Object[0]),
+                                        fundPlanSystem.getName()));
+                    } else {
+                        String errorMsg = String.format(ResManager.loadKDString("执行体系：%1$s。执行失败，%2$s。"
+                                , "ForecastDataServiceImpl_6", "tmc-cff-business", new Object[0]),
+                                fundPlanSystem.getName(),
+                                e.getMessage());
+                        FetchDataLogBean.fastFailSaveLog(fetchDataLog, errorMsg);
+                    }
                 }
                 LOGGER.error(e);
             }
@@ -291,8 +293,8 @@ public class ForecastDataServiceImpl implements IForecastDataService {
     /**
      * Saves the buffered objects with the non-throwing save operation and returns the running
      * total. Successful primary keys are added only when the whole result reports success; for
-     * example, 40 prior successes plus a successful batch of 60 returns 100. The buffer is cleared
-     * even on failure, so unsaved objects are dropped rather than retried.
+     * example, 40 prior successes plus a successful batch of 60 returns 100. A failed batch throws,
+     * so sync rolls back the transaction and records a failure.
      */
     private int execSaveForecastObject(int successCount, List<DynamicObject> forecastList) {
         if (forecastList.isEmpty()) {
@@ -303,9 +305,10 @@ public class ForecastDataServiceImpl implements IForecastDataService {
         OperationResult operationResult = TmcOperateServiceHelper.execOperateWithoutThrow("save",
                 "cff_forecast_detail",
                 forecastList.toArray(new DynamicObject[0]), OperateOption.create());
-        if (operationResult.isSuccess()) {
-            successCount += operationResult.getSuccessPkIds().size();
+        if (!operationResult.isSuccess()) {
+            throw new IllegalStateException(operationResult.getMessage());
         }
+        successCount += operationResult.getSuccessPkIds().size();
         forecastList.clear();
         return successCount;
     }
@@ -707,7 +710,7 @@ public class ForecastDataServiceImpl implements IForecastDataService {
         // cannot be resolved.
         String opTypeProp = opTypeDim == null ? null : dimAndPropMap.get(opTypeDim.getId());
         // 汇率缓存
-        Map<String, BigDecimal> exchangeRateMap = new ConcurrentHashMap<>(4);
+        Map<String, BigDecimal> exchangeRateMap = Collections.synchronizedMap(new HashMap<>(4));
 
         // 预测模型维度的设置
         List<PredictionModelDTO.PredictionDim> predictionDimList = predictionModelDTO.getPredictionDimList().stream()
@@ -718,7 +721,7 @@ public class ForecastDataServiceImpl implements IForecastDataService {
         // 预测项目id和预测项目的映射
         Map<Long, PredictionModelDTO.PredictionItem> predictionItemMap = predictionModelDTO.getPredictionItemList()
                 .stream().collect(
-                        Collectors.toMap(PredictionModelDTO.PredictionItem::getSubjectId, Function.identity()));
+                        Collectors.toMap(PredictionModelDTO.PredictionItem::getSubjectId, Function.identity(), (a, b) -> a));
 
         // 构造预测数据
         List<PredictData> predictDataList = Collections.synchronizedList(new ArrayList<>(billBizInfos.size()));
