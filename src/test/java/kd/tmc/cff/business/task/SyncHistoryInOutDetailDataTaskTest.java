@@ -8,6 +8,8 @@ import java.text.SimpleDateFormat;
 
 import org.junit.jupiter.api.Test;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
+
 import host.HostRunSupport;
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -33,6 +35,17 @@ class SyncHistoryInOutDetailDataTaskTest {
         assertEquals(1011L, entry.getLong("currencymember_id"));
         assertEquals(0, new BigDecimal("500").compareTo(entry.getBigDecimal("actualamt")));
         assertEquals("1", HostRunSupport.stored("cff_fetch_log", 653).getString("execstatus"));
+    }
+
+    @Test
+    void syncIgnoresAMappingOfADimensionOutsideTheSystem() throws Exception {
+        // rule 531 keeps a mapping of dimension 9400021, which belongs to system 312
+        String file = HostRunSupport.dataWith(d -> ((ArrayNode) d.get("cff_matchrule").get(0).get("entryentity")).addObject()
+                .put("id", 5317).put("entry_dimensiontype", "cff_dimension").put("entry_dimensiondetail", 9400021)
+                .put("entry_businessbillfield", "billno").put("entry_matchprop", "number").put("entry_maprelation", "1"));
+        HostRunSupport.run("--data", file, "task", "SyncHistoryInOutDetailDataTask", param(311));
+        assertEquals("1", HostRunSupport.stored("cff_fetch_log", 653).getString("execstatus"));
+        assertTrue(HostRunSupport.stored("cff_history_inout_dtl").stream().anyMatch(o -> o.getLong("sourcebillid") == 2004));
     }
 
     @Test

@@ -615,6 +615,9 @@ public class HistoryInOutDetailDataSyncService implements IForecastDataService {
                 String bizProp = dimAndPropMap.get(dimDBId);
                 Object bizVal = (!bizPropsMap.containsKey(bizProp) ? null : bizPropsMap.get(bizProp).getValue());
                 Dimension currDim = dimMap.get(dimDBId);
+                if (EmptyUtil.isEmpty(currDim)) {
+                    continue;
+                }
                 // 9.3.1 处理非明细维度数据
                 if (currDim.getDimType() != DimensionType.DETAILDIM) {
                     // 9.3.1.1 处理计量单位（已处理）
