@@ -347,6 +347,7 @@ public class OpeningAmountDataHandleServiceImpl implements OpeningAmountDataHand
         CffAssertUtil.isNotNull(startDate, "startDate is null");
         CffAssertUtil.isNotNull(endDate, "endDate id is null");
 
+        Exception firstFailure = null;
         try {
             // The apptypevalue filter compares against the CFF value and the FPM and CFF values
             // joined into one string. A system stored under any other combination is not
@@ -366,12 +367,23 @@ public class OpeningAmountDataHandleServiceImpl implements OpeningAmountDataHand
                 generateDataDTO.setStartDate(startDate);
                 generateDataDTO.setEndDate(endDate);
                 logger.info("execute opening amount record generate, curr:{}", generateDataDTO.toString());
-                generateData(generateDataDTO);
+                try {
+                    generateData(generateDataDTO);
+                } catch (Exception e) {
+                    // A failing system is logged and the remaining systems still run. The first
+                    // failure is reported to the caller once the loop ends.
+                    logger.error("execute opening amount record generate fail, curr:{}", generateDataDTO.toString(), e);
+                    if (firstFailure == null) {
+                        firstFailure = e;
+                    }
+                }
             }
         } catch (Exception e) {
-            // The try wraps the whole loop. An exception from one system is logged and ends the
-            // run, so systems after it are not processed, and the caller never sees the failure.
+            // The outer try covers the system query. A failure there is logged and ends the run.
             logger.error("execute opening amount record generate fail", e);
+        }
+        if (firstFailure != null) {
+            throw new KDBizException(firstFailure.getMessage());
         }
     }
 
