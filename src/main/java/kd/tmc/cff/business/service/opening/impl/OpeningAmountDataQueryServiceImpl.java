@@ -83,14 +83,15 @@ public class OpeningAmountDataQueryServiceImpl implements OpeningAmountDataQuery
         // 设置自定义维度查询参数
         Map<Long, List<Long>> customDimMap = queryDTO.getCustomDimMap();
         if (EmptyUtil.isNoEmpty(customDimMap)) {
-            // Custom dimensions are matched by position, not by their key. The n-th non-empty
-            // entry in the map's iteration order filters predictioncustom n, and index advances
-            // only for non-empty entries. For example, entries with lists [A], [], [B] give
-            // predictioncustom1 in [A] and predictioncustom2 in [B].
+            // Custom dimensions are matched by position, not by their key. The n-th entry in the
+            // map's iteration order filters predictioncustom n, and index advances for every
+            // entry, while empty entries add no condition. For example, entries with lists [A], [],
+            // [B] give predictioncustom1 in [A] and predictioncustom3 in [B].
             int index = 1;
             for (Map.Entry<Long, List<Long>> customDimEntry : customDimMap.entrySet()) {
                 List<Long> value = customDimEntry.getValue();
                 if (EmptyUtil.isEmpty(value)) {
+                    index++;
                     continue;
                 }
                 String prop = "predictioncustom" + index;
