@@ -1,11 +1,14 @@
 package kd.tmc.cff.business.opservice.gpt;
 
+import static host.HostRunSupport.load;
 import static host.HostRunSupport.run;
 import static host.HostRunSupport.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -13,6 +16,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.tmc.cff.business.service.predictionrecord.bean.PredictionRecord;
+import kd.tmc.cff.business.service.predictionrecord.bean.PredictionRecordDetail;
+import kd.tmc.cff.business.service.predictionrecord.impl.PredictionRecordServiceImpl;
 
 class PredictGPTDataAdoptOpServiceTest {
 
@@ -37,6 +44,27 @@ class PredictGPTDataAdoptOpServiceTest {
         assertEquals(12.35, ((Number) rows.get(2).get("mape")).doubleValue());
         assertEquals(0.13, ((Number) rows.get(0).get("mape")).doubleValue());
         assertEquals(0.88, ((Number) rows.get(0).get("mase")).doubleValue());
+    }
+
+    @Test
+    void aRowWhoseSubjectHasNoMemberIsSavedLast() throws Exception {
+        load();
+        PredictionRecord record = new PredictionRecord();
+        record.setBodysys(311L);
+        record.setRecordDetails(new ArrayList<>(List.of(detail(9999L), detail(1302L))));
+        OperationResult result = new PredictionRecordServiceImpl().batchSaveRecord(List.of(record));
+        DynamicObjectCollection rows = stored("cff_predictionrecord", (Long) result.getSuccessPkIds().get(0))
+                .getDynamicObjectCollection("entryentity");
+        assertEquals(2, rows.size());
+        assertEquals(1302L, rows.get(0).getDynamicObject("subject").getPkValue());
+    }
+
+    private static PredictionRecordDetail detail(long subject) {
+        PredictionRecordDetail detail = new PredictionRecordDetail();
+        detail.setSubject(subject);
+        detail.setPeriod(1201L);
+        detail.setCurrency(1011L);
+        return detail;
     }
 
     @Test

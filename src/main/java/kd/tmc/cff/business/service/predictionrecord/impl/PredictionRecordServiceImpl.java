@@ -91,7 +91,8 @@ public class PredictionRecordServiceImpl implements IPredictionRecordService {
         // Rows are ordered by sort code and then by period, so each subject's rows stay together
         // in period order. For example, codes 01 and 02 with periods P1 and P2 come out as 01/P1,
         // 01/P2, 02/P1, 02/P2.
-        recordDetails = recordDetails.stream().sorted(Comparator.comparing(PredictionRecordDetail::getSortCode)
+        recordDetails = recordDetails.stream().sorted(Comparator.comparing(PredictionRecordDetail::getSortCode,
+                        Comparator.nullsLast(Comparator.naturalOrder()))
                 .thenComparing(PredictionRecordDetail::getPeriod)).collect(Collectors.toList());
 
         for(int i = 0; i < recordDetails.size(); i++){
