@@ -180,7 +180,7 @@ public class CffChartComponentsUtil {
             // Gap analysis and the two total flow types use only the forecast amount. Revenue and
             // position analysis use both the forecast and the practical amount. Total funds uses
             // only the practical amount, and any other use type gets an empty list. A code absent
-            // from the map puts null into the list.
+            // from the map adds nothing to the list.
             case LIQUIDITY_GAP_ANALYSE:
             case TOTAL_INFLOW:
             case TOTAL_OUTFLOW:
@@ -198,6 +198,7 @@ public class CffChartComponentsUtil {
                 break;
 
         }
+        metricIds.removeIf(m -> m == null);
         return metricIds;
     }
 

@@ -1,5 +1,6 @@
 package kd.tmc.cff.business.validate.analysetpl;
 
+import static host.HostRunSupport.dataWith;
 import static host.HostRunSupport.run;
 import static host.HostRunSupport.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -10,6 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -50,6 +53,17 @@ class AnalyseSchemeJobsTest {
         assertEquals(501L, component.getDynamicObject("predictionmodel").getPkValue());
         assertEquals(1401L, component.getDynamicObjectCollection("metrictypes").get(0).getDynamicObject("fbasedataid").getPkValue());
         assertEquals(236L, component.getDynamicObjectCollection("datasouce").get(0).getDynamicObject("fbasedataid").getPkValue());
+    }
+
+    @Test
+    void saveBindsADefaultComponentWhenTheForecastMetricIsDisabled() throws Exception {
+        String file = dataWith(d -> d.get("cff_member").forEach(m -> {
+            if (m.get("id").asLong() == 1401) {
+                ((ObjectNode) m).put("enable", "0");
+            }
+        }));
+        run("--data", file, "op", "cff_analyse_scheme", "512", "save", "AnalyseSchemeSaveValidator", "AnalyseSchemeSaveService");
+        assertEquals("2", stored("cff_chart_components", (Long) chartOf(512).getPkValue()).getString("usetype"));
     }
 
     @Test
