@@ -83,6 +83,9 @@ public class AnalyseSchemeSaveService extends AbstractTmcBizOppService {
                     if (EmptyUtil.equals(ChartDataSetStsEnum.COMPLETED.getValue(), setStatus) && !EmptyUtil.equals(UseTypeEnum.CUSTOM.getValue(), useType)) {
                         chartComponentDy = defaultComponentsMap.get(useType);
                         if (EmptyUtil.isNoEmpty(chartComponentDy)) {
+                            DynamicObject defaultCopy = BusinessDataServiceHelper.newDynamicObject("cff_chart_components");
+                            DynamicObjectUtil.copy(chartComponentDy, defaultCopy);
+                            chartComponentDy = defaultCopy;
                             chartComponentDy.set("id", GlobalIdUtil.genGlobalLongId());
                             entryRow.set("chart_component", chartComponentDy);
                             needSaveList.add(chartComponentDy);
@@ -146,8 +149,11 @@ public class AnalyseSchemeSaveService extends AbstractTmcBizOppService {
                 }
             }
             // Continues only when every row has a replacement. Example: 3 rows with 2 replacements
-            // return here, and needUpdateList is not saved either.
+            // return here, after needUpdateList is saved.
             if (needUpdateMap.size() != chartEntry.size()) {
+                if (EmptyUtil.isNoEmpty(needUpdateList)) {
+                    OperationServiceHelper.executeOperate("save", "cff_chart_components", needUpdateList.toArray(new DynamicObject[0]), OperateOption.create());
+                }
                 return;
             }
 

@@ -80,6 +80,26 @@ class AnalyseSchemeJobsTest {
     }
 
     @Test
+    void saveGivesEachRowItsOwnDefaultComponent() throws Exception {
+        String file = dataWith(d -> ((ObjectNode) d.get("cff_analyse_scheme").get(1)).withArray("chart_entry")
+                .addObject().put("id", 5129).put("chart_setsts", "1").put("chart_usetype", "2").put("chart_comptype", "1"));
+        run("--data", file, "op", "cff_analyse_scheme", "512", "save", "AnalyseSchemeSaveValidator", "AnalyseSchemeSaveService");
+        Object secondId = stored("cff_analyse_scheme", 512).getDynamicObjectCollection("chart_entry").get(1).getDynamicObject("chart_component").getPkValue();
+        assertNotEquals(chartOf(512).getPkValue(), secondId);
+        assertNotNull(stored("cff_chart_components", (Long) chartOf(512).getPkValue()));
+    }
+
+    @Test
+    void saveStoresTheCachedComponentOfACopiedSchemeWithARowWithoutComponent() throws Exception {
+        String file = dataWith(d -> ((ObjectNode) d.get("cff_analyse_scheme").get(0)).withArray("chart_entry")
+                .addObject().put("id", 5119).put("chart_setsts", "1").put("chart_usetype", "3").put("chart_comptype", "1"));
+        run("--data", file, "op", "cff_analyse_scheme", "511", "save", "AnalyseSchemeSaveValidator", "AnalyseSchemeSaveService",
+                "cache:analysescheme:newchart:0={\"id\":521,\"number\":\"1\",\"name\":\"Inflow (edited)\",\"usetype\":\"1\"}",
+                "cache:analysescheme:fromcopy:=true");
+        assertEquals("Inflow (edited)", stored("cff_chart_components", 521).getString("name"));
+    }
+
+    @Test
     void saveRejectsChartsWithoutDataRange() {
         String out = run("op", "cff_analyse_scheme", "9100020", "save", "AnalyseSchemeSaveValidator", "AnalyseSchemeSaveService");
         assertTrue(out.contains("error [9100020] 保存失败。分析看板设置中的“累计流出总额、资金总额”组件尚未设置数据范围，请检查。"), out);
