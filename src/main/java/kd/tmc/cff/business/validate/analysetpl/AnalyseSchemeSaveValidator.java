@@ -295,13 +295,13 @@ public class AnalyseSchemeSaveValidator extends AbstractTmcBizOppValidator {
             if (!levelMap.containsKey(DimLevelEnum.ONE.getValue())) {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("不存在一级维度的情况下维度级别不能选择二级或者三级。",
                         "AnalyseSchemeSaveValidator_5",
-                        "tmc-fpm-business",
+                        "tmc-cff-business",
                         new Object[0]));
                 return;
             } else if (!levelMap.containsKey(DimLevelEnum.TWO.getValue())) {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("不存在一级维度或二级维度的情况下维度级别不能选择三级。",
                         "AnalyseSchemeSaveValidator_6",
-                        "tmc-fpm-business",
+                        "tmc-cff-business",
                         new Object[0]));
                 return;
             }
