@@ -80,6 +80,10 @@ public class SubjectMatchRuleSaveValidator extends AbstractTmcBizOppValidator {
 			Map<Long, List<DynamicObject>> queryRuleByBodySysMap) {
 		DynamicObject subjectMatchRule = extendedDataEntity.getDataEntity();
 		DynamicObject bodySys = extendedDataEntity.getDataEntity().getDynamicObject("bodysys");
+		// No body system selected means there is no group to compare names against.
+		if (bodySys == null) {
+			return;
+		}
 		// The map key is a Long, so the lookup must also use a Long to find the group built in
 		// loadSubjectMatchRuleByBodySys.
 		Long bodySysId = Long.valueOf(bodySys.getLong("id"));

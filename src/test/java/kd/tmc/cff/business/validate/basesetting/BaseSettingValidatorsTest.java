@@ -1,10 +1,13 @@
 package kd.tmc.cff.business.validate.basesetting;
 
+import static host.HostRunSupport.dataWith;
 import static host.HostRunSupport.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 class BaseSettingValidatorsTest {
 
@@ -39,6 +42,13 @@ class BaseSettingValidatorsTest {
         assertTrue(out.contains("error [542] 保存失败。已存在“Receipts by project”的名称，请修改。"), out);
         assertTrue(out.contains("error [542] 请填写“匹配规则”。"), out);
         out = run("op", "cff_subjectmatchrule", "9100050", "save", "SubjectMatchRuleSaveValidator");
+        assertTrue(out.contains("saved 1 object(s)"), out);
+    }
+
+    @Test
+    void subjectMatchRuleWithoutBodySystemSaves() throws Exception {
+        String file = dataWith(d -> ((ObjectNode) d.get("cff_subjectmatchrule").get(2)).remove("bodysys"));
+        String out = run("--data", file, "op", "cff_subjectmatchrule", "9100050", "save", "SubjectMatchRuleSaveValidator");
         assertTrue(out.contains("saved 1 object(s)"), out);
     }
 }
