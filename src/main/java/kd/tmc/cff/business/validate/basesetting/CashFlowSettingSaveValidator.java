@@ -105,7 +105,7 @@ public class CashFlowSettingSaveValidator extends AbstractTmcBizOppValidator {
 			BigDecimal capitalFloor = row.getBigDecimal("capitalfloor");
 			// Example: ceiling 100 against floor 200 compares below zero, so that row's member
 			// gets a warning; equal values pass.
-			if (capitalCeiling.compareTo(capitalFloor) < 0) {
+			if (!EmptyUtil.isEmpty(capitalCeiling) && capitalCeiling.compareTo(capitalFloor) < 0) {
 				addWarningMessage(extendedDataEntity,
 					ResManager.loadKDString("预测组织“%s”的最佳现金持有量上限额度不可小于下限额度，请检查。",
 							"CashFlowSettingSaveValidator_1", "tmc-cff-bussiness",

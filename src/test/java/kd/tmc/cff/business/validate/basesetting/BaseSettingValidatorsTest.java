@@ -23,6 +23,13 @@ class BaseSettingValidatorsTest {
     }
 
     @Test
+    void cashFlowSettingDoesNotCompareAnUnsetCeiling() throws Exception {
+        String file = dataWith(d -> ((ObjectNode) d.get("cff_cashflow_setting").get(1).get("treeentry").get(1)).put("capitalceiling", 0.0));
+        String out = run("--data", file, "op", "cff_cashflow_setting", "9100030", "save", "CashFlowSettingSaveValidator");
+        assertFalse(out.contains("warning"), out);
+    }
+
+    @Test
     void onlyOneEnabledFetchRulePerBill() {
         String out = run("op", "cff_matchrule", "9100040,533", "enable", "CffMatchRuleEnableValidator");
         assertTrue(out.contains("error [533] 启用失败。系统已存在“可用”状态下的Payment bill资金预测执行的取数规则“MR01”（Payment bills (actual)）。"), out);
