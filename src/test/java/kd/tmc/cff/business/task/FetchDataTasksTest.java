@@ -15,7 +15,7 @@ import host.HostRunSupport;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.tmc.cff.business.service.balance.plugin.StockBalancePluginsTest;
 
-/** J21 FetchDataScheduledTask and J22 FetchDataTask (engine F1). */
+/** FetchDataScheduledTask and FetchDataTask. */
 class FetchDataTasksTest {
 
     @Test

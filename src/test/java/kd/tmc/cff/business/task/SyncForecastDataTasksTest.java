@@ -15,7 +15,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import host.HostRunSupport;
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** J23 SyncForecastDataScheduledTask and J24 SyncForecastDataTask (engine F4). */
+/** SyncForecastDataScheduledTask and SyncForecastDataTask. */
 class SyncForecastDataTasksTest {
 
     private static String param(String subjects) {

@@ -13,7 +13,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import host.HostRunSupport;
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** J25 SyncHistoryInOutDetailDataTask (engine F2). */
+/** SyncHistoryInOutDetailDataTask. */
 class SyncHistoryInOutDetailDataTaskTest {
 
     private static String param(long systemId) {

@@ -59,7 +59,7 @@ class OpeningAmountDataHandleServiceImplTest {
                 describe(stored("cff_openingamount", 571L)));
     }
 
-    // J6 on the example data with model 501 scoped to the one org member modelOrg and one more change
+    // The opening-amount generation on the example data with model 501 scoped to the one org member modelOrg and one more change
     private static void generateWith(long modelOrg, Consumer<ObjectNode> change) throws Exception {
         String file = dataWith(data -> {
             ((ObjectNode) data.get("cff_predictionmodel").get(0).get("relateddim_entry").get(0))

@@ -25,7 +25,7 @@ import kd.tmc.cff.spread.widget.core.Cell;
 
 /**
  * A view that keeps what a controller pushes to it (the Book as objects whose cells a test reads), and
- * J26 on the example data: the host runner's pre-check (which loads the data), then loadAnalyseReport.
+ * The report on the example data: the host runner's pre-check (which loads the data), then loadAnalyseReport.
  */
 public final class ReportViewCapture {
 

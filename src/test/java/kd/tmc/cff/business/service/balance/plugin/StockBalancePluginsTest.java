@@ -14,7 +14,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import host.HostRunSupport;
 
-/** J36-J39: each balance plug-in reached through its cff_stockbal_config by FetchDataTask. */
+/** Each balance plug-in reached through its cff_stockbal_config by FetchDataTask. */
 public class StockBalancePluginsTest {
 
     /** Runs FetchDataTask for one config and returns its stored balances as "org cur bizdate enddate balance". */
