@@ -134,14 +134,14 @@ public class MatchRuleConverter {
                 matchMapping.setAssistBizProp(mappingEntryDy.getString("entry_secondbusinessbill"));
                 matchMapping.setSkipNullVal(mappingEntryDy.getBoolean("entry_allowempty"));
                 // 维度成员映射
-                DimMemberMapping dimMemberMappingLst = (DimMemberMapping) Optional.ofNullable(mappingEntryDy
+                DimMemberMapping dimMemberMapping = Optional.ofNullable(mappingEntryDy
                                 .getDynamicObject("entry_dimensionmembermap")).map(
                                 o -> getMemberMMappingById(memberMappingInfoMaps, (Long) o.getPkValue()))
                         .orElse(null);
                 // The mapping comes from the map built in convertToMatchRule, looked up by the
                 // referenced object's pk; null is stored when the row has no reference or that id
                 // was not loaded.
-                matchMapping.setDimMapping(dimMemberMappingLst);
+                matchMapping.setDimMapping(dimMemberMapping);
                 String matchProp = mappingEntryDy.getString("entry_matchprop");
                 // The match prop type is left unset when the field is empty.
                 if (EmptyUtil.isNotEmpty(matchProp)) {

@@ -45,13 +45,13 @@ public class BaseDataByNameProvider extends BaseDataProvider {
     private void initDataMap(Map<String, List<String>> entityAndNameListMap) {
         for (Map.Entry<String, List<String>> entry : entityAndNameListMap.entrySet()) {
             String            entityType = entry.getKey();
-            List<String> idSet      = entry.getValue();
+            List<String> nameList   = entry.getValue();
             // A null or empty name list means that entity type is never queried.
-            if (EmptyUtil.isEmpty(idSet)) {
+            if (EmptyUtil.isEmpty(nameList)) {
                 continue;
             }
             List<String> nameColl =
-                    idSet.stream().filter(Objects::nonNull).collect(Collectors.toList());
+                    nameList.stream().filter(Objects::nonNull).collect(Collectors.toList());
             if (CollectionUtils.isNotEmpty(nameColl)) {
                 DynamicObjectCollection queryColl =
                         QueryServiceHelper.query(entityType, String.join(",", "id", "name"),

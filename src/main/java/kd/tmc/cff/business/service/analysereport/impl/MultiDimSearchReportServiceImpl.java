@@ -294,8 +294,7 @@ public class MultiDimSearchReportServiceImpl implements MultiDimSearchReportServ
                     BigDecimal value = CommonUtils.getValueIfNull(reportDataDTO.getValue());
                     BigDecimal result = value.multiply(rate).divide(BigDecimal.ONE, 2, RoundingMode.HALF_UP);
 
-                    BigDecimal add2 = CommonUtils.getValueIfNull(mapData.getValue()).add(result);
-                    mapData.setValue(add2);
+                    mapData.setValue(CommonUtils.getValueIfNull(mapData.getValue()).add(result));
                 }
             }
 

@@ -51,7 +51,7 @@ public class AccountRestrFundBlanceDataPlugin implements IStockBalanceDataPlugin
     private static final String AMOUNT = "amount";
     private static final String BIZDATE = "bizdate";
     private static final String RESTRICT_DATE = "restricteddate";
-    private static final String LIFTD_ATE = "liftdate";
+    private static final String LIFT_DATE = "liftdate";
     private static final String BIZ_TYPE = "businesstype";
     private static final String IS_ALL_RESTRICTED = "isallrestricted";
 
@@ -67,7 +67,7 @@ public class AccountRestrFundBlanceDataPlugin implements IStockBalanceDataPlugin
             + "case when " + IS_ALL_RESTRICTED + " = '1' and " + BIZ_TYPE + " = '1' then '1' else '0' end as " + IS_ALL_RESTRICTED + ","
             + "case when " + IS_ALL_RESTRICTED + " = '1' then bankacct.defaultcurrency.id else " + CURRENCY_ID + ".id end as " + CURRENCY_ID + ","
             + "case when " + BIZ_TYPE + " = '1' then restrictedamt when " + BIZ_TYPE + " = '2' then -1 * thistimeunblockamt else 0 end as " + AMOUNT + ","
-            + "case when " + BIZ_TYPE + " = '1' then " + RESTRICT_DATE + " when " + BIZ_TYPE + " = '2' then " + LIFTD_ATE + " else null end as " + BIZDATE;
+            + "case when " + BIZ_TYPE + " = '1' then " + RESTRICT_DATE + " when " + BIZ_TYPE + " = '2' then " + LIFT_DATE + " else null end as " + BIZDATE;
 
     @Override
     public DataSet queryBalanceData(StockBalanceDataParam param) {
@@ -177,10 +177,10 @@ public class AccountRestrFundBlanceDataPlugin implements IStockBalanceDataPlugin
         // to the end date; there is no lower bound, so earlier history still feeds the running
         // balance.
         QFilter restrictEndDateFilter = new QFilter(RESTRICT_DATE, "<=", endDate).and(BIZ_TYPE, "=", "1");
-        QFilter leftEndDateFilter = new QFilter(LIFTD_ATE, "<=", endDate).and(BIZ_TYPE, "=", "2");
+        QFilter liftEndDateFilter = new QFilter(LIFT_DATE, "<=", endDate).and(BIZ_TYPE, "=", "2");
         QFilter qFilter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue());
         qFilter.and("bankacct.id", "in", accountIds);
-        qFilter.and(restrictEndDateFilter.or(leftEndDateFilter));//受限日期<=截止日期  or  解限日期<=截止日期
+        qFilter.and(restrictEndDateFilter.or(liftEndDateFilter));//受限日期<=截止日期  or  解限日期<=截止日期
         // A null org list applies no org restriction.
         if (param.getOrgIds() != null) {
             qFilter.and(ORG_ID, "in", param.getOrgIds());

@@ -1086,19 +1086,19 @@ public class ForecastDataServiceImpl implements IForecastDataService {
      *
      * @param matchedDimMember   已匹配的维度成员
      * @param matchedMappingInfo 已匹配使用的映射信息
-     * @param dimList            所有维度
+     * @param dimMap             所有维度
      * @param exchangeRateMap    汇率Map，可能是已经查找过的汇率缓存
      * @param matchedPlanAmt     已匹配到的计划金额
      * @param fundPlanSystem     预设体系
      * @return 计算所得的转换金额，汇率缺失时返回null
      */
     private BigDecimal convertCurrencyAmtIfNeed(DimMember matchedDimMember, MappingInfo matchedMappingInfo,
-                                                Map<Long, Dimension> dimList, Map<String, BigDecimal> exchangeRateMap, BigDecimal matchedPlanAmt,
+                                                Map<Long, Dimension> dimMap, Map<String, BigDecimal> exchangeRateMap, BigDecimal matchedPlanAmt,
                                                 FundPlanSystem fundPlanSystem) {
         // 非币别维度或无匹配映射信息的时候，直接返回已有的计划金额即可
         if (matchedDimMember == null || matchedMappingInfo == null ||
-                !dimList.containsKey(matchedDimMember.getDimensionId()) ||
-                !dimList.get(matchedDimMember.getDimensionId()).getDimType().isCurrencyDim()) {
+                !dimMap.containsKey(matchedDimMember.getDimensionId()) ||
+                !dimMap.get(matchedDimMember.getDimensionId()).getDimType().isCurrencyDim()) {
             // Without a matched member, a mapping, or a currency dimension, the amount is returned
             // unchanged.
             return matchedPlanAmt;

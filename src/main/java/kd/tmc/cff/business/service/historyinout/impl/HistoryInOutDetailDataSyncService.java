@@ -900,17 +900,17 @@ public class HistoryInOutDetailDataSyncService implements IForecastDataService {
      * @return 转换后的金额，取不到汇率时返回null
      */
     private BigDecimal convertCurrencyAmtIfNeed(Date bizDate, DimMember matchedDimMember,
-                                                MappingInfo matchedMappingInfo, Map<Long, Dimension> dimList,
+                                                MappingInfo matchedMappingInfo, Map<Long, Dimension> dimMap,
                                                 Map<String, BigDecimal> exchangeRateMap, BigDecimal matchedPlanAmt) {
         // Returns the amount unchanged unless there is a date, a mapping info, and a matched
         // member of a known currency dimension. The target currency is the member's source id and
         // the source currency is the mapping's main id; equal currencies need no rate. Otherwise
         // the amount is multiplied by the rate from the system's exchange rate table on the bill
         // date; for example, 100 at rate 7 gives 700. A null result makes the caller drop the row.
-        if (bizDate == null || matchedDimMember == null || matchedMappingInfo == null || !dimList.containsKey(matchedDimMember.getDimensionId())) {
+        if (bizDate == null || matchedDimMember == null || matchedMappingInfo == null || !dimMap.containsKey(matchedDimMember.getDimensionId())) {
             return matchedPlanAmt;
         }
-        if (!dimList.get(matchedDimMember.getDimensionId()).getDimType().isCurrencyDim()) {
+        if (!dimMap.get(matchedDimMember.getDimensionId()).getDimType().isCurrencyDim()) {
             return matchedPlanAmt;
         }
         Long targetCurrencyId = matchedDimMember.getSourceId();
