@@ -44,7 +44,7 @@ public class BodySystemRepository {
         // map yields is used, and the id path is then re-run so the result also carries its
         // dimensions.
         Map<Object, DynamicObject> systemMap = BusinessDataServiceHelper.loadFromCache("cff_bodysysmanage", "id", new QFilter[] { new QFilter("number", "=", systemCode) });
-        return (Objects.nonNull(systemMap) && !systemMap.isEmpty()) ? loadSystem(((DynamicObject)(new ArrayList<>(systemMap.values())).get(0)).getLong("id")) : null;
+        return (Objects.nonNull(systemMap) && !systemMap.isEmpty()) ? loadSystem(new ArrayList<>(systemMap.values()).get(0).getLong("id")) : null;
     }
 
     public static List<FundPlanSystem> loadSystems(Collection<Long> systemIds) {

@@ -28,7 +28,7 @@ public class CashSettingConverter {
         {
             // Each row of this multi-select collection wraps a referenced model, whose id is read
             // through the "fbasedataid.id" path; row order and any duplicates are kept.
-            List<Long> idList = (List<Long>) predictModels.stream().map(i -> i.getLong("fbasedataid.id")).collect(Collectors.toList());
+            List<Long> idList = predictModels.stream().map(i -> i.getLong("fbasedataid.id")).collect(Collectors.toList());
             settingDTO.setPredictionModelId(idList);
         }
 

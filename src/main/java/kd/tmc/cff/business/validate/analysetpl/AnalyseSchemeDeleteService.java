@@ -36,7 +36,7 @@ public class AnalyseSchemeDeleteService extends AbstractTmcBizOppService {
             if (!EmptyUtil.isEmpty(chartEntryColl)) {
                 // Ids are deduplicated so rows sharing a component produce one id. Example: rows
                 // pointing at 5, 5 and 7 give [5, 7].
-                Long[] ids = (Long[]) chartEntryColl.stream().map(dy -> dy.getLong("chart_component.id")).distinct().toArray(Long[]::new);
+                Long[] ids = chartEntryColl.stream().map(dy -> dy.getLong("chart_component.id")).distinct().toArray(Long[]::new);
                 if (!EmptyUtil.isEmpty(ids)) {
                     DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType("cff_chart_components"), ids);
                 }
