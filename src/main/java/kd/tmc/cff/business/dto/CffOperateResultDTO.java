@@ -69,32 +69,28 @@ public class CffOperateResultDTO<T> implements Serializable {
     public static <T> CffOperateResultDTO<T> error(String errMessage) {
         // The singleton list is wrapped in an ArrayList because Collections.singletonList is
         // immutable and addErrMessage must still be able to append to it.
-        CffOperateResultDTO<T> operateResultDTO = new CffOperateResultDTO<>(false, new ArrayList<>(Collections.singletonList(errMessage)), null);
-        return operateResultDTO;
+        return new CffOperateResultDTO<>(false, new ArrayList<>(Collections.singletonList(errMessage)), null);
     }
 
     /**
      * 返回错误结果
      */
     public static <T> CffOperateResultDTO<T> error(List<String> errMessage) {
-        CffOperateResultDTO<T> operateResultDTO = new CffOperateResultDTO<>(false, errMessage, null);
-        return operateResultDTO;
+        return new CffOperateResultDTO<>(false, errMessage, null);
     }
 
     /**
      * 返回警告结果
      */
     public static <T> CffOperateResultDTO<T> warn(String warnMessage) {
-        CffOperateResultDTO<T> operateResultDTO = new CffOperateResultDTO<>(false, true, warnMessage, null);
-        return operateResultDTO;
+        return new CffOperateResultDTO<>(false, true, warnMessage, null);
     }
 
     /**
      * 返回警告结果
      */
     public static <T> CffOperateResultDTO<T> warn() {
-        CffOperateResultDTO<T> operateResultDTO = new CffOperateResultDTO<>(false, true, null, null);
-        return operateResultDTO;
+        return new CffOperateResultDTO<>(false, true, null, null);
     }
 
     /**
@@ -103,16 +99,14 @@ public class CffOperateResultDTO<T> implements Serializable {
     public static <T> CffOperateResultDTO<T> success() {
         // Passing null lets the constructor create an empty list, so isSuccess() on this result
         // returns true.
-        CffOperateResultDTO<T> operateResultDTO = new CffOperateResultDTO<>(true, null, null);
-        return operateResultDTO;
+        return new CffOperateResultDTO<>(true, null, null);
     }
 
     /**
      * 返回成功结果
      */
     public static <T> CffOperateResultDTO<T> success(T data) {
-        CffOperateResultDTO<T> operateResultDTO = new CffOperateResultDTO<>(true, null, data);
-        return operateResultDTO;
+        return new CffOperateResultDTO<>(true, null, data);
     }
 
     /**

@@ -13,8 +13,7 @@ public class CurrencyMemberConverter extends AbstractMemberConverter{
     @Override
     public DimMember convertToMember(DynamicObject memberPO) {
         // The cast only narrows the type; no currency-specific fields are read.
-        CurrencyMember member = (CurrencyMember) super.convertToMember(memberPO);
-        return member;
+        return (CurrencyMember) super.convertToMember(memberPO);
     }
 
     @Override

@@ -48,8 +48,7 @@ public class DAGVisit<T> implements Serializable {
     public DAGNode<T> get(T val) {
         // The manager creates and registers a node for an unknown value here, marking its graph
         // for recompute.
-        DAGNode<T> node = manager.get(val);
-        return node;
+        return manager.get(val);
     }
 
     /**

@@ -201,8 +201,6 @@ public class CellStyleUnit {
             flags.add("amount");
         }
 
-        String key = flags.stream().collect(Collectors.joining("_"));
-
-        return key;
+        return flags.stream().collect(Collectors.joining("_"));
     }
 }

@@ -24,8 +24,7 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class PredictSettingSaveValidator extends AbstractTmcBizOppValidator {
     @Override
     public List<String> getSelector() {
-        List<String> selector = super.getSelector();
-        return selector;
+        return super.getSelector();
     }
 
     @Override

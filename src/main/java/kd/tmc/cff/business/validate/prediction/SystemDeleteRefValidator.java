@@ -14,8 +14,7 @@ public class SystemDeleteRefValidator extends AbstractTmcBizOppValidator {
 
     @Override
     public List<String> getSelector() {
-        List<String> selector = super.getSelector();
-        return selector;
+        return super.getSelector();
     }
 
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {

@@ -60,8 +60,7 @@ public class TrainModelServiceImpl implements TrainModelService {
             String httpUrl = "http://" + predicturl + "/predict/query";
 
             // 调用预测服务
-            PredictResponseDTO responseDTO = HttpClientUtil.doPost(httpUrl, predictRequestDTO, PredictResponseDTO.class);
-            return responseDTO;
+            return HttpClientUtil.doPost(httpUrl, predictRequestDTO, PredictResponseDTO.class);
         } catch (IOException e) {
             logger.error("查询预测任务状态失败", e);
             throw new RuntimeException("查询预测任务状态失败", e);
