@@ -19,6 +19,9 @@ import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import host.HostRunSupport;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -216,6 +219,20 @@ class AnalyseReportControllerTest {
         assertTrue(out.contains("view.showPredictRecord(641)"));
         assertTrue(run("call", "AnalyseReportController", "linkSearchForecastDetail", ARGS + "link-forecast-balance.json")
                 .contains("view.showWarnMessage(\"请选择非小计/合计的“数值类型”单元格进行联查"));
+    }
+
+    // Model 501 with a second item on the opening subject: both links still answer.
+    @Test
+    void linksWithTwoItemsOnTheOpeningSubject() throws Exception {
+        String file = HostRunSupport.dataWith(d -> d.get("cff_predictionmodel").forEach(m -> {
+            if (m.get("id").asLong() == 501) {
+                ((ArrayNode) m.get("items_treeentry")).add(((ObjectNode) m.get("items_treeentry").get(6).deepCopy()).put("id", 5199));
+            }
+        }));
+        assertTrue(run("--data", file, "call", "AnalyseReportController", "linkSearchStockBalance", ARGS + "link-balance.json")
+                .contains("view.showStockBalanceList([591])"));
+        assertTrue(run("--data", file, "call", "AnalyseReportController", "linkSearchForecastDetail", ARGS + "link-forecast.json")
+                .contains("view.showForecastList([611])"));
     }
 
     private static void assertAmount(Number expected, BigDecimal actual) {
