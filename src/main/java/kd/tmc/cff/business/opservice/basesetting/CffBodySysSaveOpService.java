@@ -62,37 +62,37 @@ public class CffBodySysSaveOpService extends AbstractTmcBizOppService {
     private void savePresetCffMetric(DynamicObject[] dataEntities) {
         // Every entity of the batch is handled in turn.
         for (DynamicObject dataEntity : dataEntities) {
-        List<Dimension> metricDim = DimensionRepository
-                .loadMainDimensionBySystemId(dataEntity.getLong("id"), DimensionType.METRIC);
-        // A system without a metric main dimension gets no preset metrics.
-        if (EmptyUtil.isEmpty(metricDim)){
-            continue;
-        }
-        List<TemplateMetricType> templateMetricTypes = TemplateMetricType.listCffPresetType();
-
-        List<DynamicObject> metricModels = new ArrayList<>(8);
-
-        // Only the first metric main dimension receives the new members.
-        Dimension dimension = metricDim.get(0);
-        List<MetricMember> allDimMemberList = dimension.getAllDimMemberList(MetricMember.class);
-        // Codes already held by existing members, with duplicates collapsed. A preset type whose
-        // code is here is skipped.
-        Set<String> dbCreateCode =
-                allDimMemberList.stream().map(i -> i.getTemplateMetricType().getCode()).collect(Collectors.toSet());
-        for (TemplateMetricType templateMetricType : templateMetricTypes) {
-            if (dbCreateCode.contains(templateMetricType.getCode())) {
+            List<Dimension> metricDim = DimensionRepository
+                    .loadMainDimensionBySystemId(dataEntity.getLong("id"), DimensionType.METRIC);
+            // A system without a metric main dimension gets no preset metrics.
+            if (EmptyUtil.isEmpty(metricDim)){
                 continue;
             }
-            // The preset type's sequence becomes the numeric part of the member number.
-            DynamicObject metricObject = createMetricObject(dataEntity, dimension.getId(), templateMetricType.getSeq());
-            setDefaultMetricType(templateMetricType, metricObject, templateMetricType.getName());
-            metricModels.add(metricObject);
-        }
+            List<TemplateMetricType> templateMetricTypes = TemplateMetricType.listCffPresetType();
 
-        // The save is skipped when every preset type already exists.
-        if (EmptyUtil.isNoEmpty(metricModels)){
-            TmcDataServiceHelper.save(metricModels.toArray(new DynamicObject[0]));
-        }
+            List<DynamicObject> metricModels = new ArrayList<>(8);
+
+            // Only the first metric main dimension receives the new members.
+            Dimension dimension = metricDim.get(0);
+            List<MetricMember> allDimMemberList = dimension.getAllDimMemberList(MetricMember.class);
+            // Codes already held by existing members, with duplicates collapsed. A preset type whose
+            // code is here is skipped.
+            Set<String> dbCreateCode =
+                    allDimMemberList.stream().map(i -> i.getTemplateMetricType().getCode()).collect(Collectors.toSet());
+            for (TemplateMetricType templateMetricType : templateMetricTypes) {
+                if (dbCreateCode.contains(templateMetricType.getCode())) {
+                    continue;
+                }
+                // The preset type's sequence becomes the numeric part of the member number.
+                DynamicObject metricObject = createMetricObject(dataEntity, dimension.getId(), templateMetricType.getSeq());
+                setDefaultMetricType(templateMetricType, metricObject, templateMetricType.getName());
+                metricModels.add(metricObject);
+            }
+
+            // The save is skipped when every preset type already exists.
+            if (EmptyUtil.isNoEmpty(metricModels)){
+                TmcDataServiceHelper.save(metricModels.toArray(new DynamicObject[0]));
+            }
         }
     }
 
