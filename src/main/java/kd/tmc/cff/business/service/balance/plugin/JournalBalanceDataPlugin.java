@@ -145,9 +145,7 @@ public class JournalBalanceDataPlugin implements IStockBalanceDataPlugin {
                 IOUtils.closeQuietly(dsJournalBalance);
             }
             DataSet dsJournalAmount = getJournalAmount(param, orgIds, accountIds, dsMaxPeriod);
-            if (dsMaxPeriod != null) {
-                IOUtils.closeQuietly(dsMaxPeriod);
-            }
+            IOUtils.closeQuietly(dsMaxPeriod);
             dsBalance = unionDataSet(dsBalance, dsJournalAmount);
         }
 
