@@ -3,7 +3,12 @@
  */
 package kd.tmc.cff.business.dto.predict;
 
-public class FAgorithmConfigDTO {
+import java.io.Serializable;
+
+public class FAgorithmConfigDTO implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
     private ArimaConfigDTO arima;
 
     public ArimaConfigDTO getArima() {

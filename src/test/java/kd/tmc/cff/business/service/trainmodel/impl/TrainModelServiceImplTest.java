@@ -3,6 +3,12 @@ package kd.tmc.cff.business.service.trainmodel.impl;
 import static host.HostRunSupport.run;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+
+import kd.tmc.cff.business.dto.predict.FAgorithmConfigDTO;
+import kd.tmc.cff.business.dto.predict.PredictRequestDTO;
 import org.junit.jupiter.api.Test;
 
 class TrainModelServiceImplTest {
@@ -20,5 +26,16 @@ class TrainModelServiceImplTest {
         assertTrue(result.contains("\"fpredtime\":[\"2027-01\",\"2027-02\",\"2027-03\"]"));
         assertTrue(result.contains("\"ftargetfield\":\"CF0101\""));
         assertTrue(result.contains("\"fpred\":[1150,1216.666667,1222.222222]"));
+    }
+
+    @Test
+    void requestWithAnAlgorithmConfigIsJavaSerializable() throws IOException {
+        PredictRequestDTO request = new PredictRequestDTO();
+        request.setFalgorithmconfig(new FAgorithmConfigDTO());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(request);
+        }
+        assertTrue(bytes.size() > 0);
     }
 }
