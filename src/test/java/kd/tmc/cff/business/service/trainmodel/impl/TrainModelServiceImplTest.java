@@ -3,12 +3,9 @@ package kd.tmc.cff.business.service.trainmodel.impl;
 import static host.HostRunSupport.run;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectOutputStream;
-
 import kd.tmc.cff.business.dto.predict.FAgorithmConfigDTO;
 import kd.tmc.cff.business.dto.predict.PredictRequestDTO;
+import kd.tmc.cff.common.utils.CffSerializeUtil;
 import org.junit.jupiter.api.Test;
 
 class TrainModelServiceImplTest {
@@ -29,13 +26,9 @@ class TrainModelServiceImplTest {
     }
 
     @Test
-    void requestWithAnAlgorithmConfigIsJavaSerializable() throws IOException {
+    void requestWithAnAlgorithmConfigIsJavaSerializable() {
         PredictRequestDTO request = new PredictRequestDTO();
         request.setFalgorithmconfig(new FAgorithmConfigDTO());
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(request);
-        }
-        assertTrue(bytes.size() > 0);
+        assertTrue(!CffSerializeUtil.serialize(request).isEmpty());
     }
 }
